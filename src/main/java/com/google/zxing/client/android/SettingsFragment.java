@@ -1,0 +1,211 @@
+package com.google.zxing.client.android;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceScreen;
+import android.util.Log;
+import android.view.View;
+
+import com.google.zxing.client.android.floatwindow.FloatManager;
+import com.obmeren.common.utils.EventLogger;
+import com.obmeren.intent.IntentUtils;
+
+/**
+ * Loads the settings screen and attaches per-preference handlers that log events and show or hide
+ * the floating window.
+ */
+public final class SettingsFragment extends android.support.v7.preference.f
+    implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+  private static final String TAG = SettingsFragment.class.getSimpleName();
+
+  public static SettingsFragment newInstance() {
+    return new SettingsFragment();
+  }
+
+  @Override
+  public final void a() {
+    // Must run after super.onCreate, otherwise it throws.
+    if (a == null) {
+      throw new RuntimeException("This should be called after super.onCreate.");
+    }
+
+    // The stored screen is replaced only when the new one differs. The old one gets k() before
+    // being dropped, and result records whether a swap happened.
+    PreferenceScreen newScreen = a.a(d, b());
+
+    android.support.v7.preference.i preferenceManager = a;
+    boolean result;
+    if (newScreen != preferenceManager.c_3) {
+      if(preferenceManager.c_3 != null) {
+        preferenceManager.c_3.k();
+      }
+      preferenceManager.c_3 = newScreen;
+      result = true;
+    }
+    else{
+      result = false;
+    }
+
+    // After a swap to a non-null screen, b_3 is set. Message 1 is posted only when c_3 is true and
+    // none is already queued, so at most one is pending.
+    if (result) {
+      if(newScreen != null) {
+        this.b_3 = true;
+        if(this.c_3 && !this.e_3.hasMessages(1)) {
+          this.e_3.obtainMessage(1).sendToTarget();
+        }
+      }
+    }
+
+    // Each key below must match a preference of the cast type in the loaded screen, or the cast or
+    // the following field access fails.
+    CheckBoxPreference autoFocusPreference = (CheckBoxPreference) this.a("preferences_auto_focus");
+    autoFocusPreference.m =  new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        // The checkbox handlers log only when the box is turned on. Every handler returns true
+        // whatever the value.
+        Boolean bo = (Boolean) newValue;
+        if (bo){
+          EventLogger.logEvent(getActivity(), "setting_touch");
+        }
+        return true;
+      }
+    };
+    CheckBoxPreference invertScanPreference = (CheckBoxPreference) this.a("preferences_invert_scan");
+    invertScanPreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        Boolean bo = (Boolean) newValue;
+        if (bo){
+          EventLogger.logEvent(getActivity(), "setting_invert");
+        }
+        return true;
+      }
+    };
+    CheckBoxPreference playBeepPreference = (CheckBoxPreference) this.a("preferences_play_beep");
+    playBeepPreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        Boolean bo = (Boolean) newValue;
+        if (bo){
+          EventLogger.logEvent(getActivity(), "setting_beep");
+        }
+        return true;
+      }
+    };
+    CheckBoxPreference vibratePreference = (CheckBoxPreference) this.a("preferences_vibrate");
+    vibratePreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        Boolean bo = (Boolean) newValue;
+        if (bo){
+          EventLogger.logEvent(getActivity(), "setting_vibrate");
+        }
+        return true;
+      }
+    };
+    ListPreference searchCountryPreference = (ListPreference) this.a("preferences_search_country");
+    searchCountryPreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        // The event name carries the selected value: choosing X logs "setting_X".
+        EventLogger.logEvent(getActivity(), "setting_" + newValue.toString());
+        return true;
+      }
+    };
+    CheckBoxPreference autoOpenPreference = (CheckBoxPreference) this.a("preferences_auto_open_web");
+    autoOpenPreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        Boolean bo = (Boolean) newValue;
+        if (bo){
+          EventLogger.logEvent(getActivity(), "setting_auto_open_web");
+        }
+        return true;
+      }
+    };
+    CheckBoxPreference touchFocusPreference = (CheckBoxPreference) this.a("preferences_touch_focus");
+    touchFocusPreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        Boolean bo = (Boolean) newValue;
+        if (bo){
+          EventLogger.logEvent(getActivity(), "setting_touch_focus");
+        }
+        return true;
+      }
+    };
+    CheckBoxPreference floatWindowPreference = (CheckBoxPreference) a("preferences_float_window");
+    // The checkbox mirrors whether the window is showing now, not the stored preference.
+    floatWindowPreference.e(FloatManager.getInstance(getActivity().getApplicationContext()).isShowing());
+    floatWindowPreference.m = new Preference.b() {
+      @Override
+      public final boolean a(Object newValue) {
+        Boolean isOpen = (Boolean) newValue;
+        if (isOpen) {
+          EventLogger.logEvent(getActivity(), "floating_window_open");
+          FloatManager.getInstance(getActivity().getApplicationContext());
+          // Without overlay permission, a dialog is shown instead. Its confirm button opens the
+          // overlay settings, and the window is not shown on this path.
+          if (!FloatManager.hasOverlayPermission(getActivity())) {
+            View v_content = View.inflate(getActivity().getApplicationContext(), R.layout.request_alert_window_dialog, null);
+            // If inflation yields null, no dialog appears and the change still returns true.
+            if (v_content != null) {
+              final Dialog dialog = IntentUtils.showCenteredDialog(getActivity(), v_content);
+
+              View tvConfirm = v_content.findViewById(R.id.tv_confirm);
+              tvConfirm.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                  IntentUtils.openOverlaySettings(getActivity());
+                  dialog.cancel();
+                }
+              });
+            }
+          } else {
+            FloatManager.getInstance(getActivity().getApplicationContext())
+                .showFloatWindow(getActivity().getApplicationContext());
+          }
+        } else {
+          EventLogger.logEvent(getActivity(), "floating_window_close");
+          FloatManager float_manager = FloatManager.getInstance(getActivity().getApplicationContext());
+          float_manager.hideFloatWindow();
+        }
+
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  public final void onPause() {
+    super.onPause();
+  }
+
+
+  @Override
+  public final void onDestroy() {
+    // Unregisters before super.onDestroy, so no change callback reaches a fragment being torn
+    // down.
+    this.a.b().unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
+  public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    // Only logs when there is no activity; no key is handled here.
+    if (getActivity() == null) {
+      Log.w(TAG, "onSharedPreferenceChanged called before activity starts.");
+    }
+  }
+}

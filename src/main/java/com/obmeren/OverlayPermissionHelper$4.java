@@ -1,0 +1,14 @@
+package com.obmeren;
+
+import android.content.Context;
+
+/**
+ * Holds only the context it was built with and has no behavior.
+ */
+public final class OverlayPermissionHelper$4 {
+    final Context context;
+
+    public OverlayPermissionHelper$4(Context context) {
+        this.context = context;
+    }
+}

@@ -1,0 +1,14 @@
+package com.obmeren;
+
+import android.content.Context;
+
+/**
+ * Holds only the context it was built with and has no behavior.
+ */
+public final class OverlayPermissionHelper$5 {
+    final Context context;
+
+    public OverlayPermissionHelper$5(Context context) {
+        this.context = context;
+    }
+}
