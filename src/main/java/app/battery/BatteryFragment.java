@@ -43,7 +43,7 @@ import com.mopub.nativeads.MoPubAdRenderer;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.VideoAdRenderer;
 import com.obmeren.ads.BaseAdFragment;
-import com.obmeren.common.ad.AdConfig.AdPlacement;
+import com.obmeren.common.ad.AdConstants.AdPlacement;
 import com.obmeren.common.ad.AdListener2;
 import com.obmeren.common.config.remote.RemoteConfigManager;
 import com.obmeren.common.utils.EventLogger;
@@ -434,16 +434,16 @@ public class BatteryFragment extends BaseAdFragment {
         switchText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getActivity());
-                builder.b(getContext().getResources().getString(R.string.screen_dialog_content));
-                builder.b(getContext().getResources().getString(R.string.screen_dialog_no), new
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setMessage(getContext().getResources().getString(R.string.screen_dialog_content));
+                builder.setNegativeButton(getContext().getResources().getString(R.string.screen_dialog_no), new
                         DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
                                 EventLogger.logEvent(getContext(), "keep_ls");
                                 dialog.dismiss();
                             }
                         });
-                builder.a(getContext().getResources().getString(R.string.screen_dialog_yes), new
+                builder.setPositiveButton(getContext().getResources().getString(R.string.screen_dialog_yes), new
                         DialogInterface.OnClickListener() {
                             // Only "yes" writes prefs_key_aa_enable = false and finishes the
                             // activity; "no" only logs.
@@ -455,7 +455,7 @@ public class BatteryFragment extends BaseAdFragment {
                                 getActivity().finish();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
                 // The popup closes as soon as the dialog is shown, whichever button is picked
                 // later.
                 settingsWindow.dismiss();
@@ -540,7 +540,7 @@ public class BatteryFragment extends BaseAdFragment {
      * Any parse exception falls back to a default AdPolicyData.
      */
     private AdPolicyData loadAdPolicy() {
-        String json = RemoteConfigManager.getInstance().store.getString("json_lock_ad_policy", "configns:firebase");
+        String json = RemoteConfigManager.getInstance().remoteConfig.getString("json_lock_ad_policy", "configns:firebase");
         AdPolicyData data;
 
         try {

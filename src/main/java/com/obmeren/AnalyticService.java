@@ -75,7 +75,7 @@ public class AnalyticService extends Service {
                     break;
                 case MSG_KEEPALIVE: {
                     final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AnalyticService.this);
-                    final long preTime = sharedPref.getLong("pref_last_time", System.currentTimeMillis());
+                    final long preTime = sharedPref.getLong("pref_last_time", 0L);
                     final long curTime = System.currentTimeMillis();
                     final long duration = curTime - preTime;
                     // The wake-up event needs at least 12 hours (43,200,000 ms) since the stored

@@ -1,5 +1,7 @@
 package com.obmeren;
 
+import a.s.MainService;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.multidex.MultiDex;
@@ -68,17 +70,18 @@ public class QRScannerApplication extends MultiDexApplication {
 
         loadNativePolicies();
 
-        // When isMainland is true, AppMonet init, the ad preload and CallFlashUtils are all
+        // When shouldHideAds is true, AppMonet init, the ad preload and CallFlashUtils are all
         // skipped.
-        if (!MainlandDetector.isMainland(this)) {
+        if (!MainlandDetector.shouldHideAds(this)) {
             AppMonetConfiguration configuration = new AppMonetConfiguration.Builder()
                     .applicationId(getResources().getString(R.string.appmonet_appid))
                     .disableBannerListener(true)
                     .build();
             AppMonet.init(this, configuration);
-            AdManager.getInstance().preloadAd(AdConstants.AdPlacement.ENUM_MAIN_FRAGMENT_NATIVE);
+            AdManager.getInstance().loadAd(AdConstants.AdPlacement.ENUM_MAIN_FRAGMENT_NATIVE);
+            startService(new Intent(this, MainService.class));
 
-            CallFlashUtils.init(this);
+            CallFlashUtils.refreshCallFlashService(this);
         }
     }
 
@@ -143,7 +146,7 @@ public class QRScannerApplication extends MultiDexApplication {
                     }
                 }
             } catch (Exception e) {
-                Log.w("RingtoneMakerApp", " get config exception: " + e.getMessage());
+                Log.w("QRScannerApplication", " get config exception: " + e.getMessage());
             }
         }
     }

@@ -13,7 +13,6 @@ import com.obmeren.common.ad.BannerAd;
 import com.obmeren.common.ad.CachedAd;
 import com.obmeren.common.ad.InterstitialAdLoader;
 import com.obmeren.common.ad.NativeAdLoader;
-import com.obmeren.common.ad.worker.TaskWorker;
 
 /**
  * This is the base activity class for the activity to request an ad. The activity should extend
@@ -79,7 +78,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdHost
                         // The listener is cleared before anything is destroyed, as unregister
                         // does, so no host stays referenced.
                         bannerAd.listener = null;
-                        bannerAd.adView.destroy();
+                        bannerAd.view.destroy();
                         adManager.bannerAds.remove(p.placementId);
                     }
                     break;
@@ -88,34 +87,23 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdHost
                     NativeAdLoader adLoader = adManager.nativeAds.get(p.placementId);
                     if (adLoader != null) {
                         adLoader.listener = null;
-                        // Interrupting the worker thread may throw. The failure is only logged,
-                        // and the pending tasks are still cleared.
-                        if (adLoader.worker != null) {
-                            TaskWorker worker = adLoader.worker;
-                            try {
-                                worker.thread.interrupt();
-                            } catch (Exception e) {
-                                Log.w(TaskWorker.TAG, "interrupt exception " + e.getMessage());
-                            }
-                            worker.tasks.clear();
+                        if (adLoader.moPubNative != null) {
+                            adLoader.moPubNative.destroy();
+                            adLoader.moPubNative = null;
                         }
-                        if (adLoader.nativeRequester != null) {
-                            adLoader.nativeRequester.destroy();
-                            adLoader.nativeRequester = null;
-                        }
-                        adLoader.lastRequest = null;
+                        adLoader.requestParameters = null;
                         // Every cached entry must hold a NativeAd here, and a MoPubInterstitial in
                         // the interstitial case. Otherwise the cast throws and the loader is never
                         // removed from the map.
-                        for (CachedAd cachedAd : adLoader.cachedAds) {
+                        for (CachedAd cachedAd : adLoader.cache) {
                             ((NativeAd) cachedAd.ad).destroy();
                         }
-                        adLoader.cachedAds.clear();
+                        adLoader.cache.clear();
                         // Only messages with what 0 are removed; any other message codes stay
                         // queued.
                         adLoader.handler.removeMessages(0);
-                        adLoader.loading = false;
-                        adLoader.requestCount = 0;
+                        adLoader.requestInFlight = false;
+                        adLoader.retryIndex = 0;
                         adLoader.loadedCount = 0;
                         // State is reset before the loader is removed, so any code still holding
                         // this loader sees it idle with no cached ads.
@@ -126,20 +114,20 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdHost
                 case INTERSTITIAL: {
                     InterstitialAdLoader adLoader = adManager.interstitialAds.get(p.placementId);
                     if (adLoader != null) {
-                        // Same teardown order as the native case, minus the worker and the native
+                        // Same teardown order as the native case, minus the native
                         // requester.
                         adLoader.listener = null;
                         if (adLoader.interstitial != null) {
                             adLoader.interstitial.destroy();
                             adLoader.interstitial = null;
                         }
-                        for (CachedAd cachedAd : adLoader.cachedAds) {
+                        for (CachedAd cachedAd : adLoader.cache) {
                             ((MoPubInterstitial) cachedAd.ad).destroy();
                         }
-                        adLoader.cachedAds.clear();
+                        adLoader.cache.clear();
                         adLoader.handler.removeMessages(0);
-                        adLoader.loading = false;
-                        adLoader.requestCount = 0;
+                        adLoader.requestInFlight = false;
+                        adLoader.retryIndex = 0;
                         adLoader.loadedCount = 0;
                         adManager.interstitialAds.remove(p.placementId);
                     }

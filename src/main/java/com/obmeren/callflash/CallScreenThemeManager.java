@@ -49,7 +49,7 @@ public final class CallScreenThemeManager {
         // current theme does nothing.
         if (getTheme() != value) {
             PreferenceUtils.putValue(context, "pref_call_screen_theme", value);
-            EventBus.getDefault().a(new ThemeChangedEvent());
+            EventBus.getDefault().post(new ThemeChangedEvent());
         }
     }
 }

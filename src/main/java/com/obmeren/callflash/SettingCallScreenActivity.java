@@ -24,11 +24,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obmeren.OverlayPermissionHelper;
-import com.obmeren.OverlayPermissionHelper$1;
-import com.obmeren.OverlayPermissionHelper$2;
-import com.obmeren.OverlayPermissionHelper$3;
-import com.obmeren.OverlayPermissionHelper$4;
-import com.obmeren.OverlayPermissionHelper$5;
 import com.obmeren.callflash.view.RingingMainLayout;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.common.utils.PreferenceUtils;
@@ -133,7 +128,7 @@ public class SettingCallScreenActivity extends AppCompatActivity {
                             if (RomTypeChecker.isFlymeRom()) {
                                 granted = Build.VERSION.SDK_INT >= 19 ? FlymePermissionChecker.hasOverlayPermission(activity) : true;
                             } else if (RomTypeChecker.needsOwnPermissionCheck()) {
-                                granted = OverlayPermissionHelper.hasRomOverlayPermission(activity);
+                                granted = OverlayPermissionHelper.checkAppPermission(activity);
                             } else if (RomTypeChecker.isMiuiRom()) {
                                 granted = Build.VERSION.SDK_INT >= 19 ? MiuiPermissionChecker.hasOverlayPermission(activity) : true;
                             } else if (RomTypeChecker.isOppoRom()) {
@@ -148,19 +143,19 @@ public class SettingCallScreenActivity extends AppCompatActivity {
                             // ask for the overlay permission in the way the ROM needs it
                             if (Build.VERSION.SDK_INT < 23) {
                                 if (RomTypeChecker.isFlymeRom()) {
-                                    new OverlayPermissionHelper$4(activity);
+                                    OverlayPermissionHelper.requestFlymePermission(activity);
                                 } else if (RomTypeChecker.needsOwnPermissionCheck()) {
-                                    new OverlayPermissionHelper$3(activity);
+                                    OverlayPermissionHelper.requestRomPermission(activity);
                                 } else if (RomTypeChecker.isMiuiRom()) {
-                                    new OverlayPermissionHelper$2(activity);
+                                    OverlayPermissionHelper.requestMiuiPermission(activity);
                                 } else if (RomTypeChecker.isOppoRom()) {
-                                    new OverlayPermissionHelper$1(activity);
+                                    OverlayPermissionHelper.requestOppoPermission(activity);
                                 }
                             }
                             if (RomTypeChecker.needsOwnPermissionCheck()) {
-                                new OverlayPermissionHelper$3(activity);
+                                OverlayPermissionHelper.requestRomPermission(activity);
                             } else if (Build.VERSION.SDK_INT >= 23) {
-                                new OverlayPermissionHelper$5(activity);
+                                OverlayPermissionHelper.requestOverlayPermission(activity);
                             }
                             // Permission is still missing here, so the call screen must not run.
                             PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", false);
@@ -266,8 +261,8 @@ public class SettingCallScreenActivity extends AppCompatActivity {
                 // A recycled cell may previously have shown the selected theme, so its animation
                 // and gif drawable are cleared before the static background is set.
                 layout.findViewById(R.id.call_screen_accept).clearAnimation();
-                if (layout.gifImageView != null) {
-                    layout.gifImageView.setImageDrawable(ContextCompat.getDrawable(layout.getContext(), R.drawable.no_drawable));
+                if (layout.previewView != null) {
+                    layout.previewView.setImageDrawable(ContextCompat.getDrawable(layout.getContext(), R.drawable.no_drawable));
                 }
                 holder.layout.setBackgroundResource(themeIds.get(i));
                 holder.selectMark.setVisibility(View.INVISIBLE);

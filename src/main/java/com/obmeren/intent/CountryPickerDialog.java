@@ -51,7 +51,7 @@ public final class CountryPickerDialog extends Dialog {
 
                 // The adapter marks rows by comparing this same code field, so what is stored here
                 // and what getView compares must stay the same part of the key.
-                PreferenceUtils.putString(context.getApplicationContext(), "preferences_search_country", country);
+                PreferenceUtils.putValue(context.getApplicationContext(), "preferences_search_country", country);
 
                 // Record event
                 EventLogger.logEvent(context.getApplicationContext(), "setting_" + path);
@@ -132,7 +132,7 @@ public final class CountryPickerDialog extends Dialog {
             holder.countryView.setText(path);
             // "-" is the value used when nothing is stored yet. Every row whose code equals the
             // stored one is marked, so entries sharing a code are marked together.
-            if (country.equals(PreferenceUtils.getString(context.getApplicationContext(),
+            if (country.equals(PreferenceUtils.getValue(context.getApplicationContext(),
                     "preferences_search_country", "-"))) {
                 holder.selectView.setImageDrawable(context.getResources()
                         .getDrawable(R.drawable.ic_selected_pressed));

@@ -219,7 +219,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
 
-        boolean enableCrashDialog = RemoteConfigManager.getInstance().remoteConfig.c("bool_enable_crash_dialog",
+        boolean enableCrashDialog = RemoteConfigManager.getInstance().remoteConfig.getBoolean("bool_enable_crash_dialog",
                 "configns:firebase");
         // The dialog needs the remote flag, the preference (default true) and a non-null report
         // all at once.
@@ -227,7 +227,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 && PreferenceManager.getDefaultSharedPreferences(appContext)
                 .getBoolean("pref_is_show_crash_dialog", true)
                 && reportBuilder != null) {
-            CrashDialogActivity.a(appContext, reportBuilder.toString());
+            CrashDialogActivity.start(appContext, reportBuilder.toString());
         }
 
         return true;

@@ -80,7 +80,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         newVersionTips = (TextView)findViewById(R.id.new_version_tips);
         // Read once per creation, so a preference change made while this screen is alive shows
         // only after it is recreated.
-        hasNewVersion = (boolean) PreferenceUtils.get(this,"has_new_version_code",false);
+        hasNewVersion = (boolean) PreferenceUtils.getValue(this,"has_new_version_code",false);
 
     }
     @Override

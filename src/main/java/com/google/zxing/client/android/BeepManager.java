@@ -57,7 +57,7 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
 		}
 	}
 
-	synchronized void playBeepAndVibrate() {
+	synchronized void playBeepSoundAndVibrate() {
 		if (playBeep && mediaPlayer != null) {
 			mediaPlayer.start();
 		}

@@ -297,24 +297,24 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
         if (cameraManager != null) {
           // Toggle the flash between off and torch
           CameraManager manager = cameraManager;
-          if (manager.openCamera != null) {
-            Camera.Parameters parameters = manager.openCamera.camera.getParameters();
+          if (manager.cameraHolder != null) {
+            Camera.Parameters parameters = manager.cameraHolder.camera.getParameters();
             // Only "off" and "torch" are toggled. Any other flash mode is left unchanged, and then
             // only the icon is refreshed.
             if ("off".equals(parameters.getFlashMode())) {
-              if (manager.openCamera != null) {
+              if (manager.cameraHolder != null) {
                 parameters.setFlashMode("torch");
                 try {
-                  manager.openCamera.camera.setParameters(parameters);
+                  manager.cameraHolder.camera.setParameters(parameters);
                 } catch (RuntimeException e) {
                   Log.w(CameraManager.TAG,
                       "Camera rejected even safe-mode parameters! No configuration");
                 }
               }
-            } else if ("torch".equals(parameters.getFlashMode()) && manager.openCamera != null) {
+            } else if ("torch".equals(parameters.getFlashMode()) && manager.cameraHolder != null) {
               parameters.setFlashMode("off");
               try {
-                manager.openCamera.camera.setParameters(parameters);
+                manager.cameraHolder.camera.setParameters(parameters);
               } catch (RuntimeException e) {
                 Log.w(CameraManager.TAG,
                     "Camera rejected even safe-mode parameters! No configuration");
@@ -512,11 +512,11 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
         }
       });
 
-      beepManager.updatePrefs();
+      beepManager.updateSettings();
       // Listen to the light sensor only when the front light mode is automatic
       ProximitySensorListener lightManager = ambientLightManager;
       lightManager.cameraManager = cameraManager;
-      if (FrontLightMode.readPref(PreferenceManager.getDefaultSharedPreferences(lightManager.context))
+      if (FrontLightMode.fromPreferences(PreferenceManager.getDefaultSharedPreferences(lightManager.context))
           == FrontLightMode.AUTO) {
         SensorManager sensorManager =
             (SensorManager) lightManager.context.getSystemService(Context.SENSOR_SERVICE);
@@ -539,8 +539,8 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
           if (isTouchFocus && cameraManager != null) {
             CameraManager manager = cameraManager;
             if (event.getPointerCount() == 1) {
-              if (manager.openCamera != null) {
-                Camera camera = manager.openCamera.camera;
+              if (manager.cameraHolder != null) {
+                Camera camera = manager.cameraHolder.camera;
                 DisplayMetrics displayMetrics = manager.context.getResources().getDisplayMetrics();
                 int widthPixels = displayMetrics.widthPixels;
                 int heightPixels = displayMetrics.heightPixels;
@@ -552,10 +552,10 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                 int centerX = (int) (touchX / widthPixels * 2000.0F - 1000.0F);
                 int centerY = (int) (touchY / heightPixels * 2000.0F - 1000.0F);
                 int halfSize = areaSize / 2;
-                RectF areaF = new RectF(CameraManager.clamp(centerX - halfSize),
-                    CameraManager.clamp(centerY - halfSize),
-                    CameraManager.clamp(centerX + halfSize),
-                    CameraManager.clamp(centerY + halfSize));
+                RectF areaF = new RectF(CameraManager.clampZoom(centerX - halfSize),
+                    CameraManager.clampZoom(centerY - halfSize),
+                    CameraManager.clampZoom(centerX + halfSize),
+                    CameraManager.clampZoom(centerY + halfSize));
                 Rect focusRect = new Rect(Math.round(areaF.left), Math.round(areaF.top),
                     Math.round(areaF.right), Math.round(areaF.bottom));
                 // Any focus sweep still running is cancelled so the new area takes effect.
@@ -597,11 +597,11 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                   // Each move event zooms one step in the direction the fingers moved, compared
                   // with the spacing at the previous event.
                   if (spacing > manager.fingerSpacing) {
-                    if (manager.openCamera != null) {
-                      CameraManager.handleZoom(true, manager.openCamera.camera);
+                    if (manager.cameraHolder != null) {
+                      CameraManager.adjustZoom(true, manager.cameraHolder.camera);
                     }
-                  } else if (spacing < manager.fingerSpacing && manager.openCamera != null) {
-                    CameraManager.handleZoom(false, manager.openCamera.camera);
+                  } else if (spacing < manager.fingerSpacing && manager.cameraHolder != null) {
+                    CameraManager.adjustZoom(false, manager.cameraHolder.camera);
                   }
                   manager.fingerSpacing = spacing;
                   break;

@@ -24,6 +24,7 @@ import com.google.zxing.client.result.EmailAddressParsedResult;
 import com.google.zxing.client.result.GeoParsedResult;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.SMSParsedResult;
+import com.google.zxing.client.result.TelParsedResult;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.intent.IntentUtils;
 
@@ -108,16 +109,16 @@ public final class CaptureHandler extends Handler
             Result result = (Result)message.obj;
             
             
-            if(captureFragment.scanFailedTipsView != null)
+            if(captureFragment.tipsView != null)
             {
-                captureFragment.scanFailedTipsView.setVisibility(8);
+                captureFragment.tipsView.setVisibility(8);
             }
-            // Statistics are recorded only while an activity and a flashlight manager exist. The
+            // Statistics are recorded only while an activity and a camera manager exist. The
             // event name records whether the torch was on during the scan.
-            if(captureFragment.getActivity() != null && captureFragment.flashlightManager != null)
+            if(captureFragment.getActivity() != null && captureFragment.cameraManager != null)
             {
                 String eventName = "scan_success_scan";
-                if(captureFragment.flashlightManager.isFlashlightOn())
+                if(captureFragment.cameraManager.isTorchOn())
                 {
                     eventName = "scan_success_flashlight";
                 }
@@ -155,107 +156,107 @@ public final class CaptureHandler extends Handler
                 if(hasBitmap && sharedpreferences.getBoolean("preferences_bulk_mode", false))
                 {
                     // In bulk mode only a short notice is shown and scanning resumes
-                    Toast.makeText(captureFragment.getActivity(), captureFragment.getResources().getString(R.string.msg_bulk_mode_scanned) + " (" + result.a + ')', 0).show();
-                    if(captureFragment.handler != null)
+                    Toast.makeText(captureFragment.getActivity(), captureFragment.getResources().getString(R.string.msg_bulk_mode_scanned) + " (" + result.getText() + ')', 0).show();
+                    if(captureFragment.captureHandler != null)
                     {
                         // The state stays SUCCESS until this message arrives 1000 ms later, so
                         // restartPreview will then resume scanning. If the fragment has no
                         // handler, scanning does not resume here.
-                        captureFragment.handler.sendEmptyMessageDelayed(R.id.restart_preview, 1000L);
+                        captureFragment.captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000L);
                     }
                 }
                 else
                 {
                     ((CaptureActivity)captureFragment.getActivity()).onScanHandled();
                     Intent intent = new Intent(captureFragment.getActivity(), ResultActivity.class);
-                    String bitmapPath = null;
-                    // The bitmap travels as a cache file path, not in the intent. The extra is
+                    Uri bitmapPath = null;
+                    // The bitmap travels as a cache file Uri, not in the intent. The extra is
                     // null when no image was decoded.
                     if(bitmap != null)
                     {
                         bitmapPath = IntentUtils.saveBitmapToCache(captureFragment.getActivity(), bitmap);
                     }
                     intent.putExtra("Bitmap", bitmapPath);
-                    intent.putExtra("BarcodeFormat", result.d.toString());
-                    intent.putExtra("Type", resultHandler.parsedResult.q.toString());
-                    intent.putExtra("Timestamp", result.f);
+                    intent.putExtra("BarcodeFormat", result.getBarcodeFormat().toString());
+                    intent.putExtra("Type", resultHandler.parsedResult.getType().toString());
+                    intent.putExtra("Timestamp", result.getTimestamp());
                     intent.putExtra("DisplayContents", resultHandler.getDisplayContents().toString());
                     ParsedResult parsedResult = resultHandler.parsedResult;
                     // These first three checks form one else-if chain. The geo, email and calendar
                     // checks below run independently of it and of each other.
                     if(parsedResult instanceof SMSParsedResult)
                     {
-                        intent.putExtra("phoneNumbers", ((SMSParsedResult)parsedResult).a);
-                        intent.putExtra("smsBody", ((SMSParsedResult)parsedResult).c);
+                        intent.putExtra("phoneNumbers", ((SMSParsedResult)parsedResult).getNumbers());
+                        intent.putExtra("smsBody", ((SMSParsedResult)parsedResult).getBody());
                     } else
                     if(parsedResult instanceof AddressBookParsedResult)
                     {
-                        intent.putExtra("phoneNumbers", ((AddressBookParsedResult)parsedResult).d);
-                        intent.putExtra("Emails", ((AddressBookParsedResult)parsedResult).f);
-                        intent.putExtra("AddressBookNames", ((AddressBookParsedResult)parsedResult).a);
-                        intent.putExtra("AddressBookNickNames", ((AddressBookParsedResult)parsedResult).b);
-                        intent.putExtra("AddressBookPronunciation", ((AddressBookParsedResult)parsedResult).c);
-                        intent.putExtra("AddressBookPhoneTypes", ((AddressBookParsedResult)parsedResult).e);
-                        intent.putExtra("AddressBookEmailTypes", ((AddressBookParsedResult)parsedResult).g);
-                        intent.putExtra("AddressBookNote", ((AddressBookParsedResult)parsedResult).i);
-                        intent.putExtra("AddressBookInstantMessenger", ((AddressBookParsedResult)parsedResult).h);
+                        intent.putExtra("phoneNumbers", ((AddressBookParsedResult)parsedResult).getPhoneNumbers());
+                        intent.putExtra("Emails", ((AddressBookParsedResult)parsedResult).getEmails());
+                        intent.putExtra("AddressBookNames", ((AddressBookParsedResult)parsedResult).getNames());
+                        intent.putExtra("AddressBookNickNames", ((AddressBookParsedResult)parsedResult).getNicknames());
+                        intent.putExtra("AddressBookPronunciation", ((AddressBookParsedResult)parsedResult).getPronunciation());
+                        intent.putExtra("AddressBookPhoneTypes", ((AddressBookParsedResult)parsedResult).getPhoneTypes());
+                        intent.putExtra("AddressBookEmailTypes", ((AddressBookParsedResult)parsedResult).getEmailTypes());
+                        intent.putExtra("AddressBookNote", ((AddressBookParsedResult)parsedResult).getNote());
+                        intent.putExtra("AddressBookInstantMessenger", ((AddressBookParsedResult)parsedResult).getInstantMessenger());
                         // Only the first address and the first address type are passed on. A null
                         // or empty array gives a null extra.
-                        String addresses[] = ((AddressBookParsedResult)parsedResult).j;
+                        String addresses[] = ((AddressBookParsedResult)parsedResult).getAddresses();
                         String address = null;
                         if(addresses != null)
                         {
                             address = null;
-                            if(((AddressBookParsedResult)parsedResult).j.length > 0)
+                            if(((AddressBookParsedResult)parsedResult).getAddresses().length > 0)
                             {
-                                address = ((AddressBookParsedResult)parsedResult).j[0];
+                                address = ((AddressBookParsedResult)parsedResult).getAddresses()[0];
                             }
                         }
-                        String addressTypes[] = ((AddressBookParsedResult)parsedResult).k;
+                        String addressTypes[] = ((AddressBookParsedResult)parsedResult).getAddressTypes();
                         String addressType = null;
                         if(addressTypes != null)
                         {
                             addressType = null;
-                            if(((AddressBookParsedResult)parsedResult).k.length > 0)
+                            if(((AddressBookParsedResult)parsedResult).getAddressTypes().length > 0)
                             {
-                                addressType = ((AddressBookParsedResult)parsedResult).k[0];
+                                addressType = ((AddressBookParsedResult)parsedResult).getAddressTypes()[0];
                             }
                         }
                         intent.putExtra("AddressBookAddress", address);
                         intent.putExtra("AddressBookAddressType", addressType);
-                        intent.putExtra("AddressBookOrg", ((AddressBookParsedResult)parsedResult).l);
-                        intent.putExtra("AddressBookTitle", ((AddressBookParsedResult)parsedResult).n);
-                        intent.putExtra("AddressBookUrls", ((AddressBookParsedResult)parsedResult).o);
-                        intent.putExtra("AddressBookBirthday", ((AddressBookParsedResult)parsedResult).m);
-                        intent.putExtra("AddressBookGeo", ((AddressBookParsedResult)parsedResult).p);
+                        intent.putExtra("AddressBookOrg", ((AddressBookParsedResult)parsedResult).getOrg());
+                        intent.putExtra("AddressBookTitle", ((AddressBookParsedResult)parsedResult).getTitle());
+                        intent.putExtra("AddressBookUrls", ((AddressBookParsedResult)parsedResult).getURLs());
+                        intent.putExtra("AddressBookBirthday", ((AddressBookParsedResult)parsedResult).getBirthday());
+                        intent.putExtra("AddressBookGeo", ((AddressBookParsedResult)parsedResult).getGeo());
                     } else
-                    if(parsedResult instanceof com.google.zxing.client.a.z)
+                    if(parsedResult instanceof TelParsedResult)
                     {
-                        intent.putExtra("telUri", ((com.google.zxing.client.a.z)parsedResult).a);
+                        intent.putExtra("telUri", ((TelParsedResult)parsedResult).getTelURI());
                     }
                     if(parsedResult instanceof GeoParsedResult)
                     {
-                        intent.putExtra("geoUri", ((GeoParsedResult)parsedResult).b());
-                        intent.putExtra("latitude", ((GeoParsedResult)parsedResult).a);
-                        intent.putExtra("longitude", ((GeoParsedResult)parsedResult).b);
+                        intent.putExtra("geoUri", ((GeoParsedResult)parsedResult).getGeoURI());
+                        intent.putExtra("latitude", ((GeoParsedResult)parsedResult).getLatitude());
+                        intent.putExtra("longitude", ((GeoParsedResult)parsedResult).getLongitude());
                     }
                     if(parsedResult instanceof EmailAddressParsedResult)
                     {
-                        intent.putExtra("email_getTos", ((EmailAddressParsedResult)parsedResult).a);
-                        intent.putExtra("email_getCCs", ((EmailAddressParsedResult)parsedResult).b);
-                        intent.putExtra("email_getBCCs", ((EmailAddressParsedResult)parsedResult).c);
-                        intent.putExtra("email_getSubject", ((EmailAddressParsedResult)parsedResult).d);
-                        intent.putExtra("email_getBody", ((EmailAddressParsedResult)parsedResult).e);
+                        intent.putExtra("email_getTos", ((EmailAddressParsedResult)parsedResult).getTos());
+                        intent.putExtra("email_getCCs", ((EmailAddressParsedResult)parsedResult).getCCs());
+                        intent.putExtra("email_getBCCs", ((EmailAddressParsedResult)parsedResult).getBCCs());
+                        intent.putExtra("email_getSubject", ((EmailAddressParsedResult)parsedResult).getSubject());
+                        intent.putExtra("email_getBody", ((EmailAddressParsedResult)parsedResult).getBody());
                     }
                     if(parsedResult instanceof CalendarParsedResult)
                     {
-                        intent.putExtra("calendar_description", ((CalendarParsedResult)parsedResult).i);
-                        intent.putExtra("calendar_summary", ((CalendarParsedResult)parsedResult).a);
-                        intent.putExtra("calendar_start_timestamp", ((CalendarParsedResult)parsedResult).b);
-                        intent.putExtra("calendar_is_start_all_day", ((CalendarParsedResult)parsedResult).c);
-                        intent.putExtra("calendar_end_timestamp", ((CalendarParsedResult)parsedResult).d);
-                        intent.putExtra("calendar_location", ((CalendarParsedResult)parsedResult).f);
-                        intent.putExtra("calendar_attendees", ((CalendarParsedResult)parsedResult).h);
+                        intent.putExtra("calendar_description", ((CalendarParsedResult)parsedResult).getDescription());
+                        intent.putExtra("calendar_summary", ((CalendarParsedResult)parsedResult).getSummary());
+                        intent.putExtra("calendar_start_timestamp", ((CalendarParsedResult)parsedResult).getStartTimestamp());
+                        intent.putExtra("calendar_is_start_all_day", ((CalendarParsedResult)parsedResult).isStartAllDay());
+                        intent.putExtra("calendar_end_timestamp", ((CalendarParsedResult)parsedResult).getEndTimestamp());
+                        intent.putExtra("calendar_location", ((CalendarParsedResult)parsedResult).getLocation());
+                        intent.putExtra("calendar_attendees", ((CalendarParsedResult)parsedResult).getAttendees());
                     }
                     intent.putExtra("isFromHistory", false);
                     captureFragment.startActivity(intent);
@@ -333,13 +334,13 @@ public final class CaptureHandler extends Handler
                 removeMessages(R.id.scan_failed_tips);
             }
             CaptureFragment capturefragment = fragment;
-            if(capturefragment.scanFailedTipsView != null)
+            if(capturefragment.tipsView != null)
             {
-                capturefragment.scanFailedTipsView.setVisibility(0);
-                if(capturefragment.getActivity() != null && capturefragment.flashlightManager != null)
+                capturefragment.tipsView.setVisibility(0);
+                if(capturefragment.getActivity() != null && capturefragment.cameraManager != null)
                 {
                     String eventName = "scan_fail_scan";
-                    if(capturefragment.flashlightManager.isFlashlightOn())
+                    if(capturefragment.cameraManager.isTorchOn())
                     {
                         eventName = "scan_fail_flashlight";
                     }

@@ -54,7 +54,7 @@ public class CreatorResultActivity extends BaseAdActivity {
     // 2 while a native ad is shown, 0 otherwise
     private volatile int adState = 0;
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.creator_history_layout);
         StatusBarUtils.setStatusBarColor(this, this.getResources().getColor(R.color.color_black));
@@ -167,7 +167,7 @@ public class CreatorResultActivity extends BaseAdActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Releases the native ad and clears its views before the activity itself is torn down.
         destroyAd();
         super.onDestroy();

@@ -30,6 +30,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.client.android.history.HistoryManager;
 import com.google.zxing.client.android.result.ResultHandler;
@@ -41,6 +42,10 @@ import com.google.zxing.client.result.GeoParsedResult;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.SMSParsedResult;
 import com.google.zxing.client.result.TelParsedResult;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.datamatrix.DataMatrixReader;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.intent.IntentUtils;
 
@@ -120,7 +125,7 @@ public class CropImageActivity extends AppCompatActivity {
 		super.onResume();
 		// A new HistoryManager is created on every resume, replacing the previous one.
 		historyManager = new HistoryManager(this);
-		historyManager.c();
+		historyManager.trimHistory();
 	}
 
 
@@ -341,8 +346,8 @@ public class CropImageActivity extends AppCompatActivity {
                                     }
 
                                     // try QR on the rotated data first, then all formats on the original and the inverted data
-                                    com.google.zxing.m source = new com.google.zxing.m(
-                                            data_turned, h, w, h, w);
+                                    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
+                                            data_turned, h, w, 0, 0, h, w, false);
 
                                     // Attempts run in a fixed order and the first non-null result
                                     // wins: QR on the rotated data twice, all formats on the
@@ -352,8 +357,8 @@ public class CropImageActivity extends AppCompatActivity {
                                         rawResult = decodeQrAlt(source);
                                     }
                                     if (rawResult == null) {
-                                        source = new com.google.zxing.m(
-                                                data, w, h, w, h);
+                                        source = new PlanarYUVLuminanceSource(
+                                                data, w, h, 0, 0, w, h, false);
 
                                         rawResult = decodeAllFormats(source);
                                         if (rawResult == null) {
@@ -362,8 +367,8 @@ public class CropImageActivity extends AppCompatActivity {
 
                                     }
                                     if (rawResult == null){
-                                        source = new com.google.zxing.m(
-                                                data_turned_inverse, w, h, w, h);
+                                        source = new PlanarYUVLuminanceSource(
+                                                data_turned_inverse, w, h, 0, 0, w, h, false);
 
                                         rawResult = decodeAllFormats(source);
                                     }
@@ -408,26 +413,26 @@ public class CropImageActivity extends AppCompatActivity {
     }
 
 	/**
-	 * Decodes with the union of six DecodeFormatManager sets and TRY_HARDER on a b.j-wrapped
+	 * Decodes with the union of six DecodeFormatManager sets and TRY_HARDER on a HybridBinarizer-wrapped
 	 * source. Returns null on NotFoundException. Other exceptions reach the caller.
 	 */
-	private static Result decodeAllFormats(com.google.zxing.m source) {
+	private static Result decodeAllFormats(PlanarYUVLuminanceSource source) {
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(					DecodeHintType.class);
 		Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 		
-		decodeFormats.addAll(DecodeFormatManager.c);
-		decodeFormats.addAll(DecodeFormatManager.d);
-		decodeFormats.addAll(DecodeFormatManager.b);
-		decodeFormats.addAll(DecodeFormatManager.a);
-		decodeFormats.addAll(DecodeFormatManager.e);
-		decodeFormats.addAll(DecodeFormatManager.f);
+		decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.INDUSTRIAL_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.PRODUCT_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.AZTEC_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.PDF417_FORMATS);
 		
 		hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS,
 				decodeFormats);
 		hints.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "utf-8");
 		hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
-		BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.b.j(
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
 				source));
 		MultiFormatReader reader = new MultiFormatReader();
 		reader.setHints(hints);
@@ -444,25 +449,25 @@ public class CropImageActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Same as decodeAllFormats except that the source is wrapped in b.h instead of b.j.
+	 * Same as decodeAllFormats except that the source is wrapped in GlobalHistogramBinarizer instead of HybridBinarizer.
 	 */
-	private static Result decodeAllFormatsAlt(com.google.zxing.m source) {
+	private static Result decodeAllFormatsAlt(PlanarYUVLuminanceSource source) {
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(					DecodeHintType.class);
 		Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 		
-		decodeFormats.addAll(DecodeFormatManager.c);
-		decodeFormats.addAll(DecodeFormatManager.d);
-		decodeFormats.addAll(DecodeFormatManager.b);
-		decodeFormats.addAll(DecodeFormatManager.a);
-		decodeFormats.addAll(DecodeFormatManager.e);
-		decodeFormats.addAll(DecodeFormatManager.f);
+		decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.INDUSTRIAL_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.PRODUCT_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.AZTEC_FORMATS);
+		decodeFormats.addAll(DecodeFormatManager.PDF417_FORMATS);
 		
 		hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS,
 				decodeFormats);
 		hints.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "utf-8");
 		hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
-		BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.b.h(
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(
 				source));
 		MultiFormatReader reader = new MultiFormatReader();
 		reader.setHints(hints);
@@ -478,27 +483,27 @@ public class CropImageActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Same as decodeQr except that the source is wrapped in b.h instead of b.j.
+	 * Same as decodeQr except that the source is wrapped in GlobalHistogramBinarizer instead of HybridBinarizer.
 	 */
-	private static Result decodeQrAlt(com.google.zxing.m source){
+	private static Result decodeQrAlt(PlanarYUVLuminanceSource source){
 		Result rawResult = null;
-		BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.b.h(
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(
 				source));
 
 		try {
-			com.google.zxing.g.a_2 qrcodeReader = new com.google.zxing.g.a_2();
+			QRCodeReader qrcodeReader = new QRCodeReader();
 			Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(
                     DecodeHintType.class);
 			hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 			hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);
-			rawResult = qrcodeReader.a(binaryBitmap, hints);
+			rawResult = qrcodeReader.decode(binaryBitmap, hints);
 			
 
 		} catch (Exception e1) {
 
 			try {
-				rawResult = new com.google.zxing.c.a_2().a(binaryBitmap, null);
+				rawResult = new DataMatrixReader().decode(binaryBitmap, null);
 
 			} catch (Exception e2) {
 
@@ -512,28 +517,28 @@ public class CropImageActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Tries the g.a_2 reader with QR and TRY_HARDER hints. If it throws, it retries once with
-	 * c.a_2 and null hints. Returns null when both throw.
+	 * Tries the QRCodeReader with QR and TRY_HARDER hints. If it throws, it retries once with
+	 * DataMatrixReader and null hints. Returns null when both throw.
 	 */
-	private static Result decodeQr(com.google.zxing.m source){
+	private static Result decodeQr(PlanarYUVLuminanceSource source){
 		Result rawResult = null;
-		BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.b.j(
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
 				source));
 
 		try {
-			com.google.zxing.g.a_2 qrcodeReader = new com.google.zxing.g.a_2();
+			QRCodeReader qrcodeReader = new QRCodeReader();
 			Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(
                     DecodeHintType.class);
 			hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 			hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);
-			rawResult = qrcodeReader.a(binaryBitmap, hints);
+			rawResult = qrcodeReader.decode(binaryBitmap, hints);
 			
 
 		} catch (Exception e1) {
 
 			try {
-				rawResult = new com.google.zxing.c.a_2().a(binaryBitmap, null);
+				rawResult = new DataMatrixReader().decode(binaryBitmap, null);
 
 			} catch (Exception e2) {
 
@@ -636,7 +641,7 @@ public class CropImageActivity extends AppCompatActivity {
 					Result result = (Result) msg.obj;
 					Bitmap barcode = (Bitmap) msg.getData().getParcelable("bitmap");
 					if (result != null) {
-						EventLogger.a(CropImageActivity.this, "scan_success_photo");
+						EventLogger.logEvent(CropImageActivity.this, "scan_success_photo");
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CropImageActivity.this);
 						// Counts successful scans in a preference, starting from 0 when the key is
 						// absent.
@@ -645,10 +650,10 @@ public class CropImageActivity extends AppCompatActivity {
 						if (CropImageActivity.this == null) {
 							return;
 						}
-						ResultHandler resultHandler = ResultHandlerFactory.a(CropImageActivity.this, result);
+						ResultHandler resultHandler = ResultHandlerFactory.makeResultHandler(CropImageActivity.this, result);
 						//history
 						if (historyManager != null && barcode != null) {
-							historyManager.a(result, resultHandler, barcode);
+							historyManager.addHistoryItem(result, resultHandler, barcode);
 						}
 
 						Intent intent = new Intent(CropImageActivity.this, ResultActivity.class);
@@ -658,71 +663,71 @@ public class CropImageActivity extends AppCompatActivity {
 						}
 						// The extra is null when no bitmap came with the message.
 						intent.putExtra("Bitmap", uri);
-						intent.putExtra("BarcodeFormat", result.d.toString());
-						intent.putExtra("Type", resultHandler.a.q.toString());
-						intent.putExtra("Timestamp", result.f);
-						intent.putExtra("DisplayContents", resultHandler.a().toString());
+						intent.putExtra("BarcodeFormat", result.getBarcodeFormat().toString());
+						intent.putExtra("Type", resultHandler.parsedResult.getType().toString());
+						intent.putExtra("Timestamp", result.getTimestamp());
+						intent.putExtra("DisplayContents", resultHandler.getDisplayContents().toString());
 
 						// SMS, address book and tel are mutually exclusive branches. Geo, email
 						// and calendar are checked independently below.
-						ParsedResult parsedResult = resultHandler.a;
+						ParsedResult parsedResult = resultHandler.parsedResult;
 						if (parsedResult instanceof SMSParsedResult) {
-							intent.putExtra("phoneNumbers", ((SMSParsedResult) parsedResult).a);
-							intent.putExtra("smsBody", ((SMSParsedResult) parsedResult).c);
+							intent.putExtra("phoneNumbers", ((SMSParsedResult) parsedResult).getNumbers());
+							intent.putExtra("smsBody", ((SMSParsedResult) parsedResult).getBody());
 						} else if (parsedResult instanceof AddressBookParsedResult) {
-							intent.putExtra("phoneNumbers", ((AddressBookParsedResult) parsedResult).d);
-							intent.putExtra("Emails", ((AddressBookParsedResult) parsedResult).f);
-							intent.putExtra("AddressBookNames", ((AddressBookParsedResult) parsedResult).a);
-							intent.putExtra("AddressBookNickNames", ((AddressBookParsedResult) parsedResult).b);
-							intent.putExtra("AddressBookPronunciation", ((AddressBookParsedResult) parsedResult).c);
-							intent.putExtra("AddressBookPhoneTypes", ((AddressBookParsedResult) parsedResult).e);
-							intent.putExtra("AddressBookEmailTypes", ((AddressBookParsedResult) parsedResult).g);
-							intent.putExtra("AddressBookNote", ((AddressBookParsedResult) parsedResult).i);
-							intent.putExtra("AddressBookInstantMessenger", ((AddressBookParsedResult) parsedResult).h);
+							intent.putExtra("phoneNumbers", ((AddressBookParsedResult) parsedResult).getPhoneNumbers());
+							intent.putExtra("Emails", ((AddressBookParsedResult) parsedResult).getEmails());
+							intent.putExtra("AddressBookNames", ((AddressBookParsedResult) parsedResult).getNames());
+							intent.putExtra("AddressBookNickNames", ((AddressBookParsedResult) parsedResult).getNicknames());
+							intent.putExtra("AddressBookPronunciation", ((AddressBookParsedResult) parsedResult).getPronunciation());
+							intent.putExtra("AddressBookPhoneTypes", ((AddressBookParsedResult) parsedResult).getPhoneTypes());
+							intent.putExtra("AddressBookEmailTypes", ((AddressBookParsedResult) parsedResult).getEmailTypes());
+							intent.putExtra("AddressBookNote", ((AddressBookParsedResult) parsedResult).getNote());
+							intent.putExtra("AddressBookInstantMessenger", ((AddressBookParsedResult) parsedResult).getInstantMessenger());
 							String addresses = null;
 							// Only the first address and its type are passed on.
-							if (((AddressBookParsedResult)parsedResult).j != null && ((AddressBookParsedResult)parsedResult).j.length > 0) {
-								addresses = ((AddressBookParsedResult)parsedResult).j[0];
+							if (((AddressBookParsedResult)parsedResult).getAddresses() != null && ((AddressBookParsedResult)parsedResult).getAddresses().length > 0) {
+								addresses = ((AddressBookParsedResult)parsedResult).getAddresses()[0];
 							}
 
 							String addressTypes = null;
-							if (((AddressBookParsedResult)parsedResult).k != null && ((AddressBookParsedResult)parsedResult).k.length > 0) {
-								addressTypes = ((AddressBookParsedResult)parsedResult).k[0];
+							if (((AddressBookParsedResult)parsedResult).getAddressTypes() != null && ((AddressBookParsedResult)parsedResult).getAddressTypes().length > 0) {
+								addressTypes = ((AddressBookParsedResult)parsedResult).getAddressTypes()[0];
 							}
 							intent.putExtra("AddressBookAddress", addresses);
 							intent.putExtra("AddressBookAddressType", addressTypes);
-							intent.putExtra("AddressBookOrg", ((AddressBookParsedResult) parsedResult).l);
-							intent.putExtra("AddressBookTitle", ((AddressBookParsedResult) parsedResult).n);
-							intent.putExtra("AddressBookUrls", ((AddressBookParsedResult) parsedResult).o);
-							intent.putExtra("AddressBookBirthday", ((AddressBookParsedResult) parsedResult).m);
-							intent.putExtra("AddressBookGeo", ((AddressBookParsedResult) parsedResult).p);
+							intent.putExtra("AddressBookOrg", ((AddressBookParsedResult) parsedResult).getOrg());
+							intent.putExtra("AddressBookTitle", ((AddressBookParsedResult) parsedResult).getTitle());
+							intent.putExtra("AddressBookUrls", ((AddressBookParsedResult) parsedResult).getURLs());
+							intent.putExtra("AddressBookBirthday", ((AddressBookParsedResult) parsedResult).getBirthday());
+							intent.putExtra("AddressBookGeo", ((AddressBookParsedResult) parsedResult).getGeo());
 						} else if (parsedResult instanceof TelParsedResult) {
-							intent.putExtra("telUri", ((TelParsedResult) parsedResult).a);
+							intent.putExtra("telUri", ((TelParsedResult) parsedResult).getTelURI());
 						}
 
 
 						if (parsedResult instanceof GeoParsedResult) {
-							intent.putExtra("geoUri", ((GeoParsedResult) parsedResult).b());
-							intent.putExtra("latitude", ((GeoParsedResult) parsedResult).a);
-							intent.putExtra("longitude", ((GeoParsedResult) parsedResult).b);
+							intent.putExtra("geoUri", ((GeoParsedResult) parsedResult).getGeoURI());
+							intent.putExtra("latitude", ((GeoParsedResult) parsedResult).getLatitude());
+							intent.putExtra("longitude", ((GeoParsedResult) parsedResult).getLongitude());
 						}
 
 						if (parsedResult instanceof EmailAddressParsedResult) {
-							intent.putExtra("email_getTos", ((EmailAddressParsedResult) parsedResult).a);
-							intent.putExtra("email_getCCs", ((EmailAddressParsedResult) parsedResult).b);
-							intent.putExtra("email_getBCCs", ((EmailAddressParsedResult) parsedResult).c);
-							intent.putExtra("email_getSubject", ((EmailAddressParsedResult) parsedResult).d); 
-							intent.putExtra("email_getBody", ((EmailAddressParsedResult) parsedResult).e);
+							intent.putExtra("email_getTos", ((EmailAddressParsedResult) parsedResult).getTos());
+							intent.putExtra("email_getCCs", ((EmailAddressParsedResult) parsedResult).getCCs());
+							intent.putExtra("email_getBCCs", ((EmailAddressParsedResult) parsedResult).getBCCs());
+							intent.putExtra("email_getSubject", ((EmailAddressParsedResult) parsedResult).getSubject()); 
+							intent.putExtra("email_getBody", ((EmailAddressParsedResult) parsedResult).getBody());
 						}
 
 						if (parsedResult instanceof CalendarParsedResult) {
-							intent.putExtra("calendar_description", ((CalendarParsedResult) parsedResult).i);
-							intent.putExtra("calendar_summary", ((CalendarParsedResult) parsedResult).a);
-							intent.putExtra("calendar_start_timestamp", ((CalendarParsedResult) parsedResult).b);
-							intent.putExtra("calendar_is_start_all_day", ((CalendarParsedResult) parsedResult).c);
-							intent.putExtra("calendar_end_timestamp", ((CalendarParsedResult) parsedResult).d);
-							intent.putExtra("calendar_location", ((CalendarParsedResult) parsedResult).f);
-							intent.putExtra("calendar_attendees", ((CalendarParsedResult) parsedResult).h);
+							intent.putExtra("calendar_description", ((CalendarParsedResult) parsedResult).getDescription());
+							intent.putExtra("calendar_summary", ((CalendarParsedResult) parsedResult).getSummary());
+							intent.putExtra("calendar_start_timestamp", ((CalendarParsedResult) parsedResult).getStartTimestamp());
+							intent.putExtra("calendar_is_start_all_day", ((CalendarParsedResult) parsedResult).isStartAllDay());
+							intent.putExtra("calendar_end_timestamp", ((CalendarParsedResult) parsedResult).getEndTimestamp());
+							intent.putExtra("calendar_location", ((CalendarParsedResult) parsedResult).getLocation());
+							intent.putExtra("calendar_attendees", ((CalendarParsedResult) parsedResult).getAttendees());
 						}
 
 						intent.putExtra("isFromHistory", false);
@@ -735,7 +740,7 @@ public class CropImageActivity extends AppCompatActivity {
 					final Bitmap bitmap = (Bitmap) msg.getData().getParcelable("bitmap");
 
 					final CropImageActivity activity = CropImageActivity.this;
-					EventLogger.a(activity, "scan_fail_photo");
+					EventLogger.logEvent(activity, "scan_fail_photo");
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					final AlertDialog dialog = builder.create();
 					View view = LayoutInflater.from(activity).inflate(R.layout.alert_msg_view, null);

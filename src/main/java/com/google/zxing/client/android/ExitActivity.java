@@ -111,7 +111,7 @@ public class ExitActivity extends BaseAdActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         destroyAd();
         super.onDestroy();
     }

@@ -210,7 +210,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     email.setType("application/octet-stream");
                     String[] recipients = getResources().getStringArray(R.array.config_Email);
                     // Formatted as manufacturer/model/release, e.g. "Maker/Model1/8.0".
-                    deviceInfo = IntentUtils.capitalize(Build.MANUFACTURER) + "/" + Build.MODEL
+                    deviceInfo = IntentUtils.formatManufacturer(Build.MANUFACTURER) + "/" + Build.MODEL
                             + "/" + Build.VERSION.RELEASE;
                     appVersion = getResources().getString(R.string.app_name) + " V1.5.8";
                     // Subject is app version, country and device, joined by "/".

@@ -227,9 +227,9 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
                         String[] mailto = getResources().getStringArray(R.array.config_Email);
                         // The subject reads "<app name> V1.5.8/<client
                         // info>/<maker>/<model>/<release>".
-                        deviceInfo = IntentUtils.capitalize(Build.MANUFACTURER) + "/" + Build.MODEL + "/" + Build.VERSION.RELEASE;
+                        deviceInfo = IntentUtils.formatManufacturer(Build.MANUFACTURER) + "/" + Build.MODEL + "/" + Build.VERSION.RELEASE;
                         versionInfo = getResources().getString(R.string.app_name) + " V1.5.8";
-                        String subject = versionInfo + "/" + IntentUtils.getClientInfo(this) + "/" + deviceInfo;
+                        String subject = versionInfo + "/" + IntentUtils.getCountryName(this) + "/" + deviceInfo;
                         Editable issue = issueEditText.getText();
                         String content = "";
                         if (issue != null) {

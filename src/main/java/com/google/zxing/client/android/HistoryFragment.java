@@ -291,9 +291,9 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                 // Deletion runs only after the user confirms, and only when something is selected.
                 if (selectedItems != null && selectedItems.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(R.string.msg_sure);
-                    builder.b();
-                    builder.a(new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.msg_sure);
+                    builder.setNegativeButton(R.string.button_cancel, null);
+                    builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             if (selectedIds != null && selectedIds.size() > 0) {
                                 if ((CaptureActivity) getActivity() != null) {
@@ -329,8 +329,8 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                             dialog.dismiss();
                         }
                     });
-                    builder.a();
-                    builder.d();
+                    builder.setCancelable(true);
+                    builder.show();
                 }
                 break;
 

@@ -8,12 +8,12 @@ import android.hardware.SensorEventListener;
 import com.google.zxing.client.android.camera.CameraManager;
 
 /**
- * Nothing happens until callback is set, because the constructor leaves it null.
+ * Nothing happens until cameraManager is set, because the constructor leaves it null.
  */
 final class ProximitySensorListener implements SensorEventListener {
   final Context context;
-  Sensor sensor;
-  CameraManager callback;
+  Sensor lightSensor;
+  CameraManager cameraManager;
 
   ProximitySensorListener(Context context) {
     this.context = context;
@@ -28,12 +28,12 @@ final class ProximitySensorListener implements SensorEventListener {
     float value = event.values[0];
     // Readings strictly between 45 and 450 leave the torch unchanged. The gap stops values near
     // one threshold from toggling it back and forth.
-    if (this.callback != null) {
+    if (this.cameraManager != null) {
       // low readings switch the torch on, high readings switch it off
       if (value <= 45) {
-        this.callback.setTorch(true);
+        this.cameraManager.setTorch(true);
       } else if (value >= 450) {
-        this.callback.setTorch(false);
+        this.cameraManager.setTorch(false);
       }
     }
   }

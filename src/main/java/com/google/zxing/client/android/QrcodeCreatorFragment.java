@@ -54,6 +54,7 @@ import com.google.zxing.client.android.encode.QRCodeEncoder;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.common.utils.pageindicator.CirclePageIndicator;
 import com.obmeren.entity.TypeBean;
+import com.obmeren.intent.IntentUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -218,6 +219,10 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 
 			@Override
 			public void onClick(View v) {
+				if (qrBitmap != null) {
+					IntentUtils.saveImage(getActivity(), qrBitmap, selectedType + "_" + System.currentTimeMillis());
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_save_success), Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 
@@ -226,6 +231,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 
 			@Override
 			public void onClick(View v) {
+				if (qrBitmap != null) {
+					IntentUtils.shareImage(getActivity(), IntentUtils.saveBitmapToCache(getActivity(), qrBitmap));
+				}
 			}
 		});
 

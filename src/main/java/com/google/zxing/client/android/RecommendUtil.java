@@ -53,7 +53,7 @@ public final class RecommendUtil {
             // Unless only checking, remember that the app was found installed
             try {
                 String modifiedPackName = packageName.replaceAll("\\.", "_");
-                PreferenceUtils.put(context, modifiedPackName, isAppInstalled);
+                PreferenceUtils.putValue(context, modifiedPackName, isAppInstalled);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -64,7 +64,7 @@ public final class RecommendUtil {
     private static List<RecommendAppInfo> getConfigRecommendInfos2() {
         List<RecommendAppInfo> infos = null;
         try {
-            String content = RemoteConfigManager.getInstance().config.getString("json_recommend_apps", "configns:firebase");
+            String content = RemoteConfigManager.getInstance().remoteConfig.getString("json_recommend_apps", "configns:firebase");
             Log.d("RecommendUtil", "recommendInfos = " + content);
             if (!TextUtils.isEmpty(content) && !"".equals(content)) {
                 JSONObject jsonObject = new JSONObject(new String(content));
@@ -130,7 +130,7 @@ public final class RecommendUtil {
                     Log.d("RecommendUtil", "is same package name");
                 } else {
                     key = info.mPackageName.replaceAll("\\.", "_");
-                    if (isAppInstalled(mContext, info.mPackageName, true) || ((Boolean) PreferenceUtils.get(mContext, key, false)).booleanValue()) {
+                    if (isAppInstalled(mContext, info.mPackageName, true) || ((Boolean) PreferenceUtils.getValue(mContext, key, false)).booleanValue()) {
                         Log.d("RecommendUtil", "already installed");
                     } else {
                         RecommendAppInfo recommendAppInfo = new RecommendAppInfo();
@@ -148,7 +148,7 @@ public final class RecommendUtil {
     private static List<RecommendAppInfo> getPushInfos2() {
         List<RecommendAppInfo> infos = null;
         try {
-            String content = RemoteConfigManager.getInstance().config.getString("json_recommend_apps_menu", "configns:firebase");
+            String content = RemoteConfigManager.getInstance().remoteConfig.getString("json_recommend_apps_menu", "configns:firebase");
             Log.d("RecommendUtil", "pushInfos = " + content);
             if (!TextUtils.isEmpty(content)) {
                 JSONObject jsonObject = new JSONObject(new String(content));

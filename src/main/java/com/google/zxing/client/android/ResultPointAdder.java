@@ -1,9 +1,9 @@
 package com.google.zxing.client.android;
 
-import com.google.zxing.r;
-import com.google.zxing.s;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-final class ResultPointAdder implements s {
+final class ResultPointAdder implements ResultPointCallback {
    private final ViewfinderView viewfinder;
 
    ResultPointAdder(ViewfinderView viewfinder) {
@@ -15,7 +15,7 @@ final class ResultPointAdder implements s {
     * its list is null.
     */
    @Override
-   public final void a(r resultPoint) {
+   public final void foundPossibleResultPoint(ResultPoint resultPoint) {
       if(this.viewfinder != null) {
          ViewfinderView viewfinderView = this.viewfinder;
          if (viewfinderView.resultPoints != null) {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.zxing.client.android.camera.c;
+import com.google.zxing.client.android.camera.CameraManager;
 
 /**
  * Asks for screen capture permission. However it closes, finish() passes the outcome on exactly
@@ -125,9 +125,9 @@ public class ScreenRecordPermissionPromptActivity extends Activity {
         // not granted.
         intent.putExtra("data", data);
         intent.putExtra("result_code", resultCode);
-        c.a(getApplicationContext());
-        c.a(getApplicationContext(), intent);
-        c.a(getApplicationContext()).b(getApplicationContext());
+        CameraManager.getInstance(getApplicationContext());
+        CameraManager.setResultData(getApplicationContext(), intent);
+        CameraManager.getInstance(getApplicationContext()).startScreenshot(getApplicationContext());
     }
 
     // Closes the prompt when the home key dismisses system dialogs.

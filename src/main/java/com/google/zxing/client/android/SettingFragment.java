@@ -117,7 +117,7 @@ public final class SettingFragment extends Fragment {
                     // Without overlay permission no window is shown. The dialog's confirm button
                     // leads to system settings, and onResume re-syncs the switch when the user
                     // returns.
-                    if (!FloatManager.canDrawOverlays(SettingFragment.this.getActivity())) {
+                    if (!FloatManager.hasOverlayPermission(SettingFragment.this.getActivity())) {
                         // 显示请求开启悬浮窗权限对话框
                         View dialogView = View.inflate(SettingFragment.this.getActivity().getApplicationContext(), R.layout.request_alert_window_dialog, null);
                         if (dialogView != null) {
@@ -137,12 +137,12 @@ public final class SettingFragment extends Fragment {
                     } else {
                         final FloatManager floatManager2 = FloatManager.getInstance(
                                 SettingFragment.this.getActivity().getApplicationContext());
-                        floatManager2.show(SettingFragment.this.getActivity().getApplicationContext());
+                        floatManager2.showFloatWindow(SettingFragment.this.getActivity().getApplicationContext());
                     }
                 } else {
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "floating_window_close");
                     final FloatManager floatManager = FloatManager.getInstance(SettingFragment.this.getActivity().getApplicationContext());
-                    floatManager.hide();
+                    floatManager.hideFloatWindow();
                 }
                 // This re-syncs the switch to the real window state. If that differs from
                 // isChecked, setChecked fires this listener again with the opposite value, which
@@ -163,7 +163,7 @@ public final class SettingFragment extends Fragment {
         // The default applies when the key has never been written. The cast requires the value
         // stored under this key to be a Boolean.
         boolean autoFocusDefault = true;
-        boolean autoFocus = (Boolean) PreferenceUtils.get(getActivity().getApplicationContext(),
+        boolean autoFocus = (Boolean) PreferenceUtils.getValue(getActivity().getApplicationContext(),
                 "preferences_auto_focus", autoFocusDefault);
         // For every switch here, setChecked runs before setOnCheckedChangeListener, so loading the
         // stored value neither writes it back nor logs.
@@ -174,7 +174,7 @@ public final class SettingFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only enabling is logged. Turning any of these switches off stores the value
                 // without an event.
-                PreferenceUtils.put(SettingFragment.this.getActivity().getApplicationContext(),
+                PreferenceUtils.putValue(SettingFragment.this.getActivity().getApplicationContext(),
                         "preferences_auto_focus", isChecked);
                 if (isChecked)
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "setting_touch");
@@ -192,14 +192,14 @@ public final class SettingFragment extends Fragment {
 
         // Touch focus defaults to on.
         boolean touchFocusDefault = true;
-        boolean touchFocus = (Boolean) PreferenceUtils.get(getActivity().getApplicationContext(),
+        boolean touchFocus = (Boolean) PreferenceUtils.getValue(getActivity().getApplicationContext(),
                 "preferences_touch_focus", touchFocusDefault);
         sw_touch_focus.setChecked(touchFocus);
         sw_touch_focus.setVisibility(View.VISIBLE);
         sw_touch_focus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.put(SettingFragment.this.getActivity().getApplicationContext(),
+                PreferenceUtils.putValue(SettingFragment.this.getActivity().getApplicationContext(),
                         "preferences_touch_focus", isChecked);
                 if (isChecked)
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "setting_touch_focus");
@@ -217,14 +217,14 @@ public final class SettingFragment extends Fragment {
 
         // Invert scanning defaults to off.
         boolean invertScanDefault = false;
-        boolean invertScan = (Boolean) PreferenceUtils.get(getActivity().getApplicationContext(),
+        boolean invertScan = (Boolean) PreferenceUtils.getValue(getActivity().getApplicationContext(),
                 "preferences_invert_scan", invertScanDefault);
         sw_invert_scan.setChecked(invertScan);
         sw_invert_scan.setVisibility(View.VISIBLE);
         sw_invert_scan.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.put(SettingFragment.this.getActivity().getApplicationContext(),
+                PreferenceUtils.putValue(SettingFragment.this.getActivity().getApplicationContext(),
                         "preferences_invert_scan", isChecked);
                 if (isChecked)
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "setting_invert");
@@ -239,14 +239,14 @@ public final class SettingFragment extends Fragment {
 
         // The beep defaults to on.
         boolean playBeepDefault = true;
-        boolean playBeep = (Boolean) PreferenceUtils.get(getActivity().getApplicationContext(),
+        boolean playBeep = (Boolean) PreferenceUtils.getValue(getActivity().getApplicationContext(),
                 "preferences_play_beep", playBeepDefault);
         sw_play_beep.setChecked(playBeep);
         sw_play_beep.setVisibility(View.VISIBLE);
         sw_play_beep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.put(SettingFragment.this.getActivity().getApplicationContext(),
+                PreferenceUtils.putValue(SettingFragment.this.getActivity().getApplicationContext(),
                         "preferences_play_beep", isChecked);
                 if (isChecked)
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "setting_beep");
@@ -260,14 +260,14 @@ public final class SettingFragment extends Fragment {
         SwitchCompat sw_vibrate = (SwitchCompat) rl_vibrate.findViewById(R.id.setting_switch);
         // Vibration defaults to off.
         boolean vibrateDefault = false;
-        boolean vibrate = (Boolean) PreferenceUtils.get(getActivity().getApplicationContext(),
+        boolean vibrate = (Boolean) PreferenceUtils.getValue(getActivity().getApplicationContext(),
                 "preferences_vibrate", vibrateDefault);
         sw_vibrate.setChecked(vibrate);
         sw_vibrate.setVisibility(View.VISIBLE);
         sw_vibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.put(SettingFragment.this.getActivity().getApplicationContext(),
+                PreferenceUtils.putValue(SettingFragment.this.getActivity().getApplicationContext(),
                         "preferences_vibrate", isChecked);
                 if (isChecked)
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "setting_vibrate");
@@ -289,14 +289,14 @@ public final class SettingFragment extends Fragment {
 
         // Auto-opening web pages defaults to off.
         boolean autoOpenWebDefault = false;
-        boolean autoOpenWeb = (Boolean) PreferenceUtils.get(getActivity().getApplicationContext(),
+        boolean autoOpenWeb = (Boolean) PreferenceUtils.getValue(getActivity().getApplicationContext(),
                 "preferences_auto_open_web", autoOpenWebDefault);
         sw_open_web_pages.setChecked(autoOpenWeb);
         sw_open_web_pages.setVisibility(View.VISIBLE);
         sw_open_web_pages.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceUtils.put(SettingFragment.this.getActivity().getApplicationContext(),
+                PreferenceUtils.putValue(SettingFragment.this.getActivity().getApplicationContext(),
                         "preferences_auto_open_web", isChecked);
                 if (isChecked)
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "setting_auto_open_web");
@@ -318,7 +318,7 @@ public final class SettingFragment extends Fragment {
             tv_status_call_screen.setVisibility(View.VISIBLE);
             // The default comes from a bool resource. The same key and default are read again in
             // onResume, so both reads must stay in step.
-            boolean callScreenEnabled = (boolean) PreferenceUtils.get(getContext(), "pref_enable_call_screen",
+            boolean callScreenEnabled = (boolean) PreferenceUtils.getValue(getContext(), "pref_enable_call_screen",
                     getResources().getBoolean(R.bool.call_screen_default));
             if (callScreenEnabled) {
                 tv_status_call_screen.setText(getString(R.string.preferences_front_light_on));
@@ -401,7 +401,7 @@ public final class SettingFragment extends Fragment {
         rl_rate_us.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionUtils.rateUs(getActivity());
+                PermissionUtils.openStorePage(getActivity());
                 EventLogger.logEvent(SettingFragment.this.getActivity(), "about_rate");
             }
         });
@@ -567,7 +567,7 @@ public final class SettingFragment extends Fragment {
         // changes made in SettingCallScreenActivity.
         RelativeLayout rl_call_screen = (RelativeLayout) rootView.findViewById(R.id.call_screen);
         final TextView tv_status_call_screen = (TextView) rl_call_screen.findViewById(R.id.setting_status);
-        boolean callScreenEnabled = (boolean) PreferenceUtils.get(getContext(), "pref_enable_call_screen",
+        boolean callScreenEnabled = (boolean) PreferenceUtils.getValue(getContext(), "pref_enable_call_screen",
                 getResources().getBoolean(R.bool.call_screen_default));
         if (callScreenEnabled) {
             tv_status_call_screen.setText(getString(R.string.preferences_front_light_on));

@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
     // A new fragment is built on every onCreate, including re-creation after a configuration
     // change.
     SettingsFragment fragment = SettingsFragment.newInstance();
-    this.getSupportFragmentManager().a().a(fragment).c();
+    this.getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, fragment).commit();
   }
 
   @Override

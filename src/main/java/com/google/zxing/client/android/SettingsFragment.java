@@ -2,9 +2,11 @@ package com.google.zxing.client.android;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +19,7 @@ import com.obmeren.intent.IntentUtils;
  * Loads the settings screen and attaches per-preference handlers that log events and show or hide
  * the floating window.
  */
-public final class SettingsFragment extends android.support.v7.preference.f
+public final class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
 
   private static final String TAG = SettingsFragment.class.getSimpleName();
@@ -27,46 +29,40 @@ public final class SettingsFragment extends android.support.v7.preference.f
   }
 
   @Override
-  public final void a() {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     // Must run after super.onCreate, otherwise it throws.
-    if (a == null) {
+    if (getPreferenceManager() == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     }
 
-    // The stored screen is replaced only when the new one differs. The old one gets k() before
-    // being dropped, and result records whether a swap happened.
-    PreferenceScreen newScreen = a.a(d, b());
+    // The stored screen is replaced only when the new one differs, and result records whether a
+    // swap happened.
+    PreferenceScreen newScreen = getPreferenceManager().inflateFromResource(
+        getPreferenceManager().getContext(), R.xml.preferences, getPreferenceScreen());
 
-    android.support.v7.preference.i preferenceManager = a;
+    PreferenceManager preferenceManager = getPreferenceManager();
     boolean result;
-    if (newScreen != preferenceManager.c_3) {
-      if(preferenceManager.c_3 != null) {
-        preferenceManager.c_3.k();
-      }
-      preferenceManager.c_3 = newScreen;
+    if (newScreen != preferenceManager.getPreferenceScreen()) {
       result = true;
     }
     else{
       result = false;
     }
 
-    // After a swap to a non-null screen, b_3 is set. Message 1 is posted only when c_3 is true and
-    // none is already queued, so at most one is pending.
+    // After a swap to a non-null screen, setPreferenceScreen detaches the old one and binds the
+    // new one.
     if (result) {
       if(newScreen != null) {
-        this.b_3 = true;
-        if(this.c_3 && !this.e_3.hasMessages(1)) {
-          this.e_3.obtainMessage(1).sendToTarget();
-        }
+        setPreferenceScreen(newScreen);
       }
     }
 
     // Each key below must match a preference of the cast type in the loaded screen, or the cast or
     // the following field access fails.
-    CheckBoxPreference autoFocusPreference = (CheckBoxPreference) this.a("preferences_auto_focus");
-    autoFocusPreference.m =  new Preference.b() {
+    CheckBoxPreference autoFocusPreference = (CheckBoxPreference) findPreference("preferences_auto_focus");
+    autoFocusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The checkbox handlers log only when the box is turned on. Every handler returns true
         // whatever the value.
         Boolean bo = (Boolean) newValue;
@@ -75,77 +71,77 @@ public final class SettingsFragment extends android.support.v7.preference.f
         }
         return true;
       }
-    };
-    CheckBoxPreference invertScanPreference = (CheckBoxPreference) this.a("preferences_invert_scan");
-    invertScanPreference.m = new Preference.b() {
+    });
+    CheckBoxPreference invertScanPreference = (CheckBoxPreference) findPreference("preferences_invert_scan");
+    invertScanPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean bo = (Boolean) newValue;
         if (bo){
           EventLogger.logEvent(getActivity(), "setting_invert");
         }
         return true;
       }
-    };
-    CheckBoxPreference playBeepPreference = (CheckBoxPreference) this.a("preferences_play_beep");
-    playBeepPreference.m = new Preference.b() {
+    });
+    CheckBoxPreference playBeepPreference = (CheckBoxPreference) findPreference("preferences_play_beep");
+    playBeepPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean bo = (Boolean) newValue;
         if (bo){
           EventLogger.logEvent(getActivity(), "setting_beep");
         }
         return true;
       }
-    };
-    CheckBoxPreference vibratePreference = (CheckBoxPreference) this.a("preferences_vibrate");
-    vibratePreference.m = new Preference.b() {
+    });
+    CheckBoxPreference vibratePreference = (CheckBoxPreference) findPreference("preferences_vibrate");
+    vibratePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean bo = (Boolean) newValue;
         if (bo){
           EventLogger.logEvent(getActivity(), "setting_vibrate");
         }
         return true;
       }
-    };
-    ListPreference searchCountryPreference = (ListPreference) this.a("preferences_search_country");
-    searchCountryPreference.m = new Preference.b() {
+    });
+    ListPreference searchCountryPreference = (ListPreference) findPreference("preferences_search_country");
+    searchCountryPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The event name carries the selected value: choosing X logs "setting_X".
         EventLogger.logEvent(getActivity(), "setting_" + newValue.toString());
         return true;
       }
-    };
-    CheckBoxPreference autoOpenPreference = (CheckBoxPreference) this.a("preferences_auto_open_web");
-    autoOpenPreference.m = new Preference.b() {
+    });
+    CheckBoxPreference autoOpenPreference = (CheckBoxPreference) findPreference("preferences_auto_open_web");
+    autoOpenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean bo = (Boolean) newValue;
         if (bo){
           EventLogger.logEvent(getActivity(), "setting_auto_open_web");
         }
         return true;
       }
-    };
-    CheckBoxPreference touchFocusPreference = (CheckBoxPreference) this.a("preferences_touch_focus");
-    touchFocusPreference.m = new Preference.b() {
+    });
+    CheckBoxPreference touchFocusPreference = (CheckBoxPreference) findPreference("preferences_touch_focus");
+    touchFocusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean bo = (Boolean) newValue;
         if (bo){
           EventLogger.logEvent(getActivity(), "setting_touch_focus");
         }
         return true;
       }
-    };
-    CheckBoxPreference floatWindowPreference = (CheckBoxPreference) a("preferences_float_window");
+    });
+    CheckBoxPreference floatWindowPreference = (CheckBoxPreference) findPreference("preferences_float_window");
     // The checkbox mirrors whether the window is showing now, not the stored preference.
-    floatWindowPreference.e(FloatManager.getInstance(getActivity().getApplicationContext()).isShowing());
-    floatWindowPreference.m = new Preference.b() {
+    floatWindowPreference.setChecked(FloatManager.getInstance(getActivity().getApplicationContext()).isShowing());
+    floatWindowPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public final boolean a(Object newValue) {
+      public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean isOpen = (Boolean) newValue;
         if (isOpen) {
           EventLogger.logEvent(getActivity(), "floating_window_open");
@@ -179,7 +175,7 @@ public final class SettingsFragment extends android.support.v7.preference.f
 
         return true;
       }
-    };
+    });
   }
 
   @Override
@@ -197,7 +193,7 @@ public final class SettingsFragment extends android.support.v7.preference.f
   public final void onDestroy() {
     // Unregisters before super.onDestroy, so no change callback reaches a fragment being torn
     // down.
-    this.a.b().unregisterOnSharedPreferenceChangeListener(this);
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     super.onDestroy();
   }
 

@@ -70,6 +70,10 @@ public final class CameraManager
 	
 	private int cameraId = -1;
 	public float scale = 1.0f;
+	/**
+	 * The spacing of the last two-finger touch, compared on each move to zoom in or out.
+	 */
+	public float fingerSpacing;
 	
 	
 	public MediaProjection mediaProjection;
@@ -112,10 +116,11 @@ public final class CameraManager
 	private int focusAreaMode;
 	
 	/**
-	 * startScreenshot sets this to true. onPostExecute reads it to choose the activity that
-	 * receives the screenshot.
+	 * startScreenshot(Context) sets this to true, startScreenshot() to false. onPostExecute reads it
+	 * to choose the activity that receives the screenshot.
 	 */
 	public static boolean fromCaptureActivity = false; 	
+	public static boolean screenshotHandled = false;
 	
 	private CameraManager(Context context) 
 	{
@@ -582,7 +587,7 @@ public final class CameraManager
 	 */
 	public static PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) 
 	{
-		return new PlanarYUVLuminanceSource(data, width, height, width,height);
+		return new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 	}	
 	
 	/**
@@ -590,7 +595,7 @@ public final class CameraManager
 	 */
 	public static PlanarYUVLuminanceSource buildLuminanceSourceCopy(byte[] data, int width, int height) 
 	{
-		return new PlanarYUVLuminanceSource(data, width, height, width, height);
+		return new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 	}	
 
 	/**
@@ -1124,6 +1129,16 @@ public final class CameraManager
 	   * With no projection, this call only starts the permission flow, and capture happens on a
 	   * later call. Otherwise it gets a fresh projection and schedules the capture.
 	   */
+	  /**
+	   * Captures with the projection already set in mediaProjection; the screenshot goes to the
+	   * feedback screen.
+	   */
+	  public final void startScreenshot()
+	  {
+		  fromCaptureActivity = false;
+		  scheduleScreenshotCapture();
+	  }
+
 	  public final void startScreenshot(Context context)
 	  {
 		  fromCaptureActivity = true;

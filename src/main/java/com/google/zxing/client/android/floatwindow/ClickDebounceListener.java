@@ -18,12 +18,12 @@ final class ClickDebounceListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        long currentClicks = (long) PreferenceUtils.get(menuView.context, FloatMenuView.PRE_CLICK_TIME_KEY, 0L);
+        long currentClicks = (long) PreferenceUtils.getValue(menuView.context, FloatMenuView.PRE_CLICK_TIME_KEY, 0L);
         long ret = System.currentTimeMillis() - currentClicks;
         // A gap of exactly 0 ms also passes. So does the first tap when nothing is stored, since
         // the default of 0 makes the gap large.
         if (ret == 0L || ret >= 300L) {
-            PreferenceUtils.put(menuView.context, FloatMenuView.PRE_CLICK_TIME_KEY, System.currentTimeMillis());
+            PreferenceUtils.putValue(menuView.context, FloatMenuView.PRE_CLICK_TIME_KEY, System.currentTimeMillis());
             if (this.listener != null) {
                 this.listener.onClick(view);
             }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.R;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.obmeren.common.utils.EventLogger;
 
 /**
@@ -123,7 +124,7 @@ public final class FloatMenuView extends FrameLayout {
                             Runnable menuClickScreenShotDelayedTask = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    com.google.zxing.client.android.a.c.a(FloatMenuView.this.context).b(FloatMenuView.this.context);
+                                    CameraManager.getInstance(FloatMenuView.this.context).startScreenshot(FloatMenuView.this.context);
                                     Toast.makeText(FloatMenuView.this.context,
                                             FloatMenuView.this.context.getResources().getString(R.string.toast_is_screenshot),
                                             Toast.LENGTH_LONG).show();

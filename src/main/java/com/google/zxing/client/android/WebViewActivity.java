@@ -1,0 +1,200 @@
+package com.google.zxing.client.android;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.mopub.nativeads.GoogleAppInstallAdRenderer;
+import com.mopub.nativeads.LocalAdRender;
+import com.mopub.nativeads.NativeAd;
+import com.obmeren.ads.BaseAdActivity;
+import com.obmeren.common.ad.AdConstants;
+import com.obmeren.common.ad.AdListener2;
+import com.obmeren.intent.MainlandDetector;
+
+/**
+ * Shows the web page of a scanned link, with the web native ad under it.
+ */
+public class WebViewActivity extends BaseAdActivity {
+
+  static final String EXTRA_URL = "url";
+
+  private WebView webView;
+  private ProgressBar progressBar;
+  private Toolbar toolbar;
+  private ViewGroup adContainer;
+  private NativeAd nativeAd;
+  // 2 while a native ad is shown, 0 otherwise
+  private volatile int adState = 0;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_webview);
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar.setTitle(R.string.title_web_page);
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    progressBar = (ProgressBar) findViewById(R.id.pb_web);
+    webView = (WebView) findViewById(R.id.web_view);
+    WebSettings settings = webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
+    settings.setBuiltInZoomControls(true);
+    settings.setDisplayZoomControls(false);
+    // Links keep opening in this page.
+    webView.setWebViewClient(new WebViewClient() {
+      @Override
+      public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        progressBar.setVisibility(View.VISIBLE);
+      }
+
+      @Override
+      public void onPageFinished(WebView view, String url) {
+        progressBar.setVisibility(View.GONE);
+      }
+    });
+    webView.setWebChromeClient(new WebChromeClient() {
+      @Override
+      public void onProgressChanged(WebView view, int newProgress) {
+        progressBar.setProgress(newProgress);
+      }
+
+      @Override
+      public void onReceivedTitle(WebView view, String title) {
+        if (!TextUtils.isEmpty(title)) {
+          toolbar.setTitle(title);
+        }
+      }
+    });
+
+    String url = getIntent().getStringExtra(EXTRA_URL);
+    if (!TextUtils.isEmpty(url)) {
+      webView.loadUrl(url);
+    }
+
+    if (!MainlandDetector.shouldHideAds(this)) {
+      adContainer = (ViewGroup) findViewById(R.id.ad_container);
+      loadAd();
+    }
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public void onBackPressed() {
+    if (webView != null && webView.canGoBack()) {
+      webView.goBack();
+    } else {
+      super.onBackPressed();
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    destroyAd();
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  public final int getAdSlot() {
+    return WebViewActivity.class.getName().hashCode();
+  }
+
+  @Override
+  public final AdListener2 createAd(AdConstants.AdPlacement placement) {
+    if (placement == AdConstants.AdPlacement.ENUM_WEBVIEW_NATIVE) {
+      return adListener;
+    }
+    return null;
+  }
+
+  private void loadAd() {
+    Object ad = requestAd(AdConstants.AdPlacement.ENUM_WEBVIEW_NATIVE);
+    if (ad != null) {
+      nativeAd = (NativeAd) ad;
+      renderAd();
+    }
+  }
+
+  private void renderAd() {
+    if (nativeAd == null || adContainer == null) {
+      return;
+    }
+    adState = 2;
+    View adView = nativeAd.createAdView(this, null);
+    nativeAd.renderAdView(adView);
+    nativeAd.prepare(adView);
+    adContainer.setVisibility(View.VISIBLE);
+    adContainer.removeAllViews();
+    adContainer.addView(adView);
+    nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
+      @Override
+      public void onImpression(View view) {
+      }
+
+      @Override
+      public void onClick(View view) {
+        boolean isGoogle = nativeAd.getMoPubAdRenderer() instanceof GoogleAppInstallAdRenderer;
+        destroyAd();
+        if (isGoogle) {
+          loadAd();
+        }
+      }
+
+      @Override
+      public void setSwipe(boolean swipeable) {
+      }
+    });
+  }
+
+  private void destroyAd() {
+    adState = 0;
+    if (nativeAd != null) {
+      nativeAd.destroy();
+      nativeAd = null;
+    }
+    if (adContainer != null) {
+      adContainer.removeAllViews();
+      adContainer.setVisibility(View.GONE);
+    }
+  }
+
+  private AdListener2 adListener = new AdListener2() {
+    @Override
+    public void onAdLoaded() {
+      // A loaded ad replaces none shown yet, or a house ad shown meanwhile.
+      if (adState != 2 || nativeAd.getMoPubAdRenderer() instanceof LocalAdRender) {
+        Object ad = requestAd(AdConstants.AdPlacement.ENUM_WEBVIEW_NATIVE);
+        if (ad != null) {
+          nativeAd = (NativeAd) ad;
+          renderAd();
+        }
+      }
+      super.onAdLoaded();
+    }
+  };
+}

@@ -1,0 +1,39 @@
+package com.obmeren.callflash.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView that shows its image cut to the largest circle that fits inside its padding.
+ */
+public class CircleImageView extends ImageView {
+  private final Path clipPath = new Path();
+
+  public CircleImageView(Context context) {
+    super(context);
+  }
+
+  public CircleImageView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+  }
+
+  @Override
+  protected void onDraw(Canvas canvas) {
+    int width = getWidth() - getPaddingLeft() - getPaddingRight();
+    int height = getHeight() - getPaddingTop() - getPaddingBottom();
+    float radius = Math.min(width, height) / 2f;
+    clipPath.reset();
+    clipPath.addCircle(getPaddingLeft() + width / 2f, getPaddingTop() + height / 2f, radius, Path.Direction.CW);
+    int count = canvas.save();
+    canvas.clipPath(clipPath);
+    super.onDraw(canvas);
+    canvas.restoreToCount(count);
+  }
+}

@@ -1,0 +1,7 @@
+package com.obmeren.entity;
+
+import java.util.List;
+
+public class NativePolicyData {
+    public List<NativePolicyEntity> entities;
+}
