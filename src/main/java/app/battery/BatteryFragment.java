@@ -768,7 +768,8 @@ public class BatteryFragment extends BaseAdFragment {
     /**
      * Runs 50 ms later on a new Handler. While charging: below 80 speed blinks; 80 to 89
      * continuous blinks with speed lit steady; 90 to 99 trickle blinks with the other two lit; 100
-     * and above lights all three and stops every blink. When not charging, batteryBg is hidden.
+     * and above lights all three and stops every blink. When not charging, batteryBg is hidden;
+     * charging shows it blinking again.
      */
     private void animateIndicators(final boolean chargeStatus, final int level) {
         Handler handler = new Handler();
@@ -776,6 +777,10 @@ public class BatteryFragment extends BaseAdFragment {
             @Override
             public void run() {
                 if (chargeStatus) {
+                    if (batteryBg.getVisibility() != View.VISIBLE) {
+                        batteryBg.setVisibility(View.VISIBLE);
+                        batteryBg.startAnimation(batteryBgAnim);
+                    }
                     if (level < 80) {
                         // The animation is attached only when the icon first becomes visible, so a
                         // repeat update does not re-attach it; start() is still called every time.

@@ -94,7 +94,12 @@ public class LocalNative {
                 // The context is read when the callback runs, not when the request starts, so
                 // calling destroy() in between drops the result.
                 if (mContext != null) {
-                    mMoPubNativeNetworkListener.onNativeLoad(new NativeAd(mContext, "local_native_impression", "local_native_click", mAdUnitId, nativeAd, mRender));
+                    mMoPubNativeNetworkListener.onNativeLoad(new NativeAd(mContext, "local_native_impression", "local_native_click", mAdUnitId, nativeAd, mRender) {
+                        // The pool hands this ad out again, so a screen's destroy() must leave it usable.
+                        @Override
+                        public void destroy() {
+                        }
+                    });
                 }
             }
 

@@ -59,6 +59,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdHost
     public final Object requestAd(AdConstants.AdPlacement placement) {
         // createAd runs on every request, so each call passes a newly built listener for the
         // placement.
+        AdManager.getInstance().loadAd(placement);
         return AdManager.getInstance().fetchAd(placement, createAd(placement));
     }
 

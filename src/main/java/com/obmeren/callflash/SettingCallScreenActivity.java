@@ -1,6 +1,5 @@
 package com.obmeren.callflash;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -160,6 +159,7 @@ public class SettingCallScreenActivity extends AppCompatActivity {
                             // Permission is still missing here, so the call screen must not run.
                             PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", false);
                             FlashMainService.stop(SettingCallScreenActivity.this);
+                            compoundButton.setChecked(false);
                             return;
                         }
                     }
@@ -192,11 +192,11 @@ public class SettingCallScreenActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results for request code 779 are handled. Success stores the setting as on and
-        // checks the switch, which also runs its listener. Any other result code shows a
-        // permission error toast.
+        // Only results for request code 779 are handled. The permission screens give no result
+        // code, so the permission itself is checked: granted stores the setting as on and checks
+        // the switch, which also runs its listener. Otherwise a permission error toast shows.
         if (requestCode == 779) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (OverlayPermissionHelper.hasOverlayPermission(this)) {
                 PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", true);
                 SwitchCompat enableSwitch = (SwitchCompat) findViewById(R.id.setting_toolbar_toggle);
                 enableSwitch.setChecked(true);

@@ -46,9 +46,9 @@ public final class CallScreenView extends FrameLayout implements
     callLayout = (RingingMainLayout) findViewById(R.id.call_screen_layout);
     CallScreenThemeManager callScreenThemeManager = CallScreenThemeManager.getInstance();
     int themeIndex = callScreenThemeManager.getTheme();
-    // A -1 entry for the selected theme falls back to the drawable of theme 1.
-    int res = CallScreenThemeManager.themeDrawables.get(themeIndex);
-    if (res == -1) {
+    // A selected theme with no entry falls back to the drawable of theme 1.
+    Integer res = CallScreenThemeManager.themeDrawables.get(themeIndex);
+    if (res == null) {
       res = CallScreenThemeManager.themeDrawables.get(1);
     }
     // Inflation has already run onFinishInflate with no GIF set, so the background is applied

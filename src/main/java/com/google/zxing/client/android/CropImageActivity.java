@@ -273,8 +273,8 @@ public class CropImageActivity extends AppCompatActivity {
                                     int cropHeight = croppedBitmap.getHeight();
                                     // Rounding up to even leaves room for the luma plane plus one
                                     // V/U pair per 2x2 block in w*h*3/2 bytes. A 5x3 crop gives
-                                    // w=6, h=4 and 36 bytes: 15 luma bytes, then 6 pairs (12
-                                    // bytes) ending at index 26.
+                                    // w=6, h=4 and 36 bytes: a 24-byte luma plane (15 pixels, the
+                                    // padding left 0), then 6 pairs (12 bytes) ending at index 35.
                                     int w = (cropWidth % 2 == 0 ? cropWidth : cropWidth + 1);  // width rounded up to an even size
                                     int h = (cropHeight % 2 == 0 ? cropHeight : cropHeight + 1);  // height rounded up to an even size
                                     int requiredLength = w * h * 3 / 2;
@@ -285,8 +285,7 @@ public class CropImageActivity extends AppCompatActivity {
                                     croppedBitmap.getPixels(pixels, 0, cropWidth, 0, 0, cropWidth, cropHeight);
 
                                     int i = 0;
-                                    int u_index = cropWidth * cropHeight;	// chroma samples follow the luma plane
-                                    int color_index=0;
+                                    int u_index = w * h;	// chroma samples follow the luma plane
                                     for (int x = 0; x<cropHeight; x++) { // for each row
 
                                         for (int y = 0; y< cropWidth; y++) { // for each column
@@ -308,7 +307,7 @@ public class CropImageActivity extends AppCompatActivity {
                                             pixv = Math.max(0, Math.min(pixv, 255));
 
                                             pixu = Math.max(0, Math.min(pixu, 255));
-                                            data[color_index++] = (byte) pixluma; // set Y
+                                            data[x * w + y] = (byte) pixluma; // set Y, rows w bytes apart
 
                                             // V is written before U, interleaved after the luma
                                             // plane, only on even rows and even columns.
@@ -763,9 +762,8 @@ public class CropImageActivity extends AppCompatActivity {
 								email.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.choose_pic_parse_failed_title));  
 								email.putExtra(Intent.EXTRA_STREAM, uri);
 								email.setType("image/*");
-								email.setType("message/rfc882");  
-								Intent.createChooser(email, activity.getResources().getString(R.string.share_title));
-								activity.startActivity(email);
+								email.setType("message/rfc822");  
+								activity.startActivity(Intent.createChooser(email, activity.getResources().getString(R.string.share_title)));
 							} else {
 								IntentUtils.sendEmail(activity,  activity.getResources().getStringArray(R.array.config_Email), null, null,
 										activity.getResources().getString(R.string.choose_pic_parse_failed_title), null);

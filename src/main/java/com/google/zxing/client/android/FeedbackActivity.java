@@ -47,7 +47,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     private String deviceInfo;
     private String appVersion;
     /**
-     * Running count of picked images. It also selects the slot the next pick fills: 1, 2 or 3.
+     * Running count of picked images, at most 3. A pick fills the first free slot: 1, 2 or 3.
      */
     private int imageCount = 0;
 
@@ -256,25 +256,30 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     protected void onActivityResult(int reqCode, int resCode, Intent data) {
         super.onActivityResult(reqCode, resCode, data);
         if (reqCode == 0 && resCode == RESULT_OK && data != null) {
-            // The count grows before the check; only the first three picks fill slots, and the
-            // third hides the add row.
-            imageCount++;
-            if (imageCount <= 3) {
+            // Only a decoded picture counts; the third one hides the add row.
+            if (imageCount < 3) {
                 Bitmap bitmap = loadThumbnail(data.getData());
                 if (bitmap != null) {
-                    if (imageCount == 1) {
+                    imageCount++;
+                    int slot = 1;
+                    while (selectedImages.containsKey(slot)) {
+                        slot++;
+                    }
+                    if (slot == 1) {
                         addSlot1.setVisibility(View.VISIBLE);
                         screenshot1.setImageBitmap(bitmap);
-                    } else if (imageCount == 2) {
+                    } else if (slot == 2) {
                         addSlot2.setVisibility(View.VISIBLE);
                         screenshot2.setImageBitmap(bitmap);
-                    } else if (imageCount == 3) {
+                    } else if (slot == 3) {
                         addSlot3.setVisibility(View.VISIBLE);
                         screenshot3.setImageBitmap(bitmap);
+                    }
+                    if (imageCount == 3) {
                         addContainer.setVisibility(View.INVISIBLE);
                     }
                     // The original URI is stored for attaching, not the thumbnail bitmap.
-                    selectedImages.put(imageCount, data.getData());
+                    selectedImages.put(slot, data.getData());
                 }
             }
         }

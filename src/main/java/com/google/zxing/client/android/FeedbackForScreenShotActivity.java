@@ -50,8 +50,8 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
 
     private ImageView addButton;
     /**
-     * Raised before each decode attempt and lowered by each delete. A newly picked image goes into
-     * the slot this count names.
+     * Raised by each decoded image and lowered by each delete. A newly picked image goes into the
+     * first free slot.
      */
     private int screenshotCount = 0;
     private View addContainer;
@@ -66,7 +66,7 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
     private RadioButton reason2Button;
     private RadioButton reason3Button;
     private RadioButton reason4Button;
-    private String reasonText;
+    private String reasonText = "";
     private boolean reasonWarned;
     private RelativeLayout tipsLayout;
     private ImageView tipsCloseButton;
@@ -124,9 +124,9 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
         findViewById(R.id.iv_delete3).setOnClickListener(this);
         // A URI passed in with the intent fills slot 1.
         if (screenshotUri != null) {
-            screenshotCount++;
             Bitmap bitmap = decodeScreenshot(screenshotUri);
             if (bitmap != null) {
+                screenshotCount++;
                 screenshotFrame1.setVisibility(View.VISIBLE);
                 screenshotView1.setImageBitmap(bitmap);
                 screenshotUris.put(screenshotCount, screenshotUri);
@@ -148,7 +148,7 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
                 } else if (checkedId == (reason2Button.getId())) {
                     reasonText = getResources().getString(R.string.feedback_reason2_text);
                 } else if (checkedId == (reason3Button.getId())) {
-                    reasonText = getResources().getString(R.string.feedback_reason2_text);
+                    reasonText = getResources().getString(R.string.feedback_reason3_text);
                 } else if (checkedId == (reason4Button.getId())) {
                     reasonText = getResources().getString(R.string.others_text);
                 }
@@ -274,27 +274,32 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
         // Request code 0 is the image picker started from the add button.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             if (data != null) {
-                screenshotCount++;
-                // Only counts 1 to 3 map to a slot. Any pick beyond that shows nothing.
-                if (screenshotCount <= 3) {
+                // At most three images; a pick beyond that shows nothing.
+                if (screenshotCount < 3) {
                     Bitmap bitmap = decodeScreenshot(data.getData());
                     if (bitmap != null) {
-                        if (screenshotCount == 1) {
+                        screenshotCount++;
+                        int slot = 1;
+                        while (screenshotUris.containsKey(slot)) {
+                            slot++;
+                        }
+                        if (slot == 1) {
                             screenshotFrame1.setVisibility(View.VISIBLE);
                             screenshotView1.setImageBitmap(bitmap);
-                        } else if (screenshotCount == 2) {
+                        } else if (slot == 2) {
                             screenshotFrame2.setVisibility(View.VISIBLE);
                             screenshotView2.setImageBitmap(bitmap);
-                        } else if (screenshotCount == 3) {
+                        } else if (slot == 3) {
                             screenshotFrame3.setVisibility(View.VISIBLE);
                             screenshotView3.setImageBitmap(bitmap);
+                        }
+                        if (screenshotCount == 3) {
                             // INVISIBLE, not GONE, keeps the add control's layout space once all
                             // three slots are full.
                             addContainer.setVisibility(View.INVISIBLE);
                         }
-                        // The key equals the count, so the URI lands in the slot just made
-                        // visible.
-                        screenshotUris.put(screenshotCount, data.getData());
+                        // The key is the slot just made visible.
+                        screenshotUris.put(slot, data.getData());
                         refreshSubmitState();
                     }
                 }

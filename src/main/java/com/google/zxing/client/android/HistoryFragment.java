@@ -212,6 +212,9 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
         // not stay active off-screen.
         if (!isVisibleToUser) {
             finishActionMode();
+        } else if (isResumed()) {
+            // Codes made on the create page while this page stayed resumed show up once it is shown.
+            loadHistory();
         }
     }
 
@@ -369,6 +372,8 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
             selectedItems.clear();
         if (csvItems != null && !csvItems.isEmpty())
             csvItems.clear();
+        if (selectedIds != null && !selectedIds.isEmpty())
+            selectedIds.clear();
         for (HistoryItem info : historyItems) {
             info.setDelete(false);
         }

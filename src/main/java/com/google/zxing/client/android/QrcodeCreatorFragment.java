@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -398,6 +397,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				}
 			}
 		});
+		pageViews.clear();
 		pageViews.add(firstPageGrid);
 		pageViews.add(secondPageGrid);
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
@@ -520,7 +520,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK,
-						Contacts.People.CONTENT_URI);
+						ContactsContract.Contacts.CONTENT_URI);
 				// Request codes route results in onActivityResult and showNumberChooser: 1001 is
 				// phone, 1002 is contact, 1003 is email and 1004 is SMS.
 				startActivityForResult(intent, 1002);
@@ -535,7 +535,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK,
-						Contacts.Phones.CONTENT_URI);
+						ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(intent, 1001);
 			}
 		});
@@ -547,7 +547,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_PICK, Contacts.ContactMethods.CONTENT_URI);
+				Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(intent, 1003);
 			}
 		});
@@ -560,7 +560,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK,
-						Contacts.Phones.CONTENT_URI);
+						ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(intent, 1004);
 			}
 		});
@@ -607,10 +607,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		startTimeInput = (EditText) rootView.findViewById(R.id.et_calender_start_time);
 		endTimeInput = (EditText) rootView.findViewById(R.id.et_calender_end_time);
 		locationInput = (EditText) rootView.findViewById(R.id.et_calender_location);
-		// Both calendars run in GMT, so the values handed back to the pickers and the "Z" suffix
-		// in the event refer to the same zone.
-		startCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
-		endCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+		// Both calendars run in the device zone, as do the time boxes and the event's local times.
+		startCalendar.setTimeZone(TimeZone.getDefault());
+		endCalendar.setTimeZone(TimeZone.getDefault());
 		startTimeInput.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -998,12 +997,11 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						String calendar = "BEGIN:" + "VEVENT\n" + "SUMMARY:" + title + "\n";
 						// The timestamp is built from the padded string fields, not from the text
 						// in startTimeInput. Its shape is yyyyMMdd, then "T", then HHmm, then
-						// "00Z". The "Z" marks the value as UTC, which matches the GMT zone set on
-						// both calendars.
+						// "00", with no "Z": the picked wall time is local time.
 						calendar += "DTSTART:" + startYear + startMonth + startDay + "T" + startHour
-								+ startMinute + "00Z" + "\n";
+								+ startMinute + "00" + "\n";
 						calendar += "DTEND:" + endYear + endMonth + endDay + "T" + endHour + endMinute
-								+ "00Z\n";
+								+ "00\n";
 
 						calendar += "LOCATION:" + location + "\n";
 						calendar += "END:VEVENT";
@@ -1320,7 +1318,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			// Hours and minutes are padded to two digits. For 9:05 this gives "09" and "05", so
-			// DTSTART ends in "T0905" followed by "00Z".
+			// DTSTART ends in "T0905" followed by "00".
 			if (hourOfDay < 10) {
 				startHour = "0" + hourOfDay;
 			} else {

@@ -14,7 +14,7 @@ import android.view.View;
 import com.google.zxing.client.android.camera.CameraManager;
 
 /**
- * Asks for screen capture permission. However it closes, finish() passes the outcome on exactly
+ * Asks for screen capture permission. However it closes, finish() passes a grant on exactly
  * once.
  */
 public class ScreenRecordPermissionPromptActivity extends Activity {
@@ -65,12 +65,10 @@ public class ScreenRecordPermissionPromptActivity extends Activity {
     public void finish() {
         if (!finished) {
             finished = true;
-            // Only RESULT_OK with data forwards the grant. Anything else is sent as code 0 with no
-            // data.
+            // Only RESULT_OK with data forwards the grant. Anything else just closes the prompt,
+            // so that it does not ask again.
             if (resultCode == Activity.RESULT_OK && resultData != null) {
                 sendResult(resultCode, resultData);
-            } else {
-                sendResult(0, null);
             }
         }
         super.finish();
@@ -121,8 +119,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity {
 
     private void sendResult(int resultCode, Intent data) {
         Intent intent = new Intent();
-        // Receivers read the "data" and "result_code" extras. "data" is null when permission was
-        // not granted.
+        // Receivers read the "data" and "result_code" extras.
         intent.putExtra("data", data);
         intent.putExtra("result_code", resultCode);
         CameraManager.getInstance(getApplicationContext());

@@ -443,7 +443,7 @@ public final class SettingFragment extends Fragment {
                 // A row whose Uri was never set, i.e. an unbound slot, ignores clicks.
                 if (!TextUtils.isEmpty(recommend1Uri)) {
                     openUrl(getActivity(), recommend1Uri);
-                    EventLogger.logEvent(getActivity(), "click_push_" + recommend1Text);
+                    EventLogger.logEvent(getActivity(), "click_push_" + recommend1Text.getText());
                 }
             }
         });
@@ -452,7 +452,7 @@ public final class SettingFragment extends Fragment {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(recommend2Uri)) {
                     openUrl(getActivity(), recommend2Uri);
-                    EventLogger.logEvent(getActivity(), "click_push_" + recommend2Text);
+                    EventLogger.logEvent(getActivity(), "click_push_" + recommend2Text.getText());
                 }
             }
         });
@@ -461,7 +461,7 @@ public final class SettingFragment extends Fragment {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(recommend3Uri)) {
                     openUrl(getActivity(), recommend3Uri);
-                    EventLogger.logEvent(getActivity(), "click_push_" + recommend3Text);
+                    EventLogger.logEvent(getActivity(), "click_push_" + recommend3Text.getText());
                 }
             }
         });
@@ -470,7 +470,7 @@ public final class SettingFragment extends Fragment {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(recommend4Uri)) {
                     openUrl(getActivity(), recommend4Uri);
-                    EventLogger.logEvent(getActivity(), "click_push_" + recommend4Text);
+                    EventLogger.logEvent(getActivity(), "click_push_" + recommend4Text.getText());
                 }
             }
         });
@@ -479,7 +479,7 @@ public final class SettingFragment extends Fragment {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(recommend5Uri)) {
                     openUrl(getActivity(), recommend5Uri);
-                    EventLogger.logEvent(getActivity(), "click_push_" + recommend5Text);
+                    EventLogger.logEvent(getActivity(), "click_push_" + recommend5Text.getText());
                 }
             }
         });
@@ -629,6 +629,7 @@ public final class SettingFragment extends Fragment {
                             || MainlandDetector.shouldHideAds(getActivity())) {
                         recommendMenuItem.setVisible(false);
                     } else {
+                        recommendMenuItem.setVisible(true);
                         if (!TextUtils.isEmpty(recommendApp.mIconUrl))
                             try {
                                 ImageLoader.fromContext(getActivity().getApplicationContext()).load(recommendApp.mIconUrl).into(recommendMenuImage);
@@ -637,7 +638,6 @@ public final class SettingFragment extends Fragment {
                             }
                         else
                             recommendMenuItem.setVisible(false);
-                        recommendMenuItem.setVisible(true);
                         // A new listener is attached on each preparation, bound to the app shown
                         // now.
                         recommendMenuImage.setOnClickListener(new RecommendClickListener(this, recommendApp));

@@ -863,10 +863,7 @@ public final class CameraManager
 			// if a bitmap came back and the saved file exists.
 			releaseScreenshotResources();
 
-			
-	        File file = new File(screenshotPath);
-	        
-	        if (result != null && file.exists())
+	        if (result != null && new File(screenshotPath).exists())
 	        {
 
 	        	if(!fromCaptureActivity)
@@ -943,6 +940,7 @@ public final class CameraManager
 				{
 				      if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 				      {
+				    	  enableScreenshotAction();
 				    	  return null;
 				      }
 				      

@@ -50,7 +50,8 @@ public final class FloatWindowView extends FrameLayout {
       }
 
       if (FloatWindowView.this.menuShown) {
-        FloatWindowView.this.windowParams.dimAmount = 0;
+        FloatWindowView.this.menuParams.dimAmount = 0;
+        FloatWindowView.this.updateWindow(FloatWindowView.this.menuView, FloatWindowView.this.menuParams);
       }
 
 
@@ -228,8 +229,10 @@ public final class FloatWindowView extends FrameLayout {
           int clickY = trashTop;
           int hideWidth = hideView.getWidth();
           int hideHeight = hideView.getHeight();
-          int x = windowParams.x;
-          int y = windowParams.y;
+          // While the icon is held on the target it no longer follows the finger, so the finger
+          // tells when it leaves.
+          int x = dragEnabled ? windowParams.x : (int) (touchRawX - touchDownX);
+          int y = dragEnabled ? windowParams.y : (int) (touchRawY - touchDownY);
           int width = viewWidth;
           int height = viewHeight;
           // Rectangle overlap test between the icon (viewWidth x viewHeight at x, y) and the trash
@@ -359,6 +362,8 @@ public final class FloatWindowView extends FrameLayout {
         if (menuShown) {
           menuShown = false;
           menuView.toggleMenu(position);
+          menuParams.dimAmount = 0.0f;
+          updateWindow(menuView, menuParams);
         }
         break;
     }
