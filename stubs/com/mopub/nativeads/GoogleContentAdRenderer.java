@@ -1,31 +1,11 @@
 // Stand-in for com.mopub.nativeads.GoogleContentAdRenderer, the AdMob content-ad adapter's renderer (a mediation part of the customised build).
 // The mediated network is not part of the stand-in SDK, so no ad of its kind ever loads: the
-// renderer inflates the layout and supports nothing.
+// renderer does what the static renderer does.
 package com.mopub.nativeads;
 
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-public class GoogleContentAdRenderer implements MoPubAdRenderer<BaseNativeAd> {
-    private final ViewBinder mViewBinder;
+public class GoogleContentAdRenderer extends MoPubStaticNativeAdRenderer {
 
     public GoogleContentAdRenderer(final ViewBinder viewBinder) {
-        mViewBinder = viewBinder;
-    }
-
-    @Override
-    public View createAdView(final Context context, final ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(mViewBinder.layoutId, parent, false);
-    }
-
-    @Override
-    public void renderAdView(final View view, final BaseNativeAd ad) {
-    }
-
-    @Override
-    public boolean supports(final BaseNativeAd nativeAd) {
-        return false;
+        super(viewBinder);
     }
 }

@@ -22,9 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mopub.nativeads.GoogleAppInstallAdRenderer;
-import com.mopub.nativeads.LocalAdRender;
-import com.mopub.nativeads.NativeAd;
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.ad.AdConstants;
 import com.obmeren.common.ad.AdListener2;
@@ -53,10 +50,7 @@ public class ResultActivity extends BaseAdActivity {
 
   private String type;
   private String contents;
-  private ViewGroup adContainer;
-  private NativeAd nativeAd;
-  // 2 while a native ad is shown, 0 otherwise
-  private volatile int adState = 0;
+  private final NativeAdSlot adSlot = new NativeAdSlot(this, AdConstants.AdPlacement.ENUM_RESULT_NATIVE);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -121,8 +115,7 @@ public class ResultActivity extends BaseAdActivity {
     });
 
     if (!MainlandDetector.shouldHideAds(this)) {
-      adContainer = (ViewGroup) findViewById(R.id.ad_container);
-      loadAd();
+      adSlot.show((ViewGroup) findViewById(R.id.ad_container));
     }
 
     // A freshly scanned link opens at once when the setting asks for it; one from history waits
@@ -144,7 +137,7 @@ public class ResultActivity extends BaseAdActivity {
 
   @Override
   public void onDestroy() {
-    destroyAd();
+    adSlot.destroy();
     super.onDestroy();
   }
 
@@ -302,74 +295,8 @@ public class ResultActivity extends BaseAdActivity {
   @Override
   public final AdListener2 createAd(AdConstants.AdPlacement placement) {
     if (placement == AdConstants.AdPlacement.ENUM_RESULT_NATIVE) {
-      return adListener;
+      return adSlot.adListener;
     }
     return null;
   }
-
-  private void loadAd() {
-    Object ad = requestAd(AdConstants.AdPlacement.ENUM_RESULT_NATIVE);
-    if (ad != null) {
-      nativeAd = (NativeAd) ad;
-      renderAd();
-    }
-  }
-
-  private void renderAd() {
-    if (nativeAd == null || adContainer == null) {
-      return;
-    }
-    adState = 2;
-    View adView = nativeAd.createAdView(this, null);
-    nativeAd.renderAdView(adView);
-    nativeAd.prepare(adView);
-    adContainer.setVisibility(View.VISIBLE);
-    adContainer.removeAllViews();
-    adContainer.addView(adView);
-    nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
-      @Override
-      public void onImpression(View view) {
-      }
-
-      @Override
-      public void onClick(View view) {
-        boolean isGoogle = nativeAd.getMoPubAdRenderer() instanceof GoogleAppInstallAdRenderer;
-        destroyAd();
-        if (isGoogle) {
-          loadAd();
-        }
-      }
-
-      @Override
-      public void setSwipe(boolean swipeable) {
-      }
-    });
-  }
-
-  private void destroyAd() {
-    adState = 0;
-    if (nativeAd != null) {
-      nativeAd.destroy();
-      nativeAd = null;
-    }
-    if (adContainer != null) {
-      adContainer.removeAllViews();
-      adContainer.setVisibility(View.GONE);
-    }
-  }
-
-  private AdListener2 adListener = new AdListener2() {
-    @Override
-    public void onAdLoaded() {
-      // A loaded ad replaces none shown yet, or a house ad shown meanwhile.
-      if (adState != 2 || nativeAd.getMoPubAdRenderer() instanceof LocalAdRender) {
-        Object ad = requestAd(AdConstants.AdPlacement.ENUM_RESULT_NATIVE);
-        if (ad != null) {
-          nativeAd = (NativeAd) ad;
-          renderAd();
-        }
-      }
-      super.onAdLoaded();
-    }
-  };
 }
