@@ -25,6 +25,7 @@ import com.google.zxing.client.result.GeoParsedResult;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.SMSParsedResult;
 import com.google.zxing.client.result.TelParsedResult;
+import com.obmeren.common.utils.AppUtils;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.intent.IntentUtils;
 
@@ -127,10 +128,7 @@ public final class CaptureHandler extends Handler
                 EventLogger.logEvent(captureFragment.getActivity(), "scan_main_all");
                 SharedPreferences scanPreferences = PreferenceManager.getDefaultSharedPreferences(captureFragment.getActivity());
                 scanPreferences.edit().putBoolean("pref_scan_success", true).apply();
-                // Read then write of the scan counter, for example 4 becomes 5. A missing key
-                // reads as 0, so the first scan stores 1.
-                int scanCount = scanPreferences.getInt("pref_statistics_scan", 0);
-                scanPreferences.edit().putInt("pref_statistics_scan", scanCount + 1).apply();
+                AppUtils.countToday(scanPreferences, "pref_statistics_scan");
             }
             captureFragment.inactivityTimer.onActivity();
             

@@ -46,6 +46,7 @@ import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.datamatrix.DataMatrixReader;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.obmeren.common.utils.AppUtils;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.intent.IntentUtils;
 
@@ -642,10 +643,8 @@ public class CropImageActivity extends AppCompatActivity {
 					if (result != null) {
 						EventLogger.logEvent(CropImageActivity.this, "scan_success_photo");
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CropImageActivity.this);
-						// Counts successful scans in a preference, starting from 0 when the key is
-						// absent.
-						int scanCount = prefs.getInt("pref_statistics_scan", 0);
-						prefs.edit().putInt("pref_statistics_scan", scanCount + 1).apply();
+						// Counts successful scans of the day.
+						AppUtils.countToday(prefs, "pref_statistics_scan");
 						if (CropImageActivity.this == null) {
 							return;
 						}

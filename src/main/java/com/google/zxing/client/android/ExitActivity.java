@@ -90,8 +90,8 @@ public class ExitActivity extends BaseAdActivity {
         // Defaulting to now means a first run never resets, because now is never before today's
         // start.
         long lastRecordTime = prefs.getLong("pref_statistics_last_time", System.currentTimeMillis());
-        // The scan and create counters are per day: they are zeroed on the first open after
-        // midnight.
+        // The scan and create counters are per day: they are zeroed on the first count or open
+        // after midnight.
         if (lastRecordTime < AppUtils.getTodayStartMillis()) {
             prefs.edit().putInt("pref_statistics_scan", 0).apply();
             prefs.edit().putInt("pref_statistics_create", 0).apply();

@@ -50,6 +50,7 @@ import android.widget.Toast;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.android.encode.QRCodeEncoder;
+import com.obmeren.common.utils.AppUtils;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.common.utils.pageindicator.CirclePageIndicator;
 import com.obmeren.entity.TypeBean;
@@ -1075,10 +1076,8 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				// 统计生成次数
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(getActivity());
-				// Only successful encodes are counted, starting from 0 when the key is absent.
-				// apply() writes asynchronously.
-				int createCount = preferences.getInt("pref_statistics_create", 0);
-				preferences.edit().putInt("pref_statistics_create", createCount + 1).apply();
+				// Only successful encodes are counted.
+				AppUtils.countToday(preferences, "pref_statistics_create");
 			} else {
 				EventLogger.logEvent(getActivity(), "create_fail");
 			}

@@ -176,6 +176,9 @@ public class ScanJobsTest {
   @Test
   public void liveScanDecodesUrlTextAndProductCodeAndOpensTheResult() throws Exception {
     pref("preferences_vibrate", true);
+    // Yesterday's count is not today's.
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_statistics_scan", 7)
+        .putLong("pref_statistics_last_time", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
     Camera camera = start();
     assertTrue(shadowOf(camera).isPreviewing());
     ViewfinderView finder = page.viewfinderView;
