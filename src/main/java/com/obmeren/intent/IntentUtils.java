@@ -32,12 +32,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 
+import com.obmeren.common.utils.AppUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Calendar;
 import java.util.Locale;
 
 import qr.code.barcode.reader.scanner.R;
@@ -182,19 +183,9 @@ public final class IntentUtils {
         if (installTime <= 0) {
             return 0;
         }
-        long days = Math.round((startOfDay(System.currentTimeMillis()) - startOfDay(installTime))
+        long days = Math.round((AppUtils.getTodayStartMillis() - AppUtils.startOfDay(installTime))
                 / (double) DAY_MILLIS);
         return (int) Math.max(0, days);
-    }
-
-    static long startOfDay(long millis) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(millis);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
     }
 
     /**

@@ -24,7 +24,15 @@ public final class AppUtils {
      * Local midnight of today, in milliseconds since the epoch.
      */
     public static long getTodayStartMillis() {
+        return startOfDay(System.currentTimeMillis());
+    }
+
+    /**
+     * Local midnight of the day that holds the given time, in milliseconds since the epoch.
+     */
+    public static long startOfDay(long millis) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
