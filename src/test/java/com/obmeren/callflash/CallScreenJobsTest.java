@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.android.internal.telephony.ITelephony;
 import com.google.zxing.client.android.CaptureActivity;
 import com.obmeren.QRScannerApplication;
 import com.obmeren.callflash.window.CallScreenView;
@@ -38,6 +39,7 @@ import com.obmeren.common.config.remote.RemoteConfigManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.greenrobot.eventbus.EventBus;
@@ -51,9 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,8 +188,27 @@ public class CallScreenJobsTest {
     assertEquals(FlashMainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
 
+  /** The hidden telephony interface that the host leaves null, with the endCall of Android 9 and older: counts the ends. */
+  @Implements(TelephonyManager.class)
+  public static class TelephonyWithEndCall extends ShadowTelephonyManager {
+    static int ended;
+
+    public interface EndCall {
+      boolean endCall();
+    }
+
+    @Implementation
+    protected static ITelephony getITelephony() {
+      return (ITelephony) Proxy.newProxyInstance(EndCall.class.getClassLoader(), new Class<?>[] {ITelephony.class, EndCall.class},
+          (proxy, method, args) -> {
+            if (method.getName().equals("endCall")) ended++;
+            return true;
+          });
+    }
+  }
+
   @Test
-  @Config(application = PlayServicesApp.class)
+  @Config(application = PlayServicesApp.class, shadows = TelephonyWithEndCall.class)
   public void ringingCallShowsTheCallerOverEverythingUntilAnsweredRejectedOrEnded() {
     List<String> started = new ArrayList<>();
     Intent service;
@@ -202,6 +226,7 @@ public class CallScreenJobsTest {
     assertEquals(0xff00ff00, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.avatar)).getDrawable()).getBitmap().getPixel(1, 1));
     assertEquals(color(R.drawable.screenflash02), frame(view));
     view.findViewById(R.id.call_screen_reject).performClick();
+    assertEquals(1, TelephonyWithEndCall.ended);
     assertNull(overlay());
     shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 

@@ -144,8 +144,8 @@ public final class CallScreenView extends FrameLayout implements
 
   @Override
   public final void onClick(View view) {
-    // Reject invokes the hidden getITelephony method through reflection; any failure is only
-    // logged, and the overlay is dismissed either way.
+    // Reject ends the call through the hidden telephony interface, fetched and called through
+    // reflection; any failure is only logged, and the overlay is dismissed either way.
     if (view.getId() == R.id.call_screen_reject) {
       Context context = getContext();
       TelephonyManager tm;
@@ -154,7 +154,8 @@ public final class CallScreenView extends FrameLayout implements
         Method methodGetITelephony = Class.forName(tm.getClass().getName())
                 .getDeclaredMethod("getITelephony");
         methodGetITelephony.setAccessible(true);
-        methodGetITelephony.invoke(tm);
+        Object telephony = methodGetITelephony.invoke(tm);
+        telephony.getClass().getMethod("endCall").invoke(telephony);
       } catch (Exception ignore) {
         Log.e("TelephonyUtil", ignore.toString());
       }

@@ -11,10 +11,12 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.zxing.client.android.floatwindow.FloatManager;
 import com.google.zxing.client.android.history.HistoryManager;
 
 /**
@@ -33,6 +35,8 @@ public class CaptureActivity extends AppCompatActivity
   private static final int PAGE_COUNT = 5;
 
   private static final int REQUEST_EXIT = 1100;
+  /** The settings page's IntentUtils.openOverlaySettings. */
+  private static final int REQUEST_OVERLAY_SETTINGS = 1000;
 
   Toolbar toolbar;
   HistoryManager historyManager;
@@ -129,7 +133,19 @@ public class CaptureActivity extends AppCompatActivity
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == REQUEST_EXIT && resultCode == RESULT_OK) {
       finish();
+    } else if (requestCode == REQUEST_OVERLAY_SETTINGS && FloatManager.hasOverlayPermission(this)
+        && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preferences_float_window", false)) {
+      FloatManager.getInstance(getApplicationContext()).showFloatWindow(getApplicationContext());
     }
+  }
+
+  /**
+   * The preference screen holds what the settings page doesn't: bulk scan and the flashlight mode.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    menu.add(R.string.title_setting).setIntent(new Intent(this, SettingsActivity.class));
+    return super.onCreateOptionsMenu(menu);
   }
 
   /**

@@ -132,7 +132,10 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
   public void onResume() {
     super.onResume();
 
-    startScanning();
+    // Only the page that is shown scans; setUserVisibleHint starts it when the page is chosen.
+    if (getUserVisibleHint()) {
+      startScanning();
+    }
     if (getActivity() != null) {
       // This rebuilds the menu so the flashlight icon matches the torch state of the camera that
       // was just reopened.
@@ -539,7 +542,8 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
           if (isTouchFocus && cameraManager != null) {
             CameraManager manager = cameraManager;
             if (event.getPointerCount() == 1) {
-              if (manager.cameraHolder != null) {
+              // One focus pass a tap: the finger down starts it, the move and lift leave it running.
+              if (manager.cameraHolder != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 Camera camera = manager.cameraHolder.camera;
                 DisplayMetrics displayMetrics = manager.context.getResources().getDisplayMetrics();
                 int widthPixels = displayMetrics.widthPixels;

@@ -44,7 +44,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Shows the stored scan history as a list. Tapping a row opens it in ResultActivity. A long press
+ * Shows the stored scan history as a list. Tapping a row opens it in ResultActivity, or a created
+ * code in CreatorResultActivity. A long press
  * starts a multi-choice action mode, where the selected entries can be deleted or shared as a CSV
  * file. The host is expected to be a CaptureActivity.
  */
@@ -89,7 +90,10 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                 ((CaptureActivity) getActivity()).onHistoryItemOpened();
                 HistoryItem item = (HistoryItem) adapter.getItem(position);
 
-                Intent intent = new Intent(getActivity(), ResultActivity.class);
+                // Created codes are stored under the creator's own type names (TEXT_TYPE,
+                // CONTACT_TYPE, ...) and open on the created-code screen; scans on the result screen.
+                Intent intent = new Intent(getActivity(), item.getType().endsWith("_TYPE")
+                        ? CreatorResultActivity.class : ResultActivity.class);
                 intent.putExtra("Bitmap", Uri.parse(item.getBarcodeBitmap()));
                 intent.putExtra("BarcodeFormat", item.getFormat());
                 intent.putExtra("Type", item.getType());

@@ -58,6 +58,7 @@ import com.obmeren.intent.IntentUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -906,12 +907,12 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						if (!TextUtils.isEmpty(name)) {
 							bundle.putString(ContactsContract.Intents.Insert.NAME, name);
 						}
-						// Only whether the phone box is non-empty is checked here. The numbers put
-						// into the bundle come from phoneNumbers as last filled by a contact pick
-						// (request 1002), at most three: PHONE, SECONDARY_PHONE and
-						// TERTIARY_PHONE. A number typed without a pick leaves phoneNumbers empty,
-						// so no phone is put.
+						// The numbers are read back from the phone box, typed or filled by a contact
+						// pick (request 1002) as "n1,n2,", and at most three go into the bundle:
+						// PHONE, SECONDARY_PHONE and TERTIARY_PHONE. createQrcodeFromBundle stores
+						// the same numbers in the history.
 						if (!TextUtils.isEmpty(phone) && phoneNumbers != null) {
+							phoneNumbers = new ArrayList<String>(Arrays.asList(phone.split(",")));
 							if (phoneNumbers.size() == 1) {
 								bundle.putString(ContactsContract.Intents.Insert.PHONE,
 										phoneNumbers.get(0));
@@ -961,10 +962,11 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				} else if (selectedType.equals(wifiText)) {
 					String wifiSsid = wifiSsidInput.getText().toString();
 					String wifiPass = wifiPassInput.getText().toString();
-					// Both SSID and password are required, even when the "none" radio is checked.
-					// The payload is "WIFI:T:<type>;S:<ssid>;P:<pass>;;", where <type> is the
-					// resource string for the checked radio.
-					if (!TextUtils.isEmpty(wifiSsid) && !TextUtils.isEmpty(wifiPass)) {
+					// The SSID is required, and the password too unless the "none" radio is
+					// checked. The payload is "WIFI:T:<type>;S:<ssid>;P:<pass>;;", where <type> is
+					// the resource string for the checked radio.
+					if (!TextUtils.isEmpty(wifiSsid) && (!TextUtils.isEmpty(wifiPass)
+							|| wifiEncryption.equals(getString(R.string.none_text)))) {
 						qrBitmap = createQrcode("TEXT_TYPE", "WIFI", "WIFI:" + "T:" + wifiEncryption
 								+ ";" + "S:" + wifiSsid + ";" + "P:" + wifiPass + ";;");
 						showQrcode(qrBitmap);

@@ -219,6 +219,13 @@ public class ResultActivity extends BaseAdActivity {
       default: {
         Intent search = new Intent(Intent.ACTION_WEB_SEARCH);
         search.putExtra(SearchManager.QUERY, contents);
+        // The search country chosen in the settings ("-" is none) searches from that country.
+        String country = PreferenceManager.getDefaultSharedPreferences(this)
+            .getString("preferences_search_country", "-");
+        if (!"-".equals(country)) {
+          search = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?gl="
+              + Uri.encode(country) + "&q=" + Uri.encode(contents)));
+        }
         launch(search);
         break;
       }

@@ -207,11 +207,13 @@ public class CreatorHistoryJobsTest {
     Object[][] cases = {
         {0, "http://example.com/a", "URI", R.id.et_weblink, "example.com/a"},
         {1, "Hello 世界", "TEXT_TYPE", R.id.et_text, "Hello 世界"},
-        {2, "MECARD:N:Ann Lee;EMAIL:ann@example.com;;", "CONTACT_TYPE", R.id.et_contact_name, "Ann Lee", R.id.et_contact_email, "ann@example.com"},
+        {2, "MECARD:N:Ann Lee;TEL:555-0199;EMAIL:ann@example.com;;", "CONTACT_TYPE", R.id.et_contact_name, "Ann Lee",
+            R.id.et_contact_num, "555-0199", R.id.et_contact_email, "ann@example.com"},
         {3, "tel:+15550100", "PHONE_TYPE", R.id.et_phone_num, "+15550100"},
         {4, "mailto:ann@example.com", "EMAIL_TYPE", R.id.et_email, "ann@example.com"},
         {5, "smsto:+15550100", "SMS_TYPE", R.id.et_sms, "+15550100"},
         {6, "WIFI:T:WEP;S:home;P:secret;;", "WIFI", R.id.et_wifi_ssid, "home", R.id.et_wifi_pass, "secret"},
+        {6, "WIFI:T:nopass;S:cafe;P:;;", "WIFI", R.id.et_wifi_ssid, "cafe", R.id.et_wifi_pass, ""},
         {7, "geo:48.8584,2.2945", "GEO", R.id.et_geo_latitude, "48.8584", R.id.et_geo_longitude, "2.2945"},
         // Picked in UTC+8: 09:05 stays 09:05 in the box and in the event (local time, no "Z").
         {8, "BEGIN:VEVENT\nSUMMARY:Demo\nDTSTART:20300517T090500\nDTEND:20300517T103000\nLOCATION:Hall\nEND:VEVENT",
@@ -221,7 +223,7 @@ public class CreatorHistoryJobsTest {
     for (Object[] c : cases) {
       int type = (Integer) c[0];
       form(type, java.util.Arrays.copyOfRange(c, 3, c.length));
-      if (type == 6) view(R.id.tv_wifi_web).performClick();
+      if (type == 6) view("".equals(c[6]) ? R.id.tv_wifi_none : R.id.tv_wifi_web).performClick();
       if (type == 8) {
         pickTime(R.id.et_calender_start_time, 9, 5);
         pickTime(R.id.et_calender_end_time, 10, 30);
@@ -235,8 +237,10 @@ public class CreatorHistoryJobsTest {
     List<String> stored = new ArrayList<>();
     for (HistoryItem item : activity.historyManager.buildHistoryItems()) stored.add(item.getType());
     assertEquals(types, stored);
+    HistoryItem contact = activity.historyManager.buildHistoryItems().get(cases.length - 3);
+    assertEquals("CONTACT_TYPE 555-0199", contact.getType() + " " + contact.getPhoneNumber());
     // The contact (a bundle) is not counted, as createQrcodeFromBundle says.
-    assertEquals(8, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_statistics_create", 0));
+    assertEquals(9, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_statistics_create", 0));
   }
 
   /** Ann (7) has two numbers and one address, Bob (8) one number and two addresses. */
@@ -439,20 +443,23 @@ public class CreatorHistoryJobsTest {
   }
 
   @Test
-  public void createdCodeScreenShowsSharesSavesAndOffersNoAds() throws Exception {
+  public void createdRowOpensTheCodeScreenThatShowsSharesSavesAndOffersNoAds() throws Exception {
     openCreator();
     PackageInfo gms = new PackageInfo();
     gms.packageName = "com.google.android.gms";
     shadowOf(activity.getPackageManager()).installPackage(gms);
     AdManager.getInstance().loadAd(AdPlacement.ENUM_RESULT_NATIVE);
-    form(7, R.id.et_geo_latitude, "1.5", R.id.et_geo_longitude, "2.5");
+    form(1, R.id.et_text, "made here");
     create();
-    HistoryItem row = activity.historyManager.buildHistoryItems().get(0);
-    Uri image = Uri.parse(row.getBarcodeBitmap());
-    Intent intent = new Intent(activity, CreatorResultActivity.class).putExtra("Bitmap", image).putExtra("Type", row.getType());
+    // A created row of the History page opens on the created-code screen.
+    ListView list = (ListView) page(CaptureActivity.HISTORY_PAGE, HistoryFragment.class).getView().findViewById(R.id.list_view);
+    list.performItemClick(list.getChildAt(0), 0, 0);
+    Intent intent = nextStarted();
+    assertEquals(CreatorResultActivity.class.getName(), intent.getComponent().getClassName());
+    Uri image = intent.getParcelableExtra("Bitmap");
     ActivityController<CreatorResultActivity> controller = Robolectric.buildActivity(CreatorResultActivity.class, intent).setup();
     CreatorResultActivity screen = controller.get();
-    assertEquals("geo:1.5,2.5", decode(screen.findViewById(R.id.iv_qrcode)));
+    assertEquals("made here", decode(screen.findViewById(R.id.iv_qrcode)));
     assertNotNull(AdManager.getInstance().nativeAds.get(AdPlacement.ENUM_RESULT_NATIVE.placementId).listener);
 
     screen.findViewById(R.id.tv_qrcode_share).performClick();
@@ -462,7 +469,7 @@ public class CreatorHistoryJobsTest {
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     EditText name = (EditText) ask.findViewById(R.id.et_alert_content);
     assertEquals(activity.getString(R.string.edit_alert_title), ((TextView) ask.findViewById(R.id.tv_alert_title)).getText().toString());
-    assertTrue(name.getHint().toString().startsWith("GEO_"));
+    assertTrue(name.getHint().toString().startsWith("TEXT_TYPE_"));
     name.setText("my code");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();

@@ -36,6 +36,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -306,7 +307,9 @@ public class ScanJobsTest {
     int w = app.getResources().getDisplayMetrics().widthPixels;
     int h = app.getResources().getDisplayMetrics().heightPixels;
     camera.getParameters().setFocusMode("auto");
+    // A tap (down and up) gives one focus pass in macro; its callback puts the mode before the tap back.
     preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 4f, h / 2f, 0));
+    preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w / 4f, h / 2f, 0));
     assertEquals(new android.graphics.Rect(-650, -150, -350, 150), camera.getParameters().getFocusAreas().get(0).rect);
     assertEquals("macro", camera.getParameters().getFocusMode());
     shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -315,6 +318,21 @@ public class ScanJobsTest {
     pref("preferences_touch_focus", false);
     preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 3 * w / 4f, h / 2f, 0));
     assertEquals(-650, camera.getParameters().getFocusAreas().get(0).rect.left);
+  }
+
+  @Test
+  public void cameraStaysClosedWhenTheAppResumesOnAnotherPage() throws Exception {
+    start();
+    ViewPager pager = activity.findViewById(R.id.view_pager);
+    pager.setCurrentItem(CaptureActivity.CREATE_PAGE, false);
+    idle();
+    assertNull(page.cameraManager.cameraHolder);
+    // Home, then back to the app.
+    InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+    InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    idle();
+    assertTrue(page.isResumed());
+    assertNull(page.cameraManager.cameraHolder);
   }
 
   /** Two fingers: the first at (x, y0), the second at (x, y1). */
@@ -435,9 +453,12 @@ public class ScanJobsTest {
     assertEquals("geo:48.8582,2.2945", started.getDataString());
 
     assertEquals(Settings.ACTION_WIFI_SETTINGS, act(scanned("WIFI:T:WPA;S:Home;P:secret;;")).getAction());
-    started = act(scanned("just some words"));
+    started = act(result = scanned("just some words"));
     assertEquals(Intent.ACTION_WEB_SEARCH, started.getAction());
     assertEquals("just some words", started.getStringExtra(SearchManager.QUERY));
+    // The search country chosen in the settings.
+    pref("preferences_search_country", "AU");
+    assertEquals("https://www.google.com/search?gl=AU&q=just%20some%20words", act(result).getDataString());
 
     // A scanned link opens at once when the setting asks for it; the same link from history does not.
     pref("preferences_auto_open_web", true);

@@ -188,8 +188,15 @@ public class SettingsJobsTest {
     scan.beepManager.playBeepSoundAndVibrate();
     assertNull(ReflectionHelpers.getField(scan.beepManager, "mediaPlayer"));
     assertEquals(200L, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    // Back on the rebuilt settings page the switches still read what was chosen.
     pager.setCurrentItem(CaptureActivity.SETTING_PAGE, false);
     idle();
+    v = settings.getView();
+    for (int i = 0; i < rows.length; i++) {
+      SwitchCompat sw = v.findViewById(rows[i]).findViewById(R.id.setting_switch);
+      assertEquals(keys[i], !defaults[i], sw.isChecked());
+      assertEquals(keys[i], !defaults[i], prefs.getBoolean(keys[i], defaults[i]));
+    }
 
     // The call-screen row waits for CallFlashUtils.
     assertEquals(View.GONE, v.findViewById(R.id.call_screen).getVisibility());
@@ -251,9 +258,38 @@ public class SettingsJobsTest {
   }
 
   @Test
-  public void oldPreferenceScreenStoresLogsScansAndShowsBubbleAfterOverlayGrant() throws Exception {
-    SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+  public void floatingWindowShowsWhenTheOverlayIsGrantedFromTheSettingsPage() throws Exception {
+    CaptureActivity a = launch();
+    ViewPager pager = a.findViewById(R.id.view_pager);
+    pager.setCurrentItem(CaptureActivity.SETTING_PAGE, false);
+    idle();
+    ShadowSettings.setCanDrawOverlays(false);
+    page(a, SettingFragment.class).getView().findViewById(R.id.the_floating_window)
+        .findViewById(R.id.setting_switch).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+    ShadowActivity.IntentForResult overlay = shadowOf(a).getNextStartedActivityForResult();
+    ShadowSettings.setCanDrawOverlays(true);
+    shadowOf(a).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+    FloatManager bubble = FloatManager.getInstance(app);
+    assertTrue(bubble.isShowing());
+    bubble.hideFloatWindow();
+  }
+
+  @Test
+  public void oldPreferenceScreenFromTheMenuSetsBulkModeLogsScansAndShowsBubbleAfterOverlayGrant() throws Exception {
+    CaptureActivity main = launch();
+    android.view.Menu menu = main.toolbar.getMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().equals(main.getString(R.string.title_setting))) {
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+      }
+    }
+    Intent opened = next();
+    assertEquals(SettingsActivity.class.getName(), cls(opened));
+    SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, opened).setup().visible().get();
     SettingsFragment f = (SettingsFragment) s.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    f.findPreference("preferences_bulk_mode").performClick();
+    assertTrue(prefs.getBoolean("preferences_bulk_mode", false));
     f.findPreference("preferences_vibrate").performClick();
     f.findPreference("preferences_play_beep").performClick();
     assertTrue(prefs.getBoolean("preferences_vibrate", false));

@@ -143,6 +143,10 @@ public final class FloatManager {
   }
 
   public final void hideFloatWindow() {
+    // The icon's pending tuck would add the menu window back.
+    if (floatWindow != null) {
+      ((FloatWindowView) floatWindow).handler.removeCallbacksAndMessages(null);
+    }
     removeWindow(floatWindow);
     floatWindow = null;
     removeWindow(menuView);

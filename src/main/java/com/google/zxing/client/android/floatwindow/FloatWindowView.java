@@ -100,7 +100,7 @@ public final class FloatWindowView extends FrameLayout {
   private int screenHeight;
   private int trashLeft;
   private int trashTop;
-  private FloatHandler handler = new FloatHandler();
+  Handler handler = new FloatHandler();
   private float touchDownX;
   private float touchDownY;
   private float touchRawX;

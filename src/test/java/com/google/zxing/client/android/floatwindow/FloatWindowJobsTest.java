@@ -131,16 +131,21 @@ public class FloatWindowJobsTest {
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
     assertEquals("package:" + app.getPackageName(), permission.getDataString());
 
-    switchOn();
+    FloatWindowView bubble = switchOn();
     assertTrue(floatSwitch.isChecked());
     assertTrue(storedOn());
     assertEquals(Arrays.asList(HideView.class, FloatMenuView.class, FloatWindowView.class), overlays());
     assertEquals(View.GONE, FloatManager.getInstance(app).getHideView().getVisibility());
 
+    // Off while the menu is open: no window is left, nor added back by the bubble's pending tasks.
+    idle(3000);
+    tap(bubble);
     floatSwitch.performClick();
     idle(0);
     assertFalse(floatSwitch.isChecked());
     assertFalse(storedOn());
+    assertEquals(0, overlays().size());
+    idle(10000);
     assertEquals(0, overlays().size());
   }
 
