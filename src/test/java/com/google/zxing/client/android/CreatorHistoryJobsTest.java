@@ -234,10 +234,11 @@ public class CreatorHistoryJobsTest {
       if (type % 2 == 0) find(activity.toolbar, ImageButton.class).performClick(); else activity.onBackPressed();
       assertEquals(View.VISIBLE + "" + View.GONE, view(R.id.sv_type_list).getVisibility() + "" + view(R.id.linear_create_qrcode_done).getVisibility());
     }
+    List<HistoryItem> history = activity.historyManager.buildHistoryItems();
     List<String> stored = new ArrayList<>();
-    for (HistoryItem item : activity.historyManager.buildHistoryItems()) stored.add(item.getType());
+    for (HistoryItem item : history) stored.add(item.getType());
     assertEquals(types, stored);
-    HistoryItem contact = activity.historyManager.buildHistoryItems().get(cases.length - 3);
+    HistoryItem contact = history.get(cases.length - 3);
     assertEquals("CONTACT_TYPE 555-0199", contact.getType() + " " + contact.getPhoneNumber());
     // The contact (a bundle) is not counted, as createQrcodeFromBundle says.
     assertEquals(9, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_statistics_create", 0));
