@@ -381,6 +381,10 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
         if (cameraManager.getMaxZoom() > zoom) {
           cameraManager.setZoom(zoom);
         }
+        if (FrontLightMode.fromPreferences(PreferenceManager.getDefaultSharedPreferences(getActivity()))
+            == FrontLightMode.ON) {
+          cameraManager.setTorch(true);
+        }
       }
       if (captureHandler == null) {
         captureHandler = new CaptureHandler(this, cameraManager);

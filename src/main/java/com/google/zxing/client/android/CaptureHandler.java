@@ -50,7 +50,7 @@ public final class CaptureHandler extends Handler
         // The decode thread is started before restartPreview hands its handler to the camera.
         decodeThread.start();
         // Starts as SUCCESS only so that the restartPreview call below passes its SUCCESS check
-        // and requests the first frame and autofocus. With PREVIEW here, nothing would be
+        // and requests the first frame (and autofocus, when on). With PREVIEW here, nothing would be
         // requested.
         state = State.SUCCESS;
         cameraManager = cameramanager;
@@ -366,9 +366,12 @@ public final class CaptureHandler extends Handler
         {
             state = State.PREVIEW;
             cameraManager.requestPreviewFrame(decodeThread.getHandler());
-            // Focus is requested together with the first frame. Later auto_focus messages keep it
-            // repeating while in PREVIEW.
-            cameraManager.requestAutoFocus(this);
+            // With auto focus on, focus is requested together with the first frame. Later
+            // auto_focus messages keep it repeating while in PREVIEW.
+            if(PreferenceManager.getDefaultSharedPreferences(cameraManager.context).getBoolean("preferences_auto_focus", true))
+            {
+                cameraManager.requestAutoFocus(this);
+            }
             CaptureFragment captureFragment = fragment;
             if(captureFragment.viewfinderView != null)
             {

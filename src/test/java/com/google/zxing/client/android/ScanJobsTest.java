@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -277,6 +278,50 @@ public class ScanJobsTest {
     assertEquals("torch", camera.getParameters().getFlashMode());
     light(sensors, 450f);
     assertEquals("off", camera.getParameters().getFlashMode());
+  }
+
+  @Test
+  public void autoFocusSwitchOffStopsFocusPassesAndFlashlightOnLightsTheTorch() throws Exception {
+    Camera camera = start();
+    // Auto focus on: a pass with the first frame, and the next 1.5 s after each one ends.
+    assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+    shadowOf(camera).invokeAutoFocusCallback(true, camera);
+    ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+    // Off on the Settings page: back on the Scan page, scanning asks for no pass.
+    ViewPager pager = activity.findViewById(R.id.view_pager);
+    pager.setCurrentItem(CaptureActivity.SETTING_PAGE, false);
+    idle();
+    activity.findViewById(R.id.use_auto_focus).findViewById(R.id.setting_switch).performClick();
+    backToScanning();
+    camera = page.cameraManager.cameraHolder.camera;
+    assertNull(feed(frame(null, null, false)));
+    ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+
+    // Flashlight "On" in the preference screen from the menu: back on the Scan page the torch is lit.
+    android.view.Menu menu = activity.toolbar.getMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().equals(activity.getString(R.string.title_setting))) {
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+      }
+    }
+    InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+        shadowOf(app).getNextStartedActivity()).setup().visible().get();
+    ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container))
+        .findPreference("preferences_front_light_mode").performClick();
+    idle();
+    android.support.v7.app.AlertDialog list = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    shadowOf(list.getListView()).performItemClick(0);
+    idle();
+    assertEquals("ON", PreferenceManager.getDefaultSharedPreferences(app).getString("preferences_front_light_mode", null));
+    settings.onBackPressed();
+    InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    idle();
+    assertEquals("torch", page.cameraManager.cameraHolder.camera.getParameters().getFlashMode());
+    assertEquals(icon(R.drawable.ic_flashlight_yellow),
+        activity.toolbar.getMenu().findItem(R.id.menu_flash).getIcon().getConstantState());
   }
 
   private Object icon(int id) {
