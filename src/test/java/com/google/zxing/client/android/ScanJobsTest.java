@@ -300,12 +300,7 @@ public class ScanJobsTest {
     assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 
     // Flashlight "On" in the preference screen from the menu: back on the Scan page the torch is lit.
-    android.view.Menu menu = activity.toolbar.getMenu();
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().equals(activity.getString(R.string.title_setting))) {
-        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-      }
-    }
+    SettingsJobsTest.tapSettingsInTheMenu(activity);
     InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
         shadowOf(app).getNextStartedActivity()).setup().visible().get();

@@ -103,6 +103,16 @@ public class SettingsJobsTest {
     return a;
   }
 
+  /** Taps the main screen's toolbar menu item that opens the preference screen. */
+  static void tapSettingsInTheMenu(CaptureActivity main) {
+    android.view.Menu menu = main.toolbar.getMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().equals(main.getString(R.string.title_setting))) {
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+      }
+    }
+  }
+
   private static <T extends Fragment> T page(CaptureActivity a, Class<T> type) {
     for (Fragment f : a.getSupportFragmentManager().getFragments()) {
       if (type.isInstance(f)) return type.cast(f);
@@ -278,12 +288,7 @@ public class SettingsJobsTest {
   @Test
   public void oldPreferenceScreenFromTheMenuSetsBulkModeLogsScansAndShowsBubbleAfterOverlayGrant() throws Exception {
     CaptureActivity main = launch();
-    android.view.Menu menu = main.toolbar.getMenu();
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().equals(main.getString(R.string.title_setting))) {
-        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-      }
-    }
+    tapSettingsInTheMenu(main);
     Intent opened = next();
     assertEquals(SettingsActivity.class.getName(), cls(opened));
     SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, opened).setup().visible().get();
