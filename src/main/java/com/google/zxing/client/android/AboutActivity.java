@@ -155,7 +155,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                 // Subject format: app name and version, country, then maker/model/OS release, all
                 // joined by "/".
                 String osVersion = IntentUtils.formatManufacturer(Build.MANUFACTURER)+"/"+Build.MODEL+"/"+ Build.VERSION.RELEASE;
-                String appVersionName = this.getResources().getString(R.string.app_name)+" V1.5.8";
+                String appVersionName = this.getResources().getString(R.string.app_name)+" V"+IntentUtils.getAppVersionName(this);
                 String emailSubject = appVersionName + "/" + IntentUtils.getCountryName(this) + "/" + osVersion;
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");

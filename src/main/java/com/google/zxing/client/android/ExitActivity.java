@@ -38,6 +38,9 @@ public class ExitActivity extends BaseAdActivity {
                     (adState == 2 && (nativeAd.getMoPubAdRenderer() instanceof LocalAdRender))) {
                 Object requestAd = requestAd(AdConstants.AdPlacement.ENUM_EXIT_NATIVE);
                 if (requestAd != null) {
+                    if (nativeAd != null && nativeAd != requestAd) {
+                        nativeAd.destroy();
+                    }
                     nativeAd = (NativeAd) requestAd;
                     showAd();
                 }

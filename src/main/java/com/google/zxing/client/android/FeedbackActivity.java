@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.analytics.agent.AnalyticsAgent;
 import com.obmeren.common.utils.StatusBarUtils;
@@ -212,7 +213,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     // Formatted as manufacturer/model/release, e.g. "Maker/Model1/8.0".
                     deviceInfo = IntentUtils.formatManufacturer(Build.MANUFACTURER) + "/" + Build.MODEL
                             + "/" + Build.VERSION.RELEASE;
-                    appVersion = getResources().getString(R.string.app_name) + " V1.5.8";
+                    appVersion = getResources().getString(R.string.app_name) + " V" + IntentUtils.getAppVersionName(this);
                     // Subject is app version, country and device, joined by "/".
                     String subject = appVersion + "/" + IntentUtils.getCountryName(this) + "/" + deviceInfo;
                     Editable mailContent = issueEdit.getText();
@@ -247,6 +248,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     break;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(this, R.string.msg_send_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         }

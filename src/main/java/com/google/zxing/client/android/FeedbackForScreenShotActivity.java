@@ -130,9 +130,9 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
                 screenshotFrame1.setVisibility(View.VISIBLE);
                 screenshotView1.setImageBitmap(bitmap);
                 screenshotUris.put(screenshotCount, screenshotUri);
-                refreshSubmitState();
             }
         }
+        refreshSubmitState();
 
         reasonGroup = (RadioGroup) findViewById(R.id.rg_group);
         reason1Button = (RadioButton) findViewById(R.id.rb_reason1);
@@ -225,10 +225,10 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         sendIntent.setType("application/octet-stream");
                         String[] mailto = getResources().getStringArray(R.array.config_Email);
-                        // The subject reads "<app name> V1.5.8/<client
+                        // The subject reads "<app name> V<version name>/<client
                         // info>/<maker>/<model>/<release>".
                         deviceInfo = IntentUtils.formatManufacturer(Build.MANUFACTURER) + "/" + Build.MODEL + "/" + Build.VERSION.RELEASE;
-                        versionInfo = getResources().getString(R.string.app_name) + " V1.5.8";
+                        versionInfo = getResources().getString(R.string.app_name) + " V" + IntentUtils.getAppVersionName(this);
                         String subject = versionInfo + "/" + IntentUtils.getCountryName(this) + "/" + deviceInfo;
                         Editable issue = issueEditText.getText();
                         String content = "";
@@ -254,11 +254,12 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
                         if (!attaches.isEmpty()) {
                             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attaches);
                         }
-                        // Any failure while building or launching the chooser is only logged, and
-                        // no message is shown.
+                        // Any failure while building or launching the chooser is logged and told
+                        // to the user.
                         startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.action_title_mail)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.msg_send_failed, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     reasonWarned = true;

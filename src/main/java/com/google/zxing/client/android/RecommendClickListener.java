@@ -1,5 +1,6 @@
 package com.google.zxing.client.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -26,7 +27,11 @@ final class RecommendClickListener implements View.OnClickListener {
         // This flag is needed because the start below uses the application context, not an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        settingFragment.getActivity().getApplicationContext().startActivity(intent);
+        try {
+            settingFragment.getActivity().getApplicationContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 }

@@ -39,7 +39,7 @@ public final class RecommendUtil {
         boolean isAppInstalled = true;
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                if (TextUtils.isEmpty(mPackageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES).packageName)) {
+                if (TextUtils.isEmpty(mPackageManager.getApplicationInfo(packageName, 0).packageName)) {
                     return false;
                 }
                 if (checkOnly) {
@@ -79,8 +79,8 @@ public final class RecommendUtil {
                         RecommendAppInfo info = new RecommendAppInfo();
                         info.mPackageName = json.getString(packageNameKey);
                         info.mMarketUri = json.getString(uriKey);
-                        info.mAppDetail = json.getString(detailKey);
-                        info.mIconUrl = json.getString(iconUrlKey);
+                        info.mAppDetail = json.optString(detailKey);
+                        info.mIconUrl = json.optString(iconUrlKey);
                         Log.d("RecommendUtil", "info = " + info.toString());
                         infos.add(info);
                     }
@@ -161,7 +161,7 @@ public final class RecommendUtil {
                             RecommendAppInfo info = new RecommendAppInfo();
                             info.mPackageName = json.getString(packageNameKey);
                             info.mMarketUri = json.getString(uriKey);
-                            info.mIconUrl = json.getString(iconUrlKey);
+                            info.mIconUrl = json.optString(iconUrlKey);
                             Log.d("RecommendUtil", "info = " + info.toString());
                             infos.add(info);
                         }

@@ -264,6 +264,11 @@ public class SettingsJobsTest {
       }
     }
     assertEquals(Collections.singletonList("market://details?id=com.example.c"), shown);
+    // No store app on the device: a tap on the icon must not crash.
+    shadowOf(app).checkActivities(true);
+    a.invalidateOptionsMenu();
+    idle();
+    a.toolbar.getMenu().findItem(R.id.recommend_app).getActionView().findViewById(R.id.recommend_img).performClick();
     icons.stop(0);
   }
 
@@ -335,7 +340,7 @@ public class SettingsJobsTest {
     Intent mail = chosen(next());
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals(about.getResources().getStringArray(R.array.config_Email)[0], mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    assertEquals(about.getString(R.string.app_name) + " V1.5.8/" + IntentUtils.getCountryName(about) + "/"
+    assertEquals(about.getString(R.string.app_name) + " V1.0/" + IntentUtils.getCountryName(about) + "/"
         + IntentUtils.formatManufacturer(Build.MANUFACTURER) + "/" + Build.MODEL + "/" + Build.VERSION.RELEASE,
         mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
@@ -421,6 +426,15 @@ public class SettingsJobsTest {
     mail = chosen(next());
     assertEquals(shot.getString(R.string.feedback_reason3_text) + "\nBlurry\n", mail.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals(Collections.singletonList(Uri.fromFile(one)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    // Fill the three slots, remove the first and add another: it takes the free slot, none is lost.
+    pick(shot, two);
+    pick(shot, three);
+    click(shot, R.id.iv_delete1);
+    pick(shot, four);
+    assertTrue(shown(shot, R.id.fl_add1) && shown(shot, R.id.fl_add2) && shown(shot, R.id.fl_add3));
+    click(shot, R.id.tv_submit);
+    assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(four), Uri.fromFile(two), Uri.fromFile(three))),
+        new HashSet<>(chosen(next()).getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
   }
 
   @Test
