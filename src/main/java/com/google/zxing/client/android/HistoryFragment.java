@@ -317,6 +317,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                                         db.delete("history", "id=?", new String[]{cursor.getString(0)});
                                         cursor.close();
                                     }
+                                    db.close();
                                 }
                             }
                             // The list is updated in memory from the same instances, without
@@ -455,9 +456,8 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
             }
         }
 
-        try {
-            // Append mode is used, but the file was just recreated, so it holds only this export.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(qrsFile, true));
+        // Append mode is used, but the file was just recreated, so it holds only this export.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(qrsFile, true))) {
             for (HistoryItem item : csvItems) {
                 long timestamp = item.getTimestamp();
                 bw.write("'" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(timestamp) + "'" +
@@ -465,7 +465,6 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                         " , '" + item.getDisplay() + "'");
                 bw.newLine();
             }
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -910,9 +910,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						// The numbers are read back from the phone box, typed or filled by a contact
 						// pick (request 1002) as "n1,n2,", and at most three go into the bundle:
 						// PHONE, SECONDARY_PHONE and TERTIARY_PHONE. createQrcodeFromBundle stores
-						// the same numbers in the history.
+						// the same numbers in the history, so an empty box leaves none of a pick's.
+						phoneNumbers = new ArrayList<String>(Arrays.asList(phone.split(",")));
 						if (!TextUtils.isEmpty(phone) && phoneNumbers != null) {
-							phoneNumbers = new ArrayList<String>(Arrays.asList(phone.split(",")));
 							if (phoneNumbers.size() == 1) {
 								bundle.putString(ContactsContract.Intents.Insert.PHONE,
 										phoneNumbers.get(0));
@@ -930,10 +930,16 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 										phoneNumbers.get(2));
 							}
 						}
-						// The email goes in exactly as typed, so several picked addresses stay one
-						// comma-joined string such as "a,b,".
+						// The addresses are read back the same way, "a,b," from a contact pick, and
+						// at most three go in: EMAIL, SECONDARY_EMAIL and TERTIARY_EMAIL.
+						emailAddresses = new ArrayList<String>(Arrays.asList(email.split(",")));
 						if (!TextUtils.isEmpty(email)) {
-							bundle.putString(ContactsContract.Intents.Insert.EMAIL, email);
+							String[] emailKeys = {ContactsContract.Intents.Insert.EMAIL,
+									ContactsContract.Intents.Insert.SECONDARY_EMAIL,
+									ContactsContract.Intents.Insert.TERTIARY_EMAIL};
+							for (int i = 0; i < emailKeys.length && i < emailAddresses.size(); i++) {
+								bundle.putString(emailKeys[i], emailAddresses.get(i));
+							}
 						}
 						qrBitmap = createQrcodeFromBundle("CONTACT_TYPE", bundle);
 						showQrcode(qrBitmap);
@@ -1109,7 +1115,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				if (((CaptureActivity) getActivity()) != null) {
 					if (((CaptureActivity) getActivity()).historyManager != null) {
 						String contactName = data.getString(ContactsContract.Intents.Insert.NAME);
-						String contactEmail = data.getString(ContactsContract.Intents.Insert.EMAIL);
+						String contactEmail = TextUtils.join("|", emailAddresses.subList(0, Math.min(3, emailAddresses.size())));
 						StringBuilder contactPhone = new StringBuilder();
 						// History stores up to three numbers from phoneNumbers joined by "|", for
 						// example "n1|n2|n3". A fourth or later number is dropped, matching the

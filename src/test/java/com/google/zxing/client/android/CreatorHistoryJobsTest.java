@@ -314,6 +314,14 @@ public class CreatorHistoryJobsTest {
     assertEquals("MECARD:N:Ann Lee;TEL:555-0101;TEL:555-0102;EMAIL:ann@example.com;;", create());
     HistoryItem row = activity.historyManager.buildHistoryItems().get(0);
     assertEquals("CONTACT_TYPE 555-0101|555-0102", row.getType() + " " + row.getPhoneNumber());
+    // Bob's two addresses go in as two; his number, cleared from the box, is neither encoded nor stored.
+    activity.onBackPressed();
+    form(2);
+    pick(R.id.iv_contact_pick, 8, 0);
+    form(2, R.id.et_contact_num, "");
+    assertEquals("MECARD:N:Bob Roe;EMAIL:bob@example.com;EMAIL:bob@work.example;;", create());
+    row = activity.historyManager.buildHistoryItems().get(0);
+    assertEquals("|bob@example.com|bob@work.example", row.getPhoneNumber() + "|" + row.getEmails());
   }
 
   private static Uri sharedStream(String type) {

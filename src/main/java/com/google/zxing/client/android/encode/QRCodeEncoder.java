@@ -36,6 +36,12 @@ public final class QRCodeEncoder {
             ContactsContract.Intents.Insert.TERTIARY_PHONE
     };
 
+    private static final String[] EMAIL_KEYS = {
+            ContactsContract.Intents.Insert.EMAIL,
+            ContactsContract.Intents.Insert.SECONDARY_EMAIL,
+            ContactsContract.Intents.Insert.TERTIARY_EMAIL
+    };
+
     private static final int WHITE = 0xFFFFFFFF;
     private static final int BLACK = 0xFF000000;
 
@@ -108,7 +114,9 @@ public final class QRCodeEncoder {
         for (String key : PHONE_KEYS) {
             appendField(fields, "TEL:", bundle.getString(key), ";", true);
         }
-        appendField(fields, "EMAIL:", bundle.getString(ContactsContract.Intents.Insert.EMAIL), ";", true);
+        for (String key : EMAIL_KEYS) {
+            appendField(fields, "EMAIL:", bundle.getString(key), ";", true);
+        }
         return fields.length() > 0 ? "MECARD:" + fields + ";" : null;
     }
 
@@ -118,7 +126,9 @@ public final class QRCodeEncoder {
         for (String key : PHONE_KEYS) {
             appendField(fields, "TEL:", bundle.getString(key), "\n", false);
         }
-        appendField(fields, "EMAIL:", bundle.getString(ContactsContract.Intents.Insert.EMAIL), "\n", false);
+        for (String key : EMAIL_KEYS) {
+            appendField(fields, "EMAIL:", bundle.getString(key), "\n", false);
+        }
         return fields.length() > 0 ? "BEGIN:VCARD\nVERSION:3.0\n" + fields + "END:VCARD" : null;
     }
 
