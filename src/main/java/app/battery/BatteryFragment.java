@@ -227,9 +227,7 @@ public class BatteryFragment extends BaseAdFragment {
             // The visible-ad report (event 3) is sent here only if the load came while resumed.
             // Otherwise onResume sends it once, when resumedWithAd turns true.
             if (resumedWithAd) {
-                if (adRenderer != null) {
-                    AdReporter.logAdEvent(context, 3, AdReporter.getRendererType(adRenderer.toString()));
-                }
+                AdReporter.logAdEvent(context, 3, AdReporter.getRendererType(((NativeAd) obj).getMoPubAdRenderer().toString()));
             }
 
             // The previous ad is destroyed before its reference is overwritten.
@@ -310,7 +308,6 @@ public class BatteryFragment extends BaseAdFragment {
 
                         EventLogger.logEvent(context, "AA_AD_REFRESH");
                     }
-                    EventLogger.logEvent(context, "AA_AD_REFRESH");
                 }
             });
         }

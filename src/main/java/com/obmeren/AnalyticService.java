@@ -53,9 +53,11 @@ public class AnalyticService extends Service {
 
     @Override
     public void onDestroy() {
-        // The service starts itself again while being destroyed.
+        // The service starts itself again while being destroyed; the new instance makes its own
+        // handler thread, so this one ends here.
         Intent intent = new Intent(this, AnalyticService.class);
         startService(intent);
+        serviceHandler.getLooper().quit();
         super.onDestroy();
     }
 

@@ -29,15 +29,21 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import app.util.RemainingTimeFormatter;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.mopub.nativeads.MoPubNative;
+import com.mopub.nativeads.NativeAd;
 import com.obmeren.QRScannerApplication;
 import com.obmeren.ads.AdHostManager;
 import com.obmeren.common.ad.AdConstants.AdPlacement;
 import com.obmeren.common.ad.AdManager;
+import com.obmeren.common.ad.NativeAdLoader;
 import com.obmeren.views.shimmer.ShimmerTextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +54,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import qr.code.barcode.reader.scanner.R;
 import qr.code.barcode.reader.scanner.StartApp;
 
@@ -258,6 +266,25 @@ public class BatteryJobsTest {
     assertTrue(helpStarted());
     assertEquals(page.getString(R.string.msg_unlock_device), ShadowToast.getTextOfLatestToast());
     assertTrue(page.isFinishing());
+  }
+
+  @Test
+  public void anAdArrivingWhileThePageIsShownIsReportedVisibleOnce() throws Exception {
+    setBattery(60, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    startApp();
+    NativeAdLoader loader = AdManager.getInstance().nativeAds.get(AdPlacement.ENUM_MAIN_FRAGMENT_NATIVE.placementId);
+    loader.adPool.loadThread.join();
+    shadowOf(Looper.getMainLooper()).idle();
+    // The network fills with the house ad while the page, with no ad of its own yet, is shown.
+    NativeAd fill = loader.adPool.ads.remove(0);
+    BatteryActivity page = screenOn().get();
+    ReflectionHelpers.<MoPubNative.MoPubNativeNetworkListener>getField(loader.moPubNative, "mMoPubNativeNetworkListener").onNativeLoad(fill);
+    assertEquals("House app", text(page, R.id.ad_title));
+    List<String> visible = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventLogger")) {
+      if (item.msg.startsWith("AA_AD_VISIBLE")) visible.add(item.msg);
+    }
+    assertEquals(Collections.singletonList("AA_AD_VISIBLE Bundle[{renderer_type=1}]"), visible);
   }
 
   /** Back, as the user leaves the page. */

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,8 +66,8 @@ public class AnalyticsJobsTest {
     Files.write(config.toPath(), "{\"str_probe\":\"one\"}".getBytes("UTF-8"));
     System.setProperty("remote.config.file", config.getPath());
 
-    AnalyticService service = Robolectric.buildService(AnalyticService.class, started).create().startCommand(0, 1).get();
-    Looper looper = ((Handler) ReflectionHelpers.getField(service, "serviceHandler")).getLooper();
+    ServiceController<AnalyticService> service = Robolectric.buildService(AnalyticService.class, started).create().startCommand(0, 1);
+    Looper looper = ((Handler) ReflectionHelpers.getField(service.get(), "serviceHandler")).getLooper();
     shadowOf(looper).idle();
     assertEquals("one", probe());
     assertEquals(1, count("service_wake_up"));
@@ -84,6 +85,10 @@ public class AnalyticsJobsTest {
     shadowOf(looper).idleFor(Duration.ofHours(1));
     assertEquals(2, count("service_wake_up"));
     assertTrue(prefs.getLong("pref_last_time", 0) >= stamp);
+
+    service.destroy();
+    looper.getThread().join(5000);
+    assertFalse("the destroyed service's thread ends", looper.getThread().isAlive());
   }
 
   private List<String> refer(String referrer) {

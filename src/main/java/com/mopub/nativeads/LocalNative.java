@@ -107,7 +107,7 @@ public class LocalNative {
             public void onNativeAdFailed(final NativeErrorCode errorCode) {
                 MoPubLog.v(String.format("Native Ad failed to load with error: %s.", errorCode));
                 MoPubNative.MoPubNativeNetworkListener listener = mMoPubNativeNetworkListener;
-                listener.onNativeFail(NativeErrorCode.INVALID_REQUEST_URL);
+                listener.onNativeFail(errorCode);
             }
 
             @Override

@@ -72,8 +72,8 @@ public class CallScreenNativeAdLoader implements MoPubNative.MoPubNativeNetworkL
 
     @Override
     public void onNativeFail(NativeErrorCode errorCode) {
-        loadState = 3;
         reset();
+        loadState = 3;
         sendRefreshBroadcast();
     }
 

@@ -120,48 +120,45 @@ public class SettingCallScreenActivity extends AppCompatActivity {
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (checked) {
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        SettingCallScreenActivity activity = SettingCallScreenActivity.this;
-                        boolean granted;
-                        if (Build.VERSION.SDK_INT < 23) {
-                            if (RomTypeChecker.isFlymeRom()) {
-                                granted = Build.VERSION.SDK_INT >= 19 ? FlymePermissionChecker.hasOverlayPermission(activity) : true;
-                            } else if (RomTypeChecker.needsOwnPermissionCheck()) {
-                                granted = OverlayPermissionHelper.checkAppPermission(activity);
-                            } else if (RomTypeChecker.isMiuiRom()) {
-                                granted = Build.VERSION.SDK_INT >= 19 ? MiuiPermissionChecker.hasOverlayPermission(activity) : true;
-                            } else if (RomTypeChecker.isOppoRom()) {
-                                granted = Build.VERSION.SDK_INT >= 19 ? OppoPermissionChecker.hasOverlayPermission(activity) : true;
-                            } else {
-                                granted = OverlayPermissionHelper.hasOverlayPermission(activity);
-                            }
+                    SettingCallScreenActivity activity = SettingCallScreenActivity.this;
+                    boolean granted;
+                    if (Build.VERSION.SDK_INT < 23) {
+                        if (RomTypeChecker.isFlymeRom()) {
+                            granted = Build.VERSION.SDK_INT >= 19 ? FlymePermissionChecker.hasOverlayPermission(activity) : true;
+                        } else if (RomTypeChecker.needsOwnPermissionCheck()) {
+                            granted = OverlayPermissionHelper.checkAppPermission(activity);
+                        } else if (RomTypeChecker.isMiuiRom()) {
+                            granted = Build.VERSION.SDK_INT >= 19 ? MiuiPermissionChecker.hasOverlayPermission(activity) : true;
+                        } else if (RomTypeChecker.isOppoRom()) {
+                            granted = Build.VERSION.SDK_INT >= 19 ? OppoPermissionChecker.hasOverlayPermission(activity) : true;
                         } else {
                             granted = OverlayPermissionHelper.hasOverlayPermission(activity);
                         }
-                        if (!granted) {
-                            // ask for the overlay permission in the way the ROM needs it
-                            if (Build.VERSION.SDK_INT < 23) {
-                                if (RomTypeChecker.isFlymeRom()) {
-                                    OverlayPermissionHelper.requestFlymePermission(activity);
-                                } else if (RomTypeChecker.needsOwnPermissionCheck()) {
-                                    OverlayPermissionHelper.requestRomPermission(activity);
-                                } else if (RomTypeChecker.isMiuiRom()) {
-                                    OverlayPermissionHelper.requestMiuiPermission(activity);
-                                } else if (RomTypeChecker.isOppoRom()) {
-                                    OverlayPermissionHelper.requestOppoPermission(activity);
-                                }
-                            }
-                            if (RomTypeChecker.needsOwnPermissionCheck()) {
+                    } else {
+                        granted = OverlayPermissionHelper.hasOverlayPermission(activity);
+                    }
+                    if (!granted) {
+                        // ask for the overlay permission in the way the ROM needs it
+                        if (Build.VERSION.SDK_INT < 23) {
+                            if (RomTypeChecker.isFlymeRom()) {
+                                OverlayPermissionHelper.requestFlymePermission(activity);
+                            } else if (RomTypeChecker.needsOwnPermissionCheck()) {
                                 OverlayPermissionHelper.requestRomPermission(activity);
-                            } else if (Build.VERSION.SDK_INT >= 23) {
-                                OverlayPermissionHelper.requestOverlayPermission(activity);
+                            } else if (RomTypeChecker.isMiuiRom()) {
+                                OverlayPermissionHelper.requestMiuiPermission(activity);
+                            } else if (RomTypeChecker.isOppoRom()) {
+                                OverlayPermissionHelper.requestOppoPermission(activity);
                             }
-                            // Permission is still missing here, so the call screen must not run.
-                            PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", false);
-                            FlashMainService.stop(SettingCallScreenActivity.this);
-                            compoundButton.setChecked(false);
-                            return;
+                        } else if (RomTypeChecker.needsOwnPermissionCheck()) {
+                            OverlayPermissionHelper.requestRomPermission(activity);
+                        } else if (Build.VERSION.SDK_INT >= 23) {
+                            OverlayPermissionHelper.requestOverlayPermission(activity);
                         }
+                        // Permission is still missing here, so the call screen must not run.
+                        PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", false);
+                        FlashMainService.stop(SettingCallScreenActivity.this);
+                        compoundButton.setChecked(false);
+                        return;
                     }
                     EventLogger.logEvent(SettingCallScreenActivity.this, "enable_call_screen");
                     PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", true);
@@ -193,10 +190,11 @@ public class SettingCallScreenActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results for request code 779 are handled. The permission screens give no result
-        // code, so the permission itself is checked: granted stores the setting as on and checks
-        // the switch, which also runs its listener. Otherwise a permission error toast shows.
+        // code, so the permission itself is checked, also where the ROM's own screen grants it
+        // below API 23: granted stores the setting as on and checks the switch, which also runs
+        // its listener. Otherwise a permission error toast shows.
         if (requestCode == 779) {
-            if (OverlayPermissionHelper.hasOverlayPermission(this)) {
+            if (OverlayPermissionHelper.checkAppPermission(this)) {
                 PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", true);
                 SwitchCompat enableSwitch = (SwitchCompat) findViewById(R.id.setting_toolbar_toggle);
                 enableSwitch.setChecked(true);

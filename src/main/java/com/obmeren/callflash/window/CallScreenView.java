@@ -25,6 +25,7 @@ import com.obmeren.callflash.contact.ContactData;
 import com.obmeren.callflash.view.CircleImageView;
 import com.obmeren.callflash.view.RingingMainLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -127,6 +128,12 @@ public final class CallScreenView extends FrameLayout implements
               getContext().getContentResolver(),
               contactData.contactUri);
       Bitmap contactPhoto = BitmapFactory.decodeStream(stream);
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException ignore) {
+        }
+      }
       // A contact without a photo gets the default head image.
       if (contactPhoto == null) {
         final Drawable drawable = ContextCompat

@@ -198,7 +198,7 @@ public final class AdManager {
           NativeAdLoader nativeAdLoader = nativeAds.get(adPlacement.placementId);
           if (nativeAdLoader != null) {
             nativeAdLoader.listener = adListener;
-            long now = SystemClock.uptimeMillis();
+            long now = SystemClock.elapsedRealtime();
 
             // Replenish Cache
             if (!nativeAdLoader.requestInFlight && !nativeAdLoader.retryPending && nativeAdLoader.cacheLimit > 0) {
@@ -211,8 +211,8 @@ public final class AdManager {
 
             // Take the first cached ad younger than 4 hours
             boolean found = false;
-            // Stale entries are removed and dropped while searching; 14400000 ms is 4 h of uptime,
-            // which excludes deep sleep.
+            // Stale entries are removed and dropped while searching; 14400000 ms is 4 h of
+            // elapsed real time, deep sleep included.
             while (!nativeAdLoader.cache.isEmpty()) {
               CachedAd<NativeAd> cached = nativeAdLoader.cache.remove(0);
               if (now - cached.timestampMs < 14400000L) {

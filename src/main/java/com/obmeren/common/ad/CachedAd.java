@@ -10,13 +10,13 @@ public final class CachedAd<T> {
   public final T ad;
 
   /**
-   * Taken from uptimeMillis at creation; loaders compare it against the same clock to expire ads
-   * after 4 hours.
+   * Taken from elapsedRealtime at creation, which counts deep sleep too; loaders compare it against
+   * the same clock to expire ads after 4 hours.
    */
   long timestampMs;
 
   CachedAd(T ad) {
     this.ad = ad;
-    this.timestampMs = SystemClock.uptimeMillis();
+    this.timestampMs = SystemClock.elapsedRealtime();
   }
 }

@@ -166,7 +166,7 @@ public final class InterstitialAdLoader {
   final MoPubInterstitial takeAd() {
     MoPubInterstitial interstitial = null;
 
-    final long now = SystemClock.uptimeMillis();
+    final long now = SystemClock.elapsedRealtime();
 
     // Replenish the cache
     if ((requestInFlight == false) && (retryPending == false) && (cacheLimit != 0))
@@ -175,13 +175,14 @@ public final class InterstitialAdLoader {
     // Drop expired ads until a fresh one is found or the cache is empty
     while (!cache.isEmpty()) {
 
-      // Expired entries are removed and discarded while searching.
+      // Expired entries are removed and destroyed while searching.
       final CachedAd<MoPubInterstitial> cached = cache.remove(0);
 
       if ((now - cached.timestampMs) < cacheExpireTimeMS) {
         interstitial = cached.ad;
         break;
       }
+      cached.ad.destroy();
     }
 
     return interstitial;

@@ -56,7 +56,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             // handleException returns false only for a null throwable, so defaultHandler is used
             // only then. An IOException from opening the log file skips both branches, and the
-            // process is not killed here.
+            // process is killed in its catch.
             boolean handle = handleException(throwable);
             if (!handle && defaultHandler != null) {
                 // 如果用户没有处理则让系统默认的异常处理器来处理
@@ -72,6 +72,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
         throwable.printStackTrace();
     }

@@ -3,7 +3,6 @@ package com.obmeren.common.ad.fetch;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -203,7 +202,7 @@ public class NativeAdPool {
             Resources resources = context.getResources();
             // The name is read in English, so the campaign value does not change with the device
             // language.
-            String appName = PhoneNumberUtils.stripSeparators(getEnString(resources, R.string.app_name));
+            String appName = getEnString(context, resources, R.string.app_name).replace(" ", "");
             String clk = "market://details?id=" + packageName + "&" + referText + appName;
 
             jsonResponse.put("clk", clk);
@@ -216,11 +215,11 @@ public class NativeAdPool {
     }
 
     /**
-     * Uses a separate Resources built on a copied Configuration, so the app's own Resources keep
-     * their locale.
+     * Uses the Resources of a context made for a copied Configuration, so the app's own Resources
+     * and their shared assets keep their locale.
      */
-    private static String getEnString(Resources resources, int resId) {
-        Resources englishResources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), getEnConfiguration(resources));
+    private static String getEnString(Context context, Resources resources, int resId) {
+        Resources englishResources = context.createConfigurationContext(getEnConfiguration(resources)).getResources();
         return englishResources.getString(resId);
     }
 

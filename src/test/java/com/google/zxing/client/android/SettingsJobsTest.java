@@ -470,6 +470,13 @@ public class SettingsJobsTest {
     while (next() != null) { }
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("again"));
     assertNull(next());
+
+    // A log that cannot be opened for writing: the crash still ends the app.
+    ShadowProcess.clearKilledProcesses();
+    File file = new File(IntentUtils.getCacheDirPath(app), "crash_crash.log");
+    assertTrue(file.delete() && file.mkdir());
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("unlogged"));
+    assertTrue(ShadowProcess.wasKilled(Process.myPid()));
   }
 
   @Test
