@@ -725,10 +725,19 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
         }
       }
       // The holder is overwritten even when no projection was made, leaving it null while the
-      // prompt is open.
+      // prompt is open. A projection it held is stopped first.
+      if (projectionHolder.projection != null) {
+        projectionHolder.projection.stop();
+      }
       projectionHolder.projection = projection;
     } catch (Exception e) {
       e.printStackTrace();
+      // Without a projection no capture starts: the progress bar is hidden and the item enabled
+      // again.
+      if (projectionHolder.projection == null) {
+        appContext.sendBroadcast(new Intent("SCREENSHOT_DOWN_ACTION"));
+        appContext.sendBroadcast(new Intent("SCREENSHOT_ENABLE_ACTION"));
+      }
     }
     return projectionHolder;
   }

@@ -83,8 +83,8 @@ public final class CaptureHandler extends Handler
             {
                 removeMessages(R.id.scan_failed_tips);
             }
-            // SUCCESS ends the loop. A later auto_focus message restarts the preview instead of
-            // refocusing, and restartPreview acts only from this state.
+            // SUCCESS ends the loop. A later auto_focus message is dropped, and restartPreview acts
+            // only from this state.
             state = State.SUCCESS;
             Bundle bundle = message.getData();
             Bitmap bitmap = null;
@@ -314,13 +314,11 @@ public final class CaptureHandler extends Handler
 
         case R.id.auto_focus:
             // While in PREVIEW, autofocus is requested again so focusing repeats during scanning.
-            // In any other state, restartPreview decides whether to resume.
+            // In any other state it stops, and restartPreview requests it again when scanning
+            // resumes.
             if(state == State.PREVIEW)
             {
                 cameraManager.requestAutoFocus(this);
-            } else
-            {
-                restartPreview();
             }
             break;
 

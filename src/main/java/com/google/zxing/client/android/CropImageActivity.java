@@ -50,6 +50,7 @@ import com.obmeren.common.utils.AppUtils;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.intent.IntentUtils;
 
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -187,11 +188,11 @@ public class CropImageActivity extends AppCompatActivity {
 				break;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
-				mode = 2;
 				startDistance = spacing(event);
-				// The pinch baseline and midpoint are recorded only when the fingers are more than
-				// 10 px apart.
+				// The pinch starts, with its baseline and midpoint, only when the fingers are more
+				// than 10 px apart.
 				if (startDistance > 10f) {
+					mode = 2;
 					startMidPoint = midPoint(event);
 					savedMatrix.set(activity.imageView.getImageMatrix());
 				}
@@ -323,8 +324,11 @@ public class CropImageActivity extends AppCompatActivity {
 
                                     }
                                     // Recycling must stay after getPixels. The cropped bitmap
-                                    // cannot be read afterwards.
-                                    croppedBitmap.recycle();
+                                    // cannot be read afterwards. A crop of the whole picture is
+                                    // the picture itself, which stays shown and handed on.
+                                    if (croppedBitmap != bitmap) {
+                                        croppedBitmap.recycle();
+                                    }
 
                                     // rotate by 90 degrees
                                     for (int y = 0; y < h; y++) {
@@ -579,27 +583,32 @@ public class CropImageActivity extends AppCompatActivity {
 			imageView.setImageMatrix(new Matrix());
 			try {
 				// Any failure here, including out-of-memory or an unparsable orientation, is
-				// swallowed below. bitmap may then be null or the unscaled decode that is not
-				// shown.
-				bitmap = BitmapFactory.decodeStream(cr.openInputStream(imageUri));
-                int inWidth = bitmap.getWidth();
-                int inHeight = bitmap.getHeight();
+				// swallowed below. bitmap then stays null, since only the scaled copy that is shown
+				// is kept.
+				Bitmap decoded;
+				try (InputStream in = cr.openInputStream(imageUri)) {
+					decoded = BitmapFactory.decodeStream(in);
+				}
+                int inWidth = decoded.getWidth();
+                int inHeight = decoded.getHeight();
                 int orientationInDegrees = 0;
                 if (stringOrientation != null && !"".equals(stringOrientation)) {
                     orientationInDegrees = Integer.parseInt(stringOrientation);
                 }
-                // Fits the image to the screen width. When rotated, the original height becomes
-                // the width. A 4000x3000 image at 90 degrees on a 1080 px screen scales by 0.36 to
-                // 1080x1440.
+                // Fits the image to the screen width. When turned by 90 or 270 degrees, the
+                // original height becomes the width. A 4000x3000 image at 90 degrees on a 1080 px
+                // screen scales by 0.36 to 1080x1440.
                 float scale = screenWidth/((float) inWidth);
                 Matrix matrix = new Matrix();
                 if (orientationInDegrees != 0) {
                     matrix.postRotate(orientationInDegrees);
-                    scale = screenWidth/((float) inHeight);
+                    if (orientationInDegrees % 180 != 0) {
+                        scale = screenWidth/((float) inHeight);
+                    }
                 }
 
                 matrix.postScale(scale, scale);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, inWidth, inHeight, matrix, true);
+                bitmap = Bitmap.createBitmap(decoded, 0, 0, inWidth, inHeight, matrix, true);
 				imageView.setImageBitmap(bitmap);
 				// Centres vertically. The offset is negative when the image is taller than the
 				// screen, pushing its top above the view.

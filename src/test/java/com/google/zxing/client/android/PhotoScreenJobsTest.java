@@ -144,6 +144,15 @@ public class PhotoScreenJobsTest {
     return MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
   }
 
+  /** Two fingers on the line y = 178 move from x0, x1 to x2, x3. */
+  private static void pinch(View pic, float x0, float x1, float x2, float x3) {
+    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x0, 178));
+    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, x0, 178, x1, 178));
+    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x2, 178, x3, 178));
+    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, x2, 178, x3, 178));
+    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x2, 178));
+  }
+
   /** Runs the main looper (and the clock) until cls is started, or a dialog shows when cls is null. */
   private Intent await(Class<?> cls) throws Exception {
     for (int i = 0; i < 300; i++) {
@@ -184,14 +193,12 @@ public class PhotoScreenJobsTest {
     assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
     shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(png(qr(400))));
 
+    // Two fingers landing 5 px apart and spreading make no pinch.
+    ImageView pic = (ImageView) crop.findViewById(R.id.pic);
+    pinch(pic, 160, 165, 160, 260);
     // The 400 px picture is shown 320 px wide; pinch 200 -> 151 px and drag it up 43 px: the frame
     // then covers 317 x 317 picture pixels, an odd width.
-    ImageView pic = (ImageView) crop.findViewById(R.id.pic);
-    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 178));
-    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 60, 178, 260, 178));
-    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 84.5f, 178, 235.5f, 178));
-    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 84.5f, 178, 235.5f, 178));
-    pic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 84.5f, 178));
+    pinch(pic, 60, 260, 84.5f, 235.5f);
     pic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 250));
     pic.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 160, 207));
     pic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 160, 207));
@@ -200,6 +207,12 @@ public class PhotoScreenJobsTest {
     assertResult(await(ResultActivity.class), crop);
     assertEquals(LINK, new HistoryManager(crop).buildHistoryItems().get(0).getDisplay());
     assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_statistics_scan", 0));
+
+    // A 320 px picture, pinched to half inside the frame: the crop is the whole picture.
+    crop = crop(new Intent().setData(png(qr(320))));
+    pinch((ImageView) crop.findViewById(R.id.pic), 60, 260, 110, 210);
+    crop.findViewById(R.id.ok).performClick();
+    assertResult(await(ResultActivity.class), crop);
 
     // Cancel closes the screen, and so does a cancelled pick.
     CropImageActivity again = crop(new Intent().setData(png(qr(400))));

@@ -231,12 +231,16 @@ public class ScanJobsTest {
   @Test
   public void bulkModeToastsSavesAndScansOnASecondLater() throws Exception {
     pref("preferences_bulk_mode", true);
-    start();
+    Camera camera = start();
+    // A focus pass ends; the code is read before its message comes 1.5 s later.
+    shadowOf(camera).invokeAutoFocusCallback(true, camera);
+    ShadowLooper.idleMainLooper(1400, java.util.concurrent.TimeUnit.MILLISECONDS);
     assertNull(feed(frame("bulk one", BarcodeFormat.QR_CODE, false)));
     assertEquals(app.getString(R.string.msg_bulk_mode_scanned) + " (bulk one)", ShadowToast.getTextOfLatestToast());
     assertEquals("bulk one", activity.historyManager.buildHistoryItems().get(0).getResult().getText());
+    ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     assertFalse(frameWanted());
-    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     assertNull(feed(frame("bulk two", BarcodeFormat.QR_CODE, false)));
     assertEquals(2, activity.historyManager.buildHistoryItems().size());
     assertNull(shadowOf(app).getNextStartedActivity());
@@ -326,6 +330,18 @@ public class ScanJobsTest {
   private static void light(SensorManager sensors, float lux) {
     Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {lux}).build());
+  }
+
+  @Test
+  public void frontCameraDrawsItsPreviewOnThePage() throws Exception {
+    ShadowCamera.clearCameraInfo();
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    info.orientation = 270;
+    ShadowCamera.addCameraInfo(0, info);
+    Camera camera = start();
+    assertEquals(((SurfaceView) page.getView().findViewById(R.id.preview_view)).getHolder(), shadowOf(camera).getPreviewDisplay());
+    assertEquals(90, shadowOf(camera).getDisplayOrientation());
   }
 
   @Test

@@ -249,8 +249,6 @@ public final class CameraManager
 	               // Example: orientation 270 on a display rotated 90 degrees gives (270+90)%360 =
 	               // 0, then (360-0)%360 = 0.
 	               displayOrientation = (360 - displayOrientation) % 360;
-	               // Front-facing: returns without attaching the preview display
-	               return;
 	           } 
 	           else 
 	           {
@@ -316,7 +314,7 @@ public final class CameraManager
 	        	if (zoomIn == true && currentZoom < maxZoom)
 	        		currentZoom += 1;
 	        	
-	        	else if(currentZoom > 0)
+	        	else if(!zoomIn && currentZoom > 0)
 	        		currentZoom -= 1;
 	        	
 	        	parameters.setZoom(currentZoom);
@@ -741,6 +739,7 @@ public final class CameraManager
 	public void scheduleScreenshotCapture() {
       if (mediaProjection != null)
       {
+      	retryCount = 0;
       	captureHandler  = new Handler();
       	captureHandler.postDelayed(new Runnable()
       			{
@@ -792,6 +791,11 @@ public final class CameraManager
 	        }
 	      
 	        Surface surface = imageReader.getSurface();
+	        // A retry replaces the display, so the one before it is released first.
+	        if (virtualDisplay != null)
+	        {
+	            virtualDisplay.release();
+	        }
 	        virtualDisplay = mediaProjection.createVirtualDisplay("QRReader", width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);		
 		}
 		catch (Exception e)
@@ -804,7 +808,8 @@ public final class CameraManager
 	
 	/**
 	 * When no image is ready, it recreates the display and retries immediately, up to
-	 * maxScreenshotRetries times in total.
+	 * maxScreenshotRetries times for each capture; then it releases the capture and enables the
+	 * screenshot action again.
 	 */
 	private void captureScreenshot() 
 	{
@@ -837,6 +842,10 @@ public final class CameraManager
                     retryCount +=1;
                     createVirtualDisplay();
                     captureScreenshot();
+                }
+                else
+                {
+                    enableScreenshotAction();
                 }
             }
         }
@@ -919,7 +928,7 @@ public final class CameraManager
 	        // to 1080.
 	        int rowPadding = rowStride - pixelStride * width;
 	        
-	        bitmap = Bitmap.createBitmap(width + rowPadding/pixelStride, height, Bitmap.Config.ARGB_4444);
+	        bitmap = Bitmap.createBitmap(width + rowPadding/pixelStride, height, Bitmap.Config.ARGB_8888);
 	        bitmap.copyPixelsFromBuffer(buffer);
 	        
 	        if (rowPadding != 0)
@@ -961,7 +970,7 @@ public final class CameraManager
 				      fos = new FileOutputStream(file);							
 				      bos = new BufferedOutputStream(fos);
 				      
-				      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				      bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 				      bos.flush();
 				      bos.close();
@@ -987,6 +996,19 @@ public final class CameraManager
 					e.printStackTrace();
 					enableScreenshotAction();
 					file = null;
+				}
+				finally
+				{
+					try
+					{
+						if (bos != null)
+							bos.close();
+						if (fos != null)
+							fos.close();
+					}
+					catch (IOException e)
+					{
+					}
 				}
 	        }
 	        
@@ -1108,6 +1130,11 @@ public final class CameraManager
 	        	 projection = mgr != null ? mgr.getMediaProjection(resultCode, resultData) : null;
 	        }
 	        
+	        // A projection replaced by a new one is stopped.
+	        if (focusCallback.projection != null)
+	        {
+	        	focusCallback.projection.stop();
+	        }
 	        focusCallback.projection = projection;
 	        	     
 	    } catch (Exception e) {
