@@ -274,6 +274,9 @@ public class CreatorResultActivity extends BaseAdActivity {
 
                 Object ad = requestAd(AdConstants.AdPlacement.ENUM_RESULT_NATIVE);
                 if (ad != null) {
+                    if (nativeAd != null && nativeAd != ad) {
+                        nativeAd.destroy();
+                    }
                     nativeAd = (NativeAd)ad;
                     renderAd();
                 }

@@ -330,7 +330,7 @@ public class SettingsJobsTest {
   public void aboutShowsVersionOpensStoreMailsAndShares() throws Exception {
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().visible().get();
     View root = about.getWindow().getDecorView();
-    assertEquals("Version 1.0-2018-05-15-112948", text(root, R.id.version_info));
+    assertEquals("Version 1.5.8-2018-05-15-112948", text(root, R.id.version_info));
     assertEquals(about.getString(R.string.about_activity_version_best_new), text(root, R.id.new_version));
     assertFalse(about.findViewById(R.id.check_new_version).isClickable());
     click(about, R.id.rate_us);
@@ -340,7 +340,7 @@ public class SettingsJobsTest {
     Intent mail = chosen(next());
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals(about.getResources().getStringArray(R.array.config_Email)[0], mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    assertEquals(about.getString(R.string.app_name) + " V1.0/" + IntentUtils.getCountryName(about) + "/"
+    assertEquals(about.getString(R.string.app_name) + " V1.5.8/" + IntentUtils.getCountryName(about) + "/"
         + IntentUtils.formatManufacturer(Build.MANUFACTURER) + "/" + Build.MODEL + "/" + Build.VERSION.RELEASE,
         mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
