@@ -912,7 +912,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						// PHONE, SECONDARY_PHONE and TERTIARY_PHONE. createQrcodeFromBundle stores
 						// the same numbers in the history, so an empty box leaves none of a pick's.
 						phoneNumbers = new ArrayList<String>(Arrays.asList(phone.split(",")));
-						if (!TextUtils.isEmpty(phone) && phoneNumbers != null) {
+						if (!TextUtils.isEmpty(phone)) {
 							if (phoneNumbers.size() == 1) {
 								bundle.putString(ContactsContract.Intents.Insert.PHONE,
 										phoneNumbers.get(0));
