@@ -170,7 +170,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	String wifiEncryption;
 	private RadioGroup securityGroup;
 	RadioButton wpaRadio;
-	RadioButton webRadio;
+	RadioButton wepRadio;
 	RadioButton noneRadio;
 
 	RelativeLayout geoLayout;
@@ -572,7 +572,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		wifiPassInput = (EditText) rootView.findViewById(R.id.et_wifi_pass);
 		securityGroup = (RadioGroup) rootView.findViewById(R.id.rg_group);
 		wpaRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_wpa);
-		webRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_web);
+		wepRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_web);
 		noneRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_none);
 		wifiEncryption = getActivity().getResources().getString(R.string.wpa_text);
 		// WPA is checked before the listener is attached, so the listener does not fire for it;
@@ -650,9 +650,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				// it opens a chooser, and a single number is filled in directly.
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contractId,
+				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId,
 						null, null);
 				if (phone != null) {
 					String phoneNum = "";
@@ -685,9 +685,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
 				String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contractId,
+				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId,
 						null, null);
 				if (phone != null) {
 					String phoneNum = "";
@@ -703,7 +703,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				}
 
 				Cursor emailCursor = getActivity().getContentResolver().query(Email.CONTENT_URI, null,
-						Email.CONTACT_ID + '=' + contractId, null, null);
+						Email.CONTACT_ID + '=' + contactId, null, null);
 				if (emailCursor != null) {
 					String emailAddress = "";
 					emailAddresses.clear();
@@ -760,12 +760,12 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				Uri uri = data.getData();
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				Cursor emailCursor = getActivity().getContentResolver().query(
 						ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 						null,
-						ContactsContract.CommonDataKinds.Email.CONTACT_ID + '=' + contractId,
+						ContactsContract.CommonDataKinds.Email.CONTACT_ID + '=' + contactId,
 						null, null);
 				if (emailCursor != null) {
 					String emailAdrs = "";
@@ -795,9 +795,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				Uri uri = data.getData();
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contractId,
+				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId,
 						null, null);
 				if (phone != null) {
 					String phoneNum = "";
@@ -1222,11 +1222,11 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		// The dialog opens with the first entry pre-checked. A tap writes the chosen value into
 		// the field matching requestCode and closes the dialog. 1002 never reaches here, since
 		// contact picks join all values instead.
-		String[] arrays = new String[list.size()];
-		list.toArray(arrays);
+		String[] items = new String[list.size()];
+		list.toArray(items);
 		new AlertDialog.Builder(getActivity())
 				.setTitle(getActivity().getString(R.string.choose_number_title))
-				.setSingleChoiceItems(arrays, 0, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (requestCode == 1001) {
