@@ -664,9 +664,8 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 					phone.close();
 
 					if (numbers.size() == 0) {
-						// A duration of 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(getActivity(), getActivity().getResources()
-								.getString(R.string.contact_info_incorrect_tips), 0).show();
+								.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (numbers.size() > 1) {// 弹出对话框供用户选择所需号码
 						showNumberChooser(numbers, 1001);
@@ -718,7 +717,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				// box is cleared first so that values from an earlier pick do not remain.
 				if (TextUtils.isEmpty(name) && phoneNumbers.size() == 0 && emailAddresses.size() == 0) {
 					Toast.makeText(getActivity(), getActivity().getResources()
-							.getString(R.string.contact_info_incorrect_tips), 0).show();
+							.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 				} else {
 					contactNameInput.setText("");
 					if (!TextUtils.isEmpty(name)) {
@@ -776,7 +775,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 					emailCursor.close();
 					if (emails.size() == 0) {
 						Toast.makeText(getActivity(), getActivity().getResources()
-								.getString(R.string.contact_info_incorrect_tips), 0).show();
+								.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (emails.size() > 1) {// 弹出对话框供用户选择所需邮箱
 						showNumberChooser(emails, 1003);
@@ -810,7 +809,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 
 					if (smsPhones.size() == 0) {
 						Toast.makeText(getActivity(), getActivity().getResources()
-								.getString(R.string.contact_info_incorrect_tips), 0).show();
+								.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (smsPhones.size() > 1) {// 弹出对话框供用户选择所需号码
 						showNumberChooser(smsPhones, 1004);
@@ -877,7 +876,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(textText)) {
 					String text = textInput.getText().toString();
@@ -886,7 +885,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(phoneText)) {
 					String phoneNumber = phoneInput.getText().toString();
@@ -895,7 +894,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(contactText)) {
 					String name = contactNameInput.getText().toString();
@@ -945,7 +944,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(emailText)) {
 					String email = emailInput.getText().toString();
@@ -954,7 +953,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(smsText)) {
 					String smsNumber = smsInput.getText().toString();
@@ -963,7 +962,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(wifiText)) {
 					String wifiSsid = wifiSsidInput.getText().toString();
@@ -978,7 +977,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(geoText)) {
 					String latitude = latitudeInput.getText().toString();
@@ -990,7 +989,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(calendarText)) {
 					String title = calendarTitleInput.getText().toString();
@@ -1018,7 +1017,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				}
 				return true;
@@ -1063,7 +1062,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	private Bitmap createQrcode(String keyType, String type, String data) {
 		EventLogger.logEvent(getActivity(), "create_right");
 		Intent intent = new Intent();
-		intent.setAction("com.google.zxing.client.android.ENCODE");
+		intent.setAction(QRCodeEncoder.ACTION_ENCODE);
 		intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 		intent.putExtra("ENCODE_TYPE", keyType);
 		intent.putExtra("ENCODE_DATA", data);
@@ -1102,7 +1101,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	 */
 	private Bitmap createQrcodeFromBundle(String type, Bundle data) {
 		Intent intent = new Intent();
-		intent.setAction("com.google.zxing.client.android.ENCODE");
+		intent.setAction(QRCodeEncoder.ACTION_ENCODE);
 		intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 		intent.putExtra("ENCODE_TYPE", type);
 		intent.putExtra("ENCODE_DATA", data);
