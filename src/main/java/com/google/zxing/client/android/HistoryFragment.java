@@ -303,7 +303,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                     builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             if (selectedIds != null && selectedIds.size() > 0) {
-                                if ((CaptureActivity) getActivity() != null) {
+                                if (getActivity() != null) {
                                     HistoryManager manager = ((CaptureActivity) getActivity()).historyManager;
                                     List<String> ids = selectedIds;
                                     SQLiteDatabase db = new HistoryDatabaseHelper(manager.context).getWritableDatabase();
@@ -393,7 +393,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
      * while the fragment is detached.
      */
     private void loadHistory() {
-        if ((CaptureActivity) getActivity() != null) {
+        if (getActivity() != null) {
             Iterable<HistoryItem> items = ((CaptureActivity) getActivity()).historyManager.buildHistoryItems();
             historyItems.clear();
             for (HistoryItem item : items) {
@@ -575,7 +575,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                     // each listener captures this row's item.
                     viewHolder.func.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
-                            if ((CaptureActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 HistoryManager manager = ((CaptureActivity) getActivity()).historyManager;
                                 String id = item.getId();
                                 SQLiteOpenHelper helper = new HistoryDatabaseHelper(manager.context);

@@ -861,7 +861,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		case R.id.creator:
 			// The create item is always consumed, even when no type is selected.
 			if (!TextUtils.isEmpty(selectedType)) {
-				if (((CaptureActivity) getActivity()) != null) {
+				if (getActivity() != null) {
 					((CaptureActivity) getActivity()).prepareCreate();
 				}
 				// Types are matched by their display label, so the label strings must stay
@@ -1073,7 +1073,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			QRCodeEncoder encoder = new QRCodeEncoder(getActivity(), intent, 500, false);
 			qrcode = encoder.encodeAsBitmap();
 			if (qrcode != null) {
-				if (((CaptureActivity) getActivity()) != null) {
+				if (getActivity() != null) {
 					if (((CaptureActivity) getActivity()).historyManager != null) {
 						((CaptureActivity) getActivity()).historyManager.addCreateHistory(type, System.currentTimeMillis(),
 								null, null, null, qrcode, data);
@@ -1111,7 +1111,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			QRCodeEncoder encoder = new QRCodeEncoder(getActivity(), intent, 500, false);
 			qrcode = encoder.encodeAsBitmap();
 			if (qrcode != null) {
-				if (((CaptureActivity) getActivity()) != null) {
+				if (getActivity() != null) {
 					if (((CaptureActivity) getActivity()).historyManager != null) {
 						String contactName = data.getString(ContactsContract.Intents.Insert.NAME);
 						String contactEmail = TextUtils.join("|", emailAddresses.subList(0, Math.min(3, emailAddresses.size())));
@@ -1194,14 +1194,14 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	 */
 	private void updateNavigationIcon() {
 		if (isQrcodeShowing()) {
-			if (((CaptureActivity) getActivity()) != null) {
+			if (getActivity() != null) {
 				if (((CaptureActivity) getActivity()).toolbar != null) {
 					((CaptureActivity) getActivity()).toolbar.setNavigationIcon(getResources().getDrawable(
 							R.drawable.ic_return));
 				}
 			}
 		} else {
-			if (((CaptureActivity) getActivity()) != null) {
+			if (getActivity() != null) {
 				if (((CaptureActivity) getActivity()).toolbar != null) {
 					((CaptureActivity) getActivity()).toolbar.setNavigationIcon(null);
 				}
