@@ -131,35 +131,35 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                 intent.putExtra("calendar_start_timestamp", item.getCalendar_start_timestamp());
                 // The all-day flag is stored as an int. 1 maps to true and 0 to false; any other
                 // value leaves the extra unset, so the receiver sees it as absent.
-                int result = item.getCalendar_is_start_all_day();
+                int allDay = item.getCalendar_is_start_all_day();
 
-                if (result == 1) {
+                if (allDay == 1) {
                     intent.putExtra("calendar_is_start_all_day", true);
-                } else if (result == 0) {
+                } else if (allDay == 0) {
                     intent.putExtra("calendar_is_start_all_day", false);
                 }
 
                 intent.putExtra("calendar_end_timestamp", item.getCalendar_end_timestamp());
                 intent.putExtra("calendar_location", item.getCalendar_location());
-                String calendar_attendees = item.getCalendar_attendees();
-                intent.putExtra("calendar_attendees", !TextUtils.isEmpty(calendar_attendees) ? calendar_attendees.split("\\|") : null);
+                String attendees = item.getCalendar_attendees();
+                intent.putExtra("calendar_attendees", !TextUtils.isEmpty(attendees) ? attendees.split("\\|") : null);
 
                 intent.putExtra("isFromHistory", true);
 
                 String names = item.getAddress_book_names();
-                String[] AddressBookNames = !TextUtils.isEmpty(names) ? names.split("\\|") : null;
+                String[] addressBookNames = !TextUtils.isEmpty(names) ? names.split("\\|") : null;
                 String nickNames = item.getAddress_book_nick_names();
-                String[] AddressBookNickNames = !TextUtils.isEmpty(nickNames) ? nickNames.split("\\|") : null;
+                String[] addressBookNickNames = !TextUtils.isEmpty(nickNames) ? nickNames.split("\\|") : null;
                 String phoneTypes = item.getAddress_book_phone_types();
-                String[] AddressBookPhoneTypes = !TextUtils.isEmpty(phoneTypes) ? phoneTypes.split("\\|") : null;
+                String[] addressBookPhoneTypes = !TextUtils.isEmpty(phoneTypes) ? phoneTypes.split("\\|") : null;
                 String emailTypes = item.getAddress_book_email_types();
-                String[] AddressBookEmailTypes = !TextUtils.isEmpty(emailTypes) ? emailTypes.split("\\|") : null;
+                String[] addressBookEmailTypes = !TextUtils.isEmpty(emailTypes) ? emailTypes.split("\\|") : null;
 
-                intent.putExtra("AddressBookNames", AddressBookNames);
-                intent.putExtra("AddressBookNickNames", AddressBookNickNames);
+                intent.putExtra("AddressBookNames", addressBookNames);
+                intent.putExtra("AddressBookNickNames", addressBookNickNames);
                 intent.putExtra("AddressBookPronunciation", item.getAddress_book_pronunciation());
-                intent.putExtra("AddressBookPhoneTypes", AddressBookPhoneTypes);
-                intent.putExtra("AddressBookEmailTypes", AddressBookEmailTypes);
+                intent.putExtra("AddressBookPhoneTypes", addressBookPhoneTypes);
+                intent.putExtra("AddressBookEmailTypes", addressBookEmailTypes);
 
                 intent.putExtra("AddressBookNote", item.getAddress_book_note());
                 intent.putExtra("AddressBookInstantMessenger", item.getAddress_book_instant_messenger());
@@ -268,10 +268,8 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
             if (csvItems.contains(item))
                 csvItems.remove(item);
         }
-        int selectSize = selectedItems.size();
-        int itemSize = historyItems.size();
         // The title shows the selected count over the total, e.g. "3/10".
-        mode.setTitle(selectSize + "/" + itemSize);
+        mode.setTitle(selectedItems.size() + "/" + historyItems.size());
     }
 
     @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
