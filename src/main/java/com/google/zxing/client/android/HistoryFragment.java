@@ -117,14 +117,14 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                 intent.putExtra("latitude", item.getLatitude());
                 intent.putExtra("longitude", item.getLongitude());
 
-                String tos = item.getEmail_getTos();
+                String tos = item.getEmailTos();
                 intent.putExtra("email_getTos", !TextUtils.isEmpty(tos) ? tos.split("\\|") : null);
-                String ccs = item.getEmail_getCCs();
+                String ccs = item.getEmailCcs();
                 intent.putExtra("email_getCCs", !TextUtils.isEmpty(ccs) ? ccs.split("\\|") : null);
-                String bccs = item.getEmail_getBCCs();
+                String bccs = item.getEmailBccs();
                 intent.putExtra("email_getBCCs", !TextUtils.isEmpty(bccs) ? bccs.split("\\|") : null);
-                intent.putExtra("email_getSubject", item.getEmail_getSubject());
-                intent.putExtra("email_getBody", item.getEmail_getBody());
+                intent.putExtra("email_getSubject", item.getEmailSubject());
+                intent.putExtra("email_getBody", item.getEmailBody());
 
                 intent.putExtra("calendar_description", item.getCalendar_description());
                 intent.putExtra("calendar_summary", item.getCalendar_summary());

@@ -36,12 +36,12 @@ public final class HistoryItem {
     private long calendar_end_timestamp;
     private long calendar_start_timestamp;
     private String display;
-    private String email_getBCCs;
-    private String email_getBody;
-    private String email_getCCs;
-    private String email_getSubject;
-    private String email_getTos;
-    private String Emails;
+    private String emailBccs;
+    private String emailBody;
+    private String emailCcs;
+    private String emailSubject;
+    private String emailTos;
+    private String emails;
     private String format;
     private String geoUri;
     private String id;
@@ -63,9 +63,9 @@ public final class HistoryItem {
      * exact order. A swap still compiles and stores data in the wrong field.
      */
     public HistoryItem(String id, Result result, String format, String display, String type, long timestamp,
-                       boolean isDelete, String phoneNumber, String smsBody, String Emails, String telUri, String barcodeBitmap,
-                       String geoUri, double latitude, double longitude, String email_getTos, String email_getCCs,
-                       String email_getBCCs, String email_getSubject, String email_getBody, String calendar_description, String calendar_summary,
+                       boolean isDelete, String phoneNumber, String smsBody, String emails, String telUri, String barcodeBitmap,
+                       String geoUri, double latitude, double longitude, String emailTos, String emailCcs,
+                       String emailBccs, String emailSubject, String emailBody, String calendar_description, String calendar_summary,
                        long calendar_start_timestamp, int calendar_is_start_all_day, long calendar_end_timestamp, String calendar_location,
                        String calendar_attendees, String address_book_names, String address_book_nick_names, String address_book_pronunciation,
                        String address_book_phone_types, String address_book_email_types, String address_book_note, String address_book_instant_messenger,
@@ -80,17 +80,17 @@ public final class HistoryItem {
         this.isDelete = isDelete;
         this.phoneNumber = phoneNumber;
         this.smsBody = smsBody;
-        this.Emails = Emails;
+        this.emails = emails;
         this.telUri = telUri;
         this.barcodeBitmap = barcodeBitmap;
         this.geoUri = geoUri;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.email_getTos = email_getTos;
-        this.email_getCCs = email_getCCs;
-        this.email_getBCCs = email_getBCCs;
-        this.email_getSubject = email_getSubject;
-        this.email_getBody = email_getBody;
+        this.emailTos = emailTos;
+        this.emailCcs = emailCcs;
+        this.emailBccs = emailBccs;
+        this.emailSubject = emailSubject;
+        this.emailBody = emailBody;
         this.calendar_description = calendar_description;
         this.calendar_summary = calendar_summary;
         this.calendar_start_timestamp = calendar_start_timestamp;
@@ -138,28 +138,28 @@ public final class HistoryItem {
         return this.display;
     }
 
-    public final String getEmail_getBCCs() {
-        return this.email_getBCCs;
+    public final String getEmailBccs() {
+        return this.emailBccs;
     }
 
-    public final String getEmail_getBody() {
-        return this.email_getBody;
+    public final String getEmailBody() {
+        return this.emailBody;
     }
 
-    public final String getEmail_getCCs() {
-        return this.email_getCCs;
+    public final String getEmailCcs() {
+        return this.emailCcs;
     }
 
-    public final String getEmail_getSubject() {
-        return this.email_getSubject;
+    public final String getEmailSubject() {
+        return this.emailSubject;
     }
 
-    public final String getEmail_getTos() {
-        return this.email_getTos;
+    public final String getEmailTos() {
+        return this.emailTos;
     }
 
     public final String getEmails() {
-        return this.Emails;
+        return this.emails;
     }
 
     public final String getFormat() {

@@ -45,8 +45,8 @@ public class HistoryManagerTest {
     assertEquals("Demo Talk Hall a@b.c|c@d.e 1905239100000 0 1905244200000", event.getCalendar_summary() + " " + event.getCalendar_description()
         + " " + event.getCalendar_location() + " " + event.getCalendar_attendees() + " " + event.getCalendar_start_timestamp()
         + " " + event.getCalendar_is_start_all_day() + " " + event.getCalendar_end_timestamp());
-    assertEquals("a@b.c c@d.e null Hi Text", email.getEmail_getTos() + " " + email.getEmail_getCCs() + " "
-        + email.getEmail_getBCCs() + " " + email.getEmail_getSubject() + " " + email.getEmail_getBody());
+    assertEquals("a@b.c c@d.e null Hi Text", email.getEmailTos() + " " + email.getEmailCcs() + " "
+        + email.getEmailBccs() + " " + email.getEmailSubject() + " " + email.getEmailBody());
     assertEquals("geo:48.85,2.29 48.85 2.29 tel:+1555", geo.getGeoUri() + " " + geo.getLatitude() + " " + geo.getLongitude()
         + " " + items.get(4).getTelUri());
     assertEquals("Ann Lee|ann|01|02|a@b.c|vip|1 Main St|Acme|http://a.x|http://b.x|19800102", card.getAddress_book_names() + "|"
