@@ -110,13 +110,13 @@ public class CreatorResultActivity extends BaseAdActivity {
                         TextView title = (TextView) alertView.findViewById(R.id.tv_alert_title);
                         title.setText(getResources().getString(R.string.edit_alert_title));
                         final EditText contentEdit = (EditText) alertView.findViewById(R.id.et_alert_content);
-                        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(12,true);
+                        AbsoluteSizeSpan hintSize = new AbsoluteSizeSpan(12,true);
                         // Default file name is the type, "_", then epoch millis, e.g. type "Text"
                         // at 1700000000000 gives "Text_1700000000000". The hint shows it at 12dp.
                         final String defaultName = type+"_"+System.currentTimeMillis();
-                        SpannableString ss = new SpannableString(defaultName);
-                        ss.setSpan(ass, 0, ss.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        contentEdit.setHint(ss);
+                        SpannableString hint = new SpannableString(defaultName);
+                        hint.setSpan(hintSize, 0, hint.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        contentEdit.setHint(hint);
                         builder.setView(alertView);
 
                         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
