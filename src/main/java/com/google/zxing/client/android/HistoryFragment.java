@@ -117,49 +117,49 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                 intent.putExtra("latitude", item.getLatitude());
                 intent.putExtra("longitude", item.getLongitude());
 
-                String tos = item.getEmail_getTos();
+                String tos = item.getEmailTos();
                 intent.putExtra("email_getTos", !TextUtils.isEmpty(tos) ? tos.split("\\|") : null);
-                String ccs = item.getEmail_getCCs();
+                String ccs = item.getEmailCcs();
                 intent.putExtra("email_getCCs", !TextUtils.isEmpty(ccs) ? ccs.split("\\|") : null);
-                String bccs = item.getEmail_getBCCs();
+                String bccs = item.getEmailBccs();
                 intent.putExtra("email_getBCCs", !TextUtils.isEmpty(bccs) ? bccs.split("\\|") : null);
-                intent.putExtra("email_getSubject", item.getEmail_getSubject());
-                intent.putExtra("email_getBody", item.getEmail_getBody());
+                intent.putExtra("email_getSubject", item.getEmailSubject());
+                intent.putExtra("email_getBody", item.getEmailBody());
 
                 intent.putExtra("calendar_description", item.getCalendar_description());
                 intent.putExtra("calendar_summary", item.getCalendar_summary());
                 intent.putExtra("calendar_start_timestamp", item.getCalendar_start_timestamp());
                 // The all-day flag is stored as an int. 1 maps to true and 0 to false; any other
                 // value leaves the extra unset, so the receiver sees it as absent.
-                int result = item.getCalendar_is_start_all_day();
+                int allDay = item.getCalendar_is_start_all_day();
 
-                if (result == 1) {
+                if (allDay == 1) {
                     intent.putExtra("calendar_is_start_all_day", true);
-                } else if (result == 0) {
+                } else if (allDay == 0) {
                     intent.putExtra("calendar_is_start_all_day", false);
                 }
 
                 intent.putExtra("calendar_end_timestamp", item.getCalendar_end_timestamp());
                 intent.putExtra("calendar_location", item.getCalendar_location());
-                String calendar_attendees = item.getCalendar_attendees();
-                intent.putExtra("calendar_attendees", !TextUtils.isEmpty(calendar_attendees) ? calendar_attendees.split("\\|") : null);
+                String attendees = item.getCalendar_attendees();
+                intent.putExtra("calendar_attendees", !TextUtils.isEmpty(attendees) ? attendees.split("\\|") : null);
 
                 intent.putExtra("isFromHistory", true);
 
                 String names = item.getAddress_book_names();
-                String[] AddressBookNames = !TextUtils.isEmpty(names) ? names.split("\\|") : null;
+                String[] addressBookNames = !TextUtils.isEmpty(names) ? names.split("\\|") : null;
                 String nickNames = item.getAddress_book_nick_names();
-                String[] AddressBookNickNames = !TextUtils.isEmpty(nickNames) ? nickNames.split("\\|") : null;
+                String[] addressBookNickNames = !TextUtils.isEmpty(nickNames) ? nickNames.split("\\|") : null;
                 String phoneTypes = item.getAddress_book_phone_types();
-                String[] AddressBookPhoneTypes = !TextUtils.isEmpty(phoneTypes) ? phoneTypes.split("\\|") : null;
+                String[] addressBookPhoneTypes = !TextUtils.isEmpty(phoneTypes) ? phoneTypes.split("\\|") : null;
                 String emailTypes = item.getAddress_book_email_types();
-                String[] AddressBookEmailTypes = !TextUtils.isEmpty(emailTypes) ? emailTypes.split("\\|") : null;
+                String[] addressBookEmailTypes = !TextUtils.isEmpty(emailTypes) ? emailTypes.split("\\|") : null;
 
-                intent.putExtra("AddressBookNames", AddressBookNames);
-                intent.putExtra("AddressBookNickNames", AddressBookNickNames);
+                intent.putExtra("AddressBookNames", addressBookNames);
+                intent.putExtra("AddressBookNickNames", addressBookNickNames);
                 intent.putExtra("AddressBookPronunciation", item.getAddress_book_pronunciation());
-                intent.putExtra("AddressBookPhoneTypes", AddressBookPhoneTypes);
-                intent.putExtra("AddressBookEmailTypes", AddressBookEmailTypes);
+                intent.putExtra("AddressBookPhoneTypes", addressBookPhoneTypes);
+                intent.putExtra("AddressBookEmailTypes", addressBookEmailTypes);
 
                 intent.putExtra("AddressBookNote", item.getAddress_book_note());
                 intent.putExtra("AddressBookInstantMessenger", item.getAddress_book_instant_messenger());
@@ -268,10 +268,8 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
             if (csvItems.contains(item))
                 csvItems.remove(item);
         }
-        int selectSize = selectedItems.size();
-        int itemSize = historyItems.size();
         // The title shows the selected count over the total, e.g. "3/10".
-        mode.setTitle(selectSize + "/" + itemSize);
+        mode.setTitle(selectedItems.size() + "/" + historyItems.size());
     }
 
     @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -303,7 +301,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                     builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             if (selectedIds != null && selectedIds.size() > 0) {
-                                if ((CaptureActivity) getActivity() != null) {
+                                if (getActivity() != null) {
                                     HistoryManager manager = ((CaptureActivity) getActivity()).historyManager;
                                     List<String> ids = selectedIds;
                                     SQLiteDatabase db = new HistoryDatabaseHelper(manager.context).getWritableDatabase();
@@ -393,7 +391,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
      * while the fragment is detached.
      */
     private void loadHistory() {
-        if ((CaptureActivity) getActivity() != null) {
+        if (getActivity() != null) {
             Iterable<HistoryItem> items = ((CaptureActivity) getActivity()).historyManager.buildHistoryItems();
             historyItems.clear();
             for (HistoryItem item : items) {
@@ -575,7 +573,7 @@ public final class HistoryFragment extends Fragment implements AbsListView.Multi
                     // each listener captures this row's item.
                     viewHolder.func.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
-                            if ((CaptureActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 HistoryManager manager = ((CaptureActivity) getActivity()).historyManager;
                                 String id = item.getId();
                                 SQLiteOpenHelper helper = new HistoryDatabaseHelper(manager.context);

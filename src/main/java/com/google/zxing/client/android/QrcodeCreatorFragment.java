@@ -170,7 +170,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	String wifiEncryption;
 	private RadioGroup securityGroup;
 	RadioButton wpaRadio;
-	RadioButton webRadio;
+	RadioButton wepRadio;
 	RadioButton noneRadio;
 
 	RelativeLayout geoLayout;
@@ -572,7 +572,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		wifiPassInput = (EditText) rootView.findViewById(R.id.et_wifi_pass);
 		securityGroup = (RadioGroup) rootView.findViewById(R.id.rg_group);
 		wpaRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_wpa);
-		webRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_web);
+		wepRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_web);
 		noneRadio = (RadioButton) rootView.findViewById(R.id.tv_wifi_none);
 		wifiEncryption = getActivity().getResources().getString(R.string.wpa_text);
 		// WPA is checked before the listener is attached, so the listener does not fire for it;
@@ -650,9 +650,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				// it opens a chooser, and a single number is filled in directly.
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contractId,
+				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId,
 						null, null);
 				if (phone != null) {
 					String phoneNum = "";
@@ -664,9 +664,8 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 					phone.close();
 
 					if (numbers.size() == 0) {
-						// A duration of 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(getActivity(), getActivity().getResources()
-								.getString(R.string.contact_info_incorrect_tips), 0).show();
+								.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (numbers.size() > 1) {// 弹出对话框供用户选择所需号码
 						showNumberChooser(numbers, 1001);
@@ -685,9 +684,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
 				String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contractId,
+				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId,
 						null, null);
 				if (phone != null) {
 					String phoneNum = "";
@@ -703,7 +702,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				}
 
 				Cursor emailCursor = getActivity().getContentResolver().query(Email.CONTENT_URI, null,
-						Email.CONTACT_ID + '=' + contractId, null, null);
+						Email.CONTACT_ID + '=' + contactId, null, null);
 				if (emailCursor != null) {
 					String emailAddress = "";
 					emailAddresses.clear();
@@ -718,7 +717,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				// box is cleared first so that values from an earlier pick do not remain.
 				if (TextUtils.isEmpty(name) && phoneNumbers.size() == 0 && emailAddresses.size() == 0) {
 					Toast.makeText(getActivity(), getActivity().getResources()
-							.getString(R.string.contact_info_incorrect_tips), 0).show();
+							.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 				} else {
 					contactNameInput.setText("");
 					if (!TextUtils.isEmpty(name)) {
@@ -760,12 +759,12 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				Uri uri = data.getData();
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				Cursor emailCursor = getActivity().getContentResolver().query(
 						ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 						null,
-						ContactsContract.CommonDataKinds.Email.CONTACT_ID + '=' + contractId,
+						ContactsContract.CommonDataKinds.Email.CONTACT_ID + '=' + contactId,
 						null, null);
 				if (emailCursor != null) {
 					String emailAdrs = "";
@@ -776,7 +775,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 					emailCursor.close();
 					if (emails.size() == 0) {
 						Toast.makeText(getActivity(), getActivity().getResources()
-								.getString(R.string.contact_info_incorrect_tips), 0).show();
+								.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (emails.size() > 1) {// 弹出对话框供用户选择所需邮箱
 						showNumberChooser(emails, 1003);
@@ -795,9 +794,9 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 				Uri uri = data.getData();
 				Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String contractId = cursor
+				String contactId = cursor
 						.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contractId,
+				Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contactId,
 						null, null);
 				if (phone != null) {
 					String phoneNum = "";
@@ -810,7 +809,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 
 					if (smsPhones.size() == 0) {
 						Toast.makeText(getActivity(), getActivity().getResources()
-								.getString(R.string.contact_info_incorrect_tips), 0).show();
+								.getString(R.string.contact_info_incorrect_tips), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (smsPhones.size() > 1) {// 弹出对话框供用户选择所需号码
 						showNumberChooser(smsPhones, 1004);
@@ -862,7 +861,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		case R.id.creator:
 			// The create item is always consumed, even when no type is selected.
 			if (!TextUtils.isEmpty(selectedType)) {
-				if (((CaptureActivity) getActivity()) != null) {
+				if (getActivity() != null) {
 					((CaptureActivity) getActivity()).prepareCreate();
 				}
 				// Types are matched by their display label, so the label strings must stay
@@ -877,7 +876,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(textText)) {
 					String text = textInput.getText().toString();
@@ -886,7 +885,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(phoneText)) {
 					String phoneNumber = phoneInput.getText().toString();
@@ -895,7 +894,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(contactText)) {
 					String name = contactNameInput.getText().toString();
@@ -945,7 +944,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(emailText)) {
 					String email = emailInput.getText().toString();
@@ -954,7 +953,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(smsText)) {
 					String smsNumber = smsInput.getText().toString();
@@ -963,7 +962,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(wifiText)) {
 					String wifiSsid = wifiSsidInput.getText().toString();
@@ -978,7 +977,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(geoText)) {
 					String latitude = latitudeInput.getText().toString();
@@ -990,7 +989,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				} else if (selectedType.equals(calendarText)) {
 					String title = calendarTitleInput.getText().toString();
@@ -1018,7 +1017,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 						showQrcode(qrBitmap);
 						showResultPage();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), 0).show();
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.create_null_toast), Toast.LENGTH_SHORT).show();
 					}
 				}
 				return true;
@@ -1063,7 +1062,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	private Bitmap createQrcode(String keyType, String type, String data) {
 		EventLogger.logEvent(getActivity(), "create_right");
 		Intent intent = new Intent();
-		intent.setAction("com.google.zxing.client.android.ENCODE");
+		intent.setAction(QRCodeEncoder.ACTION_ENCODE);
 		intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 		intent.putExtra("ENCODE_TYPE", keyType);
 		intent.putExtra("ENCODE_DATA", data);
@@ -1074,7 +1073,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			QRCodeEncoder encoder = new QRCodeEncoder(getActivity(), intent, 500, false);
 			qrcode = encoder.encodeAsBitmap();
 			if (qrcode != null) {
-				if (((CaptureActivity) getActivity()) != null) {
+				if (getActivity() != null) {
 					if (((CaptureActivity) getActivity()).historyManager != null) {
 						((CaptureActivity) getActivity()).historyManager.addCreateHistory(type, System.currentTimeMillis(),
 								null, null, null, qrcode, data);
@@ -1102,7 +1101,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	 */
 	private Bitmap createQrcodeFromBundle(String type, Bundle data) {
 		Intent intent = new Intent();
-		intent.setAction("com.google.zxing.client.android.ENCODE");
+		intent.setAction(QRCodeEncoder.ACTION_ENCODE);
 		intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 		intent.putExtra("ENCODE_TYPE", type);
 		intent.putExtra("ENCODE_DATA", data);
@@ -1112,7 +1111,7 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 			QRCodeEncoder encoder = new QRCodeEncoder(getActivity(), intent, 500, false);
 			qrcode = encoder.encodeAsBitmap();
 			if (qrcode != null) {
-				if (((CaptureActivity) getActivity()) != null) {
+				if (getActivity() != null) {
 					if (((CaptureActivity) getActivity()).historyManager != null) {
 						String contactName = data.getString(ContactsContract.Intents.Insert.NAME);
 						String contactEmail = TextUtils.join("|", emailAddresses.subList(0, Math.min(3, emailAddresses.size())));
@@ -1195,14 +1194,14 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 	 */
 	private void updateNavigationIcon() {
 		if (isQrcodeShowing()) {
-			if (((CaptureActivity) getActivity()) != null) {
+			if (getActivity() != null) {
 				if (((CaptureActivity) getActivity()).toolbar != null) {
 					((CaptureActivity) getActivity()).toolbar.setNavigationIcon(getResources().getDrawable(
 							R.drawable.ic_return));
 				}
 			}
 		} else {
-			if (((CaptureActivity) getActivity()) != null) {
+			if (getActivity() != null) {
 				if (((CaptureActivity) getActivity()).toolbar != null) {
 					((CaptureActivity) getActivity()).toolbar.setNavigationIcon(null);
 				}
@@ -1222,11 +1221,11 @@ public final class QrcodeCreatorFragment extends Fragment implements ViewPager.O
 		// The dialog opens with the first entry pre-checked. A tap writes the chosen value into
 		// the field matching requestCode and closes the dialog. 1002 never reaches here, since
 		// contact picks join all values instead.
-		String[] arrays = new String[list.size()];
-		list.toArray(arrays);
+		String[] items = new String[list.size()];
+		list.toArray(items);
 		new AlertDialog.Builder(getActivity())
 				.setTitle(getActivity().getString(R.string.choose_number_title))
-				.setSingleChoiceItems(arrays, 0, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (requestCode == 1001) {
