@@ -35,11 +35,11 @@ public final class RecommendUtil {
     }
 
     public static boolean isAppInstalled(Context context, String packageName, boolean checkOnly) {
-        PackageManager mPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         boolean isAppInstalled = true;
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                if (TextUtils.isEmpty(mPackageManager.getApplicationInfo(packageName, 0).packageName)) {
+                if (TextUtils.isEmpty(packageManager.getApplicationInfo(packageName, 0).packageName)) {
                     return false;
                 }
                 if (checkOnly) {
@@ -61,7 +61,7 @@ public final class RecommendUtil {
         return isAppInstalled;
     }
 
-    private static List<RecommendAppInfo> getConfigRecommendInfos2() {
+    private static List<RecommendAppInfo> getConfigRecommendInfos() {
         List<RecommendAppInfo> infos = null;
         try {
             String content = RemoteConfigManager.getInstance().remoteConfig.getString("json_recommend_apps", "configns:firebase");
@@ -95,15 +95,15 @@ public final class RecommendUtil {
         return infos;
     }
 
-    public static List<RecommendAppInfo> getRecommendApps(Context mContext) {
-        List<RecommendAppInfo> mInfos = new ArrayList();
-        List<RecommendAppInfo> infos = getConfigRecommendInfos2();
+    public static List<RecommendAppInfo> getRecommendApps(Context context) {
+        List<RecommendAppInfo> recommendApps = new ArrayList();
+        List<RecommendAppInfo> infos = getConfigRecommendInfos();
         if (infos != null && infos.size() > 0) {
             for (RecommendAppInfo info : infos) {
-                if (TextUtils.equals(getOwnPackageName(mContext), info.mPackageName)) {
+                if (TextUtils.equals(getOwnPackageName(context), info.mPackageName)) {
                     Log.d("RecommendUtil", "is same package name");
                 } else {
-                    if (isAppInstalled(mContext, info.mPackageName, true)) {
+                    if (isAppInstalled(context, info.mPackageName, true)) {
                         Log.d("RecommendUtil", "alearday installed : " + info.mPackageName);
                     } else {
                         RecommendAppInfo recommendAppInfo = new RecommendAppInfo();
@@ -111,41 +111,41 @@ public final class RecommendUtil {
                         recommendAppInfo.mMarketUri = info.mMarketUri;
                         recommendAppInfo.mAppDetail = info.mAppDetail;
                         recommendAppInfo.mIconUrl = info.mIconUrl;
-                        mInfos.add(recommendAppInfo);
+                        recommendApps.add(recommendAppInfo);
                     }
                 }
             }
         }
-        return mInfos;
+        return recommendApps;
     }
 
-    public static List<RecommendAppInfo> getPushRecommendApps(Context mContext) {
-        List<RecommendAppInfo> mInfos = new ArrayList();
-        List<RecommendAppInfo> infos = getPushInfos2();
+    public static List<RecommendAppInfo> getPushRecommendApps(Context context) {
+        List<RecommendAppInfo> recommendApps = new ArrayList();
+        List<RecommendAppInfo> infos = getPushInfos();
         String key;
-        mInfos.clear();
+        recommendApps.clear();
         if (infos != null && infos.size() > 0) {
             for (RecommendAppInfo info : infos) {
-                if (TextUtils.equals(getOwnPackageName(mContext), info.mPackageName)) {
+                if (TextUtils.equals(getOwnPackageName(context), info.mPackageName)) {
                     Log.d("RecommendUtil", "is same package name");
                 } else {
                     key = info.mPackageName.replaceAll("\\.", "_");
-                    if (isAppInstalled(mContext, info.mPackageName, true) || ((Boolean) PreferenceUtils.getValue(mContext, key, false)).booleanValue()) {
+                    if (isAppInstalled(context, info.mPackageName, true) || ((Boolean) PreferenceUtils.getValue(context, key, false)).booleanValue()) {
                         Log.d("RecommendUtil", "already installed");
                     } else {
                         RecommendAppInfo recommendAppInfo = new RecommendAppInfo();
                         recommendAppInfo.mPackageName = info.mPackageName;
                         recommendAppInfo.mMarketUri = info.mMarketUri;
                         recommendAppInfo.mIconUrl = info.mIconUrl;
-                        mInfos.add(recommendAppInfo);
+                        recommendApps.add(recommendAppInfo);
                     }
                 }
             }
         }
-        return mInfos;
+        return recommendApps;
     }
 
-    private static List<RecommendAppInfo> getPushInfos2() {
+    private static List<RecommendAppInfo> getPushInfos() {
         List<RecommendAppInfo> infos = null;
         try {
             String content = RemoteConfigManager.getInstance().remoteConfig.getString("json_recommend_apps_menu", "configns:firebase");
