@@ -107,8 +107,8 @@ public final class SettingFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The stored value records the user's choice and is written before the permission
                 // check. It can therefore be true while no window is shown.
-                SharedPreferences doubleCheckPrefs = PreferenceManager.getDefaultSharedPreferences(SettingFragment.this.getActivity());
-                doubleCheckPrefs.edit().putBoolean("preferences_float_window", isChecked).apply();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingFragment.this.getActivity());
+                prefs.edit().putBoolean("preferences_float_window", isChecked).apply();
                 if (isChecked) {
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "floating_window_open");
 
@@ -135,9 +135,7 @@ public final class SettingFragment extends Fragment {
 
                         }
                     } else {
-                        final FloatManager floatManager2 = FloatManager.getInstance(
-                                SettingFragment.this.getActivity().getApplicationContext());
-                        floatManager2.showFloatWindow(SettingFragment.this.getActivity().getApplicationContext());
+                        floatManager.showFloatWindow(SettingFragment.this.getActivity().getApplicationContext());
                     }
                 } else {
                     EventLogger.logEvent(SettingFragment.this.getActivity(), "floating_window_close");
@@ -347,8 +345,8 @@ public final class SettingFragment extends Fragment {
         rl_search_country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CountryPickerDialog pd = new CountryPickerDialog(getActivity());
-                pd.show();
+                CountryPickerDialog countryPicker = new CountryPickerDialog(getActivity());
+                countryPicker.show();
             }
         });
 

@@ -65,8 +65,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
       public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The checkbox handlers log only when the box is turned on. Every handler returns true
         // whatever the value.
-        Boolean bo = (Boolean) newValue;
-        if (bo){
+        Boolean checked = (Boolean) newValue;
+        if (checked){
           EventLogger.logEvent(getActivity(), "setting_touch");
         }
         return true;
@@ -76,8 +76,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
     invertScanPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        Boolean bo = (Boolean) newValue;
-        if (bo){
+        Boolean checked = (Boolean) newValue;
+        if (checked){
           EventLogger.logEvent(getActivity(), "setting_invert");
         }
         return true;
@@ -87,8 +87,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
     playBeepPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        Boolean bo = (Boolean) newValue;
-        if (bo){
+        Boolean checked = (Boolean) newValue;
+        if (checked){
           EventLogger.logEvent(getActivity(), "setting_beep");
         }
         return true;
@@ -98,8 +98,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
     vibratePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        Boolean bo = (Boolean) newValue;
-        if (bo){
+        Boolean checked = (Boolean) newValue;
+        if (checked){
           EventLogger.logEvent(getActivity(), "setting_vibrate");
         }
         return true;
@@ -118,8 +118,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
     autoOpenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        Boolean bo = (Boolean) newValue;
-        if (bo){
+        Boolean checked = (Boolean) newValue;
+        if (checked){
           EventLogger.logEvent(getActivity(), "setting_auto_open_web");
         }
         return true;
@@ -129,8 +129,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
     touchFocusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        Boolean bo = (Boolean) newValue;
-        if (bo){
+        Boolean checked = (Boolean) newValue;
+        if (checked){
           EventLogger.logEvent(getActivity(), "setting_touch_focus");
         }
         return true;
@@ -149,12 +149,12 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
           // Without overlay permission, a dialog is shown instead. Its confirm button opens the
           // overlay settings, and the window is not shown on this path.
           if (!FloatManager.hasOverlayPermission(getActivity())) {
-            View v_content = View.inflate(getActivity().getApplicationContext(), R.layout.request_alert_window_dialog, null);
+            View dialogView = View.inflate(getActivity().getApplicationContext(), R.layout.request_alert_window_dialog, null);
             // If inflation yields null, no dialog appears and the change still returns true.
-            if (v_content != null) {
-              final Dialog dialog = IntentUtils.showCenteredDialog(getActivity(), v_content);
+            if (dialogView != null) {
+              final Dialog dialog = IntentUtils.showCenteredDialog(getActivity(), dialogView);
 
-              View tvConfirm = v_content.findViewById(R.id.tv_confirm);
+              View tvConfirm = dialogView.findViewById(R.id.tv_confirm);
               tvConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,8 +169,8 @@ public final class SettingsFragment extends android.support.v7.preference.Prefer
           }
         } else {
           EventLogger.logEvent(getActivity(), "floating_window_close");
-          FloatManager float_manager = FloatManager.getInstance(getActivity().getApplicationContext());
-          float_manager.hideFloatWindow();
+          FloatManager floatManager = FloatManager.getInstance(getActivity().getApplicationContext());
+          floatManager.hideFloatWindow();
         }
 
         return true;
