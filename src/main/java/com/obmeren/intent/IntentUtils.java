@@ -46,7 +46,7 @@ import qr.code.barcode.reader.scanner.R;
 public final class IntentUtils {
 
     /** SettingsActivity takes the overlay permission answer under this request code. */
-    private static final int REQUEST_CODE_OVERLAY_SETTINGS = 1000;
+    public static final int REQUEST_CODE_OVERLAY_SETTINGS = 1000;
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.analytics.agent.AnalyticsAgent;
 import com.google.zxing.client.android.floatwindow.FloatManager;
 import com.obmeren.common.utils.StatusBarUtils;
+import com.obmeren.intent.IntentUtils;
 
 /**
  * The preferences Activity.
@@ -110,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // Only request code 1000 is handled. It is checked only on API 23+, where
     // Settings.canDrawOverlays exists.
-    if (requestCode == 1000 && Build.VERSION.SDK_INT >= 23) {
+    if (requestCode == IntentUtils.REQUEST_CODE_OVERLAY_SETTINGS && Build.VERSION.SDK_INT >= 23) {
       if (! Settings.canDrawOverlays(this)) {
 
         Toast.makeText(this, "Permission denied by user", Toast.LENGTH_SHORT).show();
