@@ -154,9 +154,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             case R.id.email_us:
                 // Subject format: app name and version, country, then maker/model/OS release, all
                 // joined by "/".
-                String osVersion = IntentUtils.formatManufacturer(Build.MANUFACTURER)+"/"+Build.MODEL+"/"+ Build.VERSION.RELEASE;
+                String deviceInfo = IntentUtils.formatManufacturer(Build.MANUFACTURER)+"/"+Build.MODEL+"/"+ Build.VERSION.RELEASE;
                 String appVersionName = this.getResources().getString(R.string.app_name)+" V"+IntentUtils.getAppVersionName(this);
-                String emailSubject = appVersionName + "/" + IntentUtils.getCountryName(this) + "/" + osVersion;
+                String emailSubject = appVersionName + "/" + IntentUtils.getCountryName(this) + "/" + deviceInfo;
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
                 String[] receivers = this.getResources().getStringArray(R.array.config_Email);

@@ -164,10 +164,10 @@ public class ExitActivity extends BaseAdActivity {
 
             public void onClick(View view) {
                 // Read the renderer now, because destroyAd sets nativeAd to null.
-                boolean isFb = nativeAd.getMoPubAdRenderer() instanceof GoogleAppInstallAdRenderer;
+                boolean isInstallAd = nativeAd.getMoPubAdRenderer() instanceof GoogleAppInstallAdRenderer;
                 destroyAd();
 
-                if (isFb) {
+                if (isInstallAd) {
                     loadAd();
                 }
             }

@@ -22,8 +22,8 @@ final class RecommendClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // mMarketUri is passed to Uri.parse unchanged.
-        Uri recommend = Uri.parse(appInfo.mMarketUri);
-        Intent intent = new Intent(Intent.ACTION_VIEW, recommend);
+        Uri marketUri = Uri.parse(appInfo.mMarketUri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
         // This flag is needed because the start below uses the application context, not an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,7 +24,7 @@ public class SplashActivity
     extends AppCompatActivity {
 
   private WeakActivityHandler handler;
-  private TextView            versionText;
+  private TextView            daysText;
 
   {
     // The activity is held weakly so the delayed message cannot keep a finished splash screen in
@@ -39,10 +39,10 @@ public class SplashActivity
     // Message 0 finishes the splash screen after 1000 ms. It is the only way the screen closes,
     // since back is ignored.
     this.handler.sendEmptyMessageDelayed(0, 1000);
-    this.versionText = (TextView) this.findViewById(R.id.tv_splash);
+    this.daysText = (TextView) this.findViewById(R.id.tv_splash);
     // The value is 1-based, so a result of 0 shows "1".
     int days = (IntentUtils.getDaysSinceInstall(this)) + 1;
-    this.versionText.setText(String.valueOf(days));
+    this.daysText.setText(String.valueOf(days));
     Spanned spanned = Html.fromHtml(
         "<a href=\"https://docs.example/privacy-policy\">" +
             this.getString(R.string.privacy_policy_text2) +
