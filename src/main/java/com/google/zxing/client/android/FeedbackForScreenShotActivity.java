@@ -213,7 +213,7 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
             case R.id.iv_add:
                 // Opens a picker for any image type. The result comes back in onActivityResult
                 // with request code 0.
-                Intent intent = new Intent("android.intent.action.GET_CONTENT", null);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 intent.setType("image/*");
                 startActivityForResult(intent, 0);
                 break;
@@ -313,18 +313,18 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
      * Returns null when decoding fails or yields nothing.
      */
     private Bitmap decodeScreenshot(Uri uri) {
+        Bitmap sampled = null;
         Bitmap thumbnail = null;
-        Bitmap decodeBitmap = null;
         try {
-            thumbnail = IntentUtils.decodeSampledBitmap(this, uri, addButton.getMeasuredWidth(), addButton.getMeasuredHeight());
+            sampled = IntentUtils.decodeSampledBitmap(this, uri, addButton.getMeasuredWidth(), addButton.getMeasuredHeight());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (thumbnail != null) {
-            decodeBitmap = ThumbnailUtils.extractThumbnail(thumbnail, addButton.getMeasuredWidth(), addButton.getMeasuredHeight());
-            decodeBitmap = IntentUtils.getRoundedBitmap(decodeBitmap);
+        if (sampled != null) {
+            thumbnail = ThumbnailUtils.extractThumbnail(sampled, addButton.getMeasuredWidth(), addButton.getMeasuredHeight());
+            thumbnail = IntentUtils.getRoundedBitmap(thumbnail);
         }
-        return decodeBitmap;
+        return thumbnail;
     }
 
     /**
@@ -348,7 +348,7 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
         // its target.
         if(ev.getAction() == MotionEvent.ACTION_DOWN) {
             View view = getCurrentFocus();
-            boolean ret = false;
+            boolean hideKeyboard = false;
             if(view != null && view instanceof EditText) {
                 int[] location = {0, 0};
                 view.getLocationInWindow(location);
@@ -359,14 +359,14 @@ public class FeedbackForScreenShotActivity extends AppCompatActivity implements 
                 // The comparisons are strict, so a touch exactly on the field's edge counts as
                 // outside and hides the keyboard.
                 if(ev.getX()> left && ev.getX() < right && ev.getY() > top && ev.getY() < bottom) {
-                    ret = false;
+                    hideKeyboard = false;
                 } else {
-                    ret = true;
+                    hideKeyboard = true;
                 }
             }
 
-            if(ret) {
-                // ret is true only when the focus is an EditText, so view is non-null here.
+            if(hideKeyboard) {
+                // hideKeyboard is true only when the focus is an EditText, so view is non-null here.
                 IBinder binder = view.getWindowToken();
                 if(binder!= null) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
