@@ -5,9 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class PermissionUtils {
+public final class StoreUtils {
 
-    private PermissionUtils() {
+    private StoreUtils() {
     }
 
     /**
