@@ -19,7 +19,7 @@ import com.obmeren.common.utils.EventLogger;
 import com.obmeren.common.utils.PreferenceUtils;
 import com.obmeren.common.utils.StatusBarUtils;
 import com.obmeren.intent.IntentUtils;
-import com.obmeren.intent.StoreUtils;
+import com.obmeren.intent.PermissionUtils;
 
 /**
  * About screen: shows the app version, opens the store page for rating or updating, starts a
@@ -145,11 +145,11 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rate_us:
-                StoreUtils.openStorePage(this);
+                PermissionUtils.openStorePage(this);
                 EventLogger.logEvent(this, "about_rate");
                 break;
             case R.id.check_new_version:
-                StoreUtils.openStorePage(this);
+                PermissionUtils.openStorePage(this);
                 break;
             case R.id.email_us:
                 // Subject format: app name and version, country, then maker/model/OS release, all

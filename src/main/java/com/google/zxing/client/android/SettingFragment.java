@@ -34,7 +34,7 @@ import com.obmeren.entity.RecommendAppInfo;
 import com.obmeren.intent.CountryPickerDialog;
 import com.obmeren.intent.IntentUtils;
 import com.obmeren.intent.MainlandDetector;
-import com.obmeren.intent.StoreUtils;
+import com.obmeren.intent.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -399,7 +399,7 @@ public final class SettingFragment extends Fragment {
         rl_rate_us.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreUtils.openStorePage(getActivity());
+                PermissionUtils.openStorePage(getActivity());
                 EventLogger.logEvent(SettingFragment.this.getActivity(), "about_rate");
             }
         });

@@ -5,9 +5,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class StoreUtils {
+public final class PermissionUtils {
 
-    private StoreUtils() {
+    private PermissionUtils() {
     }
 
     /**
