@@ -52,7 +52,6 @@ import com.obmeren.views.shimmer.ShimmerAnimator;
 import com.obmeren.views.shimmer.ShimmerSetupCallback;
 import com.obmeren.views.shimmer.ShimmerStartRunnable;
 import com.obmeren.views.shimmer.ShimmerTextView;
-import com.obmeren.views.shimmer.Shimmerable;
 
 import app.util.AdReporter;
 import app.util.KeyguardUtils;
@@ -142,7 +141,7 @@ public class BatteryFragment extends BaseAdFragment {
      */
     private boolean resumedWithAd = false;
     private boolean adClicked;
-    private boolean serviceEnabled = true;
+    private boolean longAdStyle = true;
 
     private ScrollView scrollView;
 
@@ -193,11 +192,11 @@ public class BatteryFragment extends BaseAdFragment {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())
                     && adPolicy.bool_ad_refresh_enable) {
                 resetAd();
-                Object obj = requestAd(adPosition);
-                if (obj == null) {
+                Object ad = requestAd(adPosition);
+                if (ad == null) {
                     return;
                 }
-                nativeAd = (NativeAd) obj;
+                nativeAd = (NativeAd) ad;
                 showNativeAd();
             }
         }
@@ -219,22 +218,22 @@ public class BatteryFragment extends BaseAdFragment {
                 return;
             }
 
-            Object obj = requestAd(adPosition);
-            if (obj == null) {
+            Object ad = requestAd(adPosition);
+            if (ad == null) {
                 return;
             }
 
             // The visible-ad report (event 3) is sent here only if the load came while resumed.
             // Otherwise onResume sends it once, when resumedWithAd turns true.
             if (resumedWithAd) {
-                AdReporter.logAdEvent(context, 3, AdReporter.getRendererType(((NativeAd) obj).getMoPubAdRenderer().toString()));
+                AdReporter.logAdEvent(context, 3, AdReporter.getRendererType(((NativeAd) ad).getMoPubAdRenderer().toString()));
             }
 
             // The previous ad is destroyed before its reference is overwritten.
             if (nativeAd != null) {
                 nativeAd.destroy();
             }
-            nativeAd = (NativeAd) obj;
+            nativeAd = (NativeAd) ad;
 
             if (adContainer != null) {
                 adContainer.removeAllViews();
@@ -300,9 +299,9 @@ public class BatteryFragment extends BaseAdFragment {
                     }
                     if (adReady && resumedWithAd) {
                         resetAd();
-                        Object obj = requestAd(adPosition);
-                        if (obj != null) {
-                            nativeAd = (NativeAd) obj;
+                        Object ad = requestAd(adPosition);
+                        if (ad != null) {
+                            nativeAd = (NativeAd) ad;
                             showNativeAd();
                         }
 
@@ -327,11 +326,11 @@ public class BatteryFragment extends BaseAdFragment {
                         return;
                     }
                     resetAd();
-                    Object obj = requestAd(adPosition);
-                    if (obj == null) {
+                    Object ad = requestAd(adPosition);
+                    if (ad == null) {
                         return;
                     }
-                    nativeAd = (NativeAd) obj;
+                    nativeAd = (NativeAd) ad;
                     showNativeAd();
                 }
             });
@@ -378,7 +377,7 @@ public class BatteryFragment extends BaseAdFragment {
         super.onCreate(savedInstanceState);
         // context is already set, since onAttach runs before onCreate.
         packageManager = getContext().getApplicationContext().getPackageManager();
-        serviceEnabled = MainService.isLongAdStyle();
+        longAdStyle = MainService.isLongAdStyle();
         splashAnim = AnimationUtils.loadAnimation(context, R.anim.splash_ad_show);
         adState = 0;
     }
@@ -410,8 +409,8 @@ public class BatteryFragment extends BaseAdFragment {
         // start shimmering unless already running; wait for the view's setup if it isn't ready yet
         if (!(shimmer.animator != null && shimmer.animator.isRunning())) {
             Runnable startRunnable = new ShimmerStartRunnable(shimmer, shimmerTarget);
-            if (!((Shimmerable) shimmerTarget).isSetUp()) {
-                ((Shimmerable) shimmerTarget)
+            if (!shimmerTarget.isSetUp()) {
+                shimmerTarget
                         .setAnimationSetupCallback(new ShimmerSetupCallback(shimmer, startRunnable));
             } else {
                 startRunnable.run();
@@ -594,11 +593,11 @@ public class BatteryFragment extends BaseAdFragment {
                         boolean isInstallAd = nativeAd.getMoPubAdRenderer() instanceof GoogleAppInstallAdRenderer;
                         resetAd();
                         if (isInstallAd) {
-                            Object obj = requestAd(adPosition);
-                            if (obj == null) {
+                            Object ad = requestAd(adPosition);
+                            if (ad == null) {
                                 return;
                             }
-                            nativeAd = (NativeAd) obj;
+                            nativeAd = (NativeAd) ad;
                             showNativeAd();
                         }
                     } else {
@@ -640,11 +639,11 @@ public class BatteryFragment extends BaseAdFragment {
         // Asks for an ad only when none is shown. A null result leaves the fragment waiting for
         // adListener.
         if (adState != 2) {
-            Object obj = requestAd(adPosition);
-            if (obj == null) {
+            Object ad = requestAd(adPosition);
+            if (ad == null) {
                 return;
             }
-            nativeAd = (NativeAd) obj;
+            nativeAd = (NativeAd) ad;
             showNativeAd();
         }
     }
