@@ -21,14 +21,14 @@ public final class AdHostManager {
 
     public static AdHostManager instance;
 
-    private Set<AdHost> listeners;
+    private Set<AdHost> hosts;
     private Context appContext;
 
     private AdManager adRegistry;
 
     private AdHostManager(Context context) {
         // Each single add, contains or remove call is synchronized on the set's own lock.
-        listeners = Collections.synchronizedSet(new HashSet<AdHost>());
+        hosts = Collections.synchronizedSet(new HashSet<AdHost>());
         this.appContext = context;
         adRegistry = AdManager.getInstance();
     }
@@ -48,7 +48,7 @@ public final class AdHostManager {
      * Register an ad client.
      */
     public final void register(AdHost host) {
-        listeners.add(host);
+        hosts.add(host);
     }
 
     /**
@@ -57,8 +57,8 @@ public final class AdHostManager {
      */
     public final void unregister(AdHost host) {
         // Unknown or already removed hosts are ignored, so a second unregister does nothing.
-        if (listeners.contains(host)) {
-            listeners.remove(host);
+        if (hosts.contains(host)) {
+            hosts.remove(host);
 
             for (AdPlacement placement : AdPlacement.values()) {
                 // A placement belongs to the host whose ad slot equals its activityHashCode. Only

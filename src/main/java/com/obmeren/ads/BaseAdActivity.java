@@ -21,7 +21,7 @@ import com.obmeren.common.ad.NativeAdLoader;
  */
 public abstract class BaseAdActivity extends AppCompatActivity implements AdHost {
 
-    private AdHostManager adManager;
+    private AdHostManager adHostManager;
 
     /**
      * The manager is fetched at construction, so the application instance must exist before any
@@ -29,7 +29,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdHost
      */
     public BaseAdActivity() {
         // Get local ad host manager
-        adManager = AdHostManager.getInstance();
+        adHostManager = AdHostManager.getInstance();
     }
 
     @Override
@@ -37,14 +37,14 @@ public abstract class BaseAdActivity extends AppCompatActivity implements AdHost
         super.onCreate(savedInstanceState);
 
         // Register this activity as an ad host
-        adManager.register(this);
+        adHostManager.register(this);
     }
 
     @Override
     public void onDestroy() {
         // Should unregister the activity if it gets destroyed
         // Otherwise, it may cause memory leak as it's being hold.
-        adManager.unregister(this);
+        adHostManager.unregister(this);
 
         super.onDestroy();
     }

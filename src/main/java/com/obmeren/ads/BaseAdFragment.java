@@ -13,7 +13,7 @@ import com.obmeren.common.ad.AdManager;
  */
 public abstract class BaseAdFragment extends Fragment implements AdHost {
 
-    private AdHostManager adManager;
+    private AdHostManager adHostManager;
 
     protected Bundle extras = new Bundle();
 
@@ -23,7 +23,7 @@ public abstract class BaseAdFragment extends Fragment implements AdHost {
      */
     public BaseAdFragment() {
         // Get local ad host manager
-        adManager = AdHostManager.getInstance();
+        adHostManager = AdHostManager.getInstance();
     }
 
     @Override
@@ -33,14 +33,14 @@ public abstract class BaseAdFragment extends Fragment implements AdHost {
         super.onCreate(savedInstanceState);
 
         // Register this fragment as an ad host
-        adManager.register(this);
+        adHostManager.register(this);
     }
 
     @Override
     public void onDestroy() {
         // Should unregister the fragment if it gets destroyed
         // Otherwise, it may cause memory leak as it's being hold.
-        adManager.unregister(this);
+        adHostManager.unregister(this);
 
         super.onDestroy();
     }
