@@ -75,14 +75,14 @@ public final class AdConstants {
      * Handed to the loaders as their cache limit. With 1, one ad is kept ready; with 0, one
      * request is still made while the cache is empty, but no reload follows a success.
      */
-    final int order;
+    final int cacheLimit;
 
-    AdPlacement(int activityHashCode, String placementId, AdNetworkType network, int order, AdViewBinder viewBinder) {
+    AdPlacement(int activityHashCode, String placementId, AdNetworkType network, int cacheLimit, AdViewBinder viewBinder) {
       this.activityHashCode = activityHashCode;
       this.placementId = placementId;
       this.network = network;
       this.viewBinder = viewBinder;
-      this.order = order;
+      this.cacheLimit = cacheLimit;
     }
   }
 }

@@ -67,7 +67,7 @@ public final class AdManager {
             nativeAdLoader = new NativeAdLoader(
                 context,
                 adPlacement.placementId,
-                adPlacement.order,
+                adPlacement.cacheLimit,
                 adPlacement.viewBinder);
             nativeAds.put(adPlacement.placementId, nativeAdLoader);
           }
@@ -116,9 +116,8 @@ public final class AdManager {
             }
 
             // Native Properties
-            String id2 = nativeAdLoader.adUnitId;
             Map<String, NativePolicyEntity> policies = QRScannerApplication.nativePolicies;
-            NativePolicyEntity policy = policies.get(id2);
+            NativePolicyEntity policy = policies.get(id);
             // Without a policy, clickability stays at the builder defaults.
             if (policy != null) {
               builder.titleClickable(policy.title_enable);
@@ -165,7 +164,7 @@ public final class AdManager {
           interstitialLoader = new InterstitialAdLoader(
               context,
               adPlacement.placementId,
-              adPlacement.order);
+              adPlacement.cacheLimit);
           interstitialAds.put(adPlacement.placementId, interstitialLoader);
         }
 
@@ -183,14 +182,14 @@ public final class AdManager {
    */
   public final Object fetchAd(AdConstants.AdPlacement adPlacement,
       AdListener2 adListener) {
-    Object nativeAd = null;
+    Object ad = null;
     if (adPlacement != null) {
     switch (adPlacement.network) {
       case BANNER:
         BannerAd bannerAd = bannerAds.get(adPlacement.placementId);
         if (bannerAd != null) {
           bannerAd.listener = adListener;
-          nativeAd = bannerAd.view;
+          ad = bannerAd.view;
         }
         break;
       case NATIVE:
@@ -216,7 +215,7 @@ public final class AdManager {
             while (!nativeAdLoader.cache.isEmpty()) {
               CachedAd<NativeAd> cached = nativeAdLoader.cache.remove(0);
               if (now - cached.timestampMs < 14400000L) {
-                nativeAd = cached.ad;
+                ad = cached.ad;
                 found = true;
                 break;
               }
@@ -240,7 +239,7 @@ public final class AdManager {
                 index = -1;
               }
               // An empty pool yields null.
-              nativeAd = index >= 0 ? (NativeAd) adPool.ads.get(index) : null;
+              ad = index >= 0 ? (NativeAd) adPool.ads.get(index) : null;
             }
           }
         }
@@ -250,13 +249,13 @@ public final class AdManager {
         InterstitialAdLoader interstitialLoader = interstitialAds.get(adPlacement.placementId);
         if (interstitialLoader != null) {
           interstitialLoader.listener = adListener;
-          nativeAd = interstitialLoader.takeAd();
+          ad = interstitialLoader.takeAd();
         }
         }
         break;
     }
     }
-    return nativeAd;
+    return ad;
   }
 
 }

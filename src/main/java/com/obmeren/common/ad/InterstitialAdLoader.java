@@ -138,7 +138,7 @@ public final class InterstitialAdLoader {
   };
 
   /**
-   * cacheSize is the placement's order and becomes cacheLimit.
+   * cacheSize is the placement's cacheLimit and becomes this loader's cacheLimit.
    */
   InterstitialAdLoader(Context context, String adUnitId, int cacheSize) {
     // new Handler() binds to the looper of the constructing thread, so the loader must be created
