@@ -15,7 +15,7 @@ public final class OverlayPermissionHelper {
     /**
      * An activity gets the answer in onActivityResult under this code.
      */
-    private static final int REQUEST_CODE_OVERLAY = 779;
+    public static final int REQUEST_CODE_OVERLAY = 779;
 
     /**
      * Custom ROMs use their own check. On API 23 and above the platform answer is used. If the

@@ -77,13 +77,13 @@ public class SettingCallScreenActivity extends AppCompatActivity {
         previewGrid = (GridView) findViewById(R.id.call_screen_preview_layout);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Point size = new Point(metrics.widthPixels, metrics.heightPixels);
-        int padding = previewGrid.getVerticalSpacing();
-        int padding1 = previewGrid.getPaddingLeft();
-        int theme_column = getResources().getInteger(R.integer.call_screen_theme_column);
+        int spacing = previewGrid.getVerticalSpacing();
+        int padding = previewGrid.getPaddingLeft();
+        int columns = getResources().getInteger(R.integer.call_screen_theme_column);
         // The screen width is split among the columns after removing the gaps between columns and
         // the left padding on both sides. For example, 1080 px, 2 columns, 24 px spacing and 36 px
         // padding give (1080 - 24 - 72) / 2 = 492 px wide, and 492 * 16 / 9 = 874 px high.
-        int width = (size.x - padding * (theme_column - 1) - padding1 * 2) / theme_column;
+        int width = (size.x - spacing * (columns - 1) - padding * 2) / columns;
         // previews keep a 9:16 portrait ratio
         int height = width * 16 / 9;
         previewSize.x = width;
@@ -193,7 +193,7 @@ public class SettingCallScreenActivity extends AppCompatActivity {
         // code, so the permission itself is checked, also where the ROM's own screen grants it
         // below API 23: granted stores the setting as on and checks the switch, which also runs
         // its listener. Otherwise a permission error toast shows.
-        if (requestCode == 779) {
+        if (requestCode == OverlayPermissionHelper.REQUEST_CODE_OVERLAY) {
             if (OverlayPermissionHelper.checkAppPermission(this)) {
                 PreferenceUtils.putValue(SettingCallScreenActivity.this, "pref_enable_call_screen", true);
                 SwitchCompat enableSwitch = (SwitchCompat) findViewById(R.id.setting_toolbar_toggle);
