@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -41,16 +42,15 @@ public final class CallFlashUtils {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Once the flag is stored as true it is never recomputed, so enabling happens only once.
         if (!prefs.getBoolean("callflash_enabled_from_server", false)) {
-            SharedPreferences mgr = PreferenceManager.getDefaultSharedPreferences(context);
-            long record = mgr.getLong("pref_callflash_function_init_time", 0);
+            long record = prefs.getLong("pref_callflash_function_init_time", 0);
             // The first check records the start time, and the window is counted from that moment.
             if (record == 0) {
                 record = System.currentTimeMillis();
-                mgr.edit().putLong("pref_callflash_function_init_time", record).apply();
+                prefs.edit().putLong("pref_callflash_function_init_time", record).apply();
             }
             // the configured window is given in hours
             boolean enable = System.currentTimeMillis() - record
-                    > TimeWindowUtils.getBlockWindowHours(context, getPolicyConfig()) * 3600000L;
+                    > TimeWindowUtils.getBlockWindowHours(context, getPolicyConfig()) * DateUtils.HOUR_IN_MILLIS;
             // Becomes true once more than the window has passed since the first check. For
             // example, a 24-hour window is 24 * 3,600,000 = 86,400,000 ms.
             prefs.edit().putBoolean("callflash_enabled_from_server", enable).apply();
