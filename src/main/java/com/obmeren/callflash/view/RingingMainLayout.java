@@ -50,10 +50,10 @@ public class RingingMainLayout extends RelativeLayout {
     previewView = (ImageView) this.findViewById(R.id.call_screen_preview);
     // Applies a GIF set before inflation finished; a decode failure is only logged.
     if (gifResId != -1) {
-      GifDrawableBuilder gifBackgroundDrawable = new GifDrawableBuilder();
-      gifBackgroundDrawable.from(getContext().getResources(), gifResId);
+      GifDrawableBuilder gifBuilder = new GifDrawableBuilder();
+      gifBuilder.from(getContext().getResources(), gifResId);
       try {
-        previewView.setImageDrawable(gifBackgroundDrawable.build());
+        previewView.setImageDrawable(gifBuilder.build());
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -69,10 +69,10 @@ public class RingingMainLayout extends RelativeLayout {
   public void setGifAnimBg(int gifResId) {
     this.gifResId = gifResId;
     if (previewView != null) {
-      GifDrawableBuilder gifBackgroundDrawable = new GifDrawableBuilder();
-      gifBackgroundDrawable.from(getContext().getResources(), this.gifResId);
+      GifDrawableBuilder gifBuilder = new GifDrawableBuilder();
+      gifBuilder.from(getContext().getResources(), this.gifResId);
       try {
-        previewView.setImageDrawable(gifBackgroundDrawable.build());
+        previewView.setImageDrawable(gifBuilder.build());
       } catch (IOException e) {
         e.printStackTrace();
       }

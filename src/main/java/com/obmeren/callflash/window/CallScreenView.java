@@ -163,8 +163,8 @@ public final class CallScreenView extends FrameLayout implements
         methodGetITelephony.setAccessible(true);
         Object telephony = methodGetITelephony.invoke(tm);
         telephony.getClass().getMethod("endCall").invoke(telephony);
-      } catch (Exception ignore) {
-        Log.e("TelephonyUtil", ignore.toString());
+      } catch (Exception e) {
+        Log.e("TelephonyUtil", e.toString());
       }
       FloatWindowManager.getInstance().dismiss();
     } else if (view.getId() == R.id.call_screen_accept) {
