@@ -57,8 +57,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             // handleException returns false only for a null throwable, so defaultHandler is used
             // only then. An IOException from opening the log file skips both branches, and the
             // process is killed in its catch.
-            boolean handle = handleException(throwable);
-            if (!handle && defaultHandler != null) {
+            boolean handled = handleException(throwable);
+            if (!handled && defaultHandler != null) {
                 // 如果用户没有处理则让系统默认的异常处理器来处理
                 defaultHandler.uncaughtException(thread, throwable);
             } else {
@@ -104,14 +104,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(new Date(timeMillis));
 
-            File f = new File(IntentUtils.getCacheDirPath(this.appContext) + "/crash_crash.log");
+            File logFile = new File(IntentUtils.getCacheDirPath(this.appContext) + "/crash_crash.log");
             FileWriter writer;
             // Once the log passes 500 * 1024 = 512000 bytes it is overwritten instead of appended,
             // which keeps the file near that size.
-            if (f.length() > 500 * 1024) {
-                writer = new FileWriter(f, false);
+            if (logFile.length() > 500 * 1024) {
+                writer = new FileWriter(logFile, false);
             } else {
-                writer = new FileWriter(f, true);
+                writer = new FileWriter(logFile, true);
             }
             reportBuilder = new StringBuilder();
             try {
@@ -167,9 +167,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // for the report text.
                 StringWriter sw = new StringWriter();
 
-                PrintWriter pw2 = new PrintWriter(sw);
-                throwable.printStackTrace(pw2);
-                pw2.close();
+                PrintWriter tracePrinter = new PrintWriter(sw);
+                throwable.printStackTrace(tracePrinter);
+                tracePrinter.close();
                 reportBuilder.append(sw.toString()).append("\n");
             } catch (Exception e) {
                 // A failure here leaves the file and reportBuilder with whatever was written so
@@ -187,17 +187,17 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         final Throwable e = throwable;
         if (context != null && e != null) {
             try {
-                Context mContext = reporter.context;
+                Context reporterContext = reporter.context;
                 String data = ThrowableUtils.getStackTraceString(e);
                 if (!TextUtils.isEmpty(data)) {
-                    if (mContext == null) {
+                    if (reporterContext == null) {
                         DebugLog.warn("unexpected null context in reportError");
                     } else {
                         try {
                             // The reporter is initialized on demand when it is not both
                             // initialized and started.
                             if (!reporter.initialized || !reporter.started) {
-                                reporter.init(mContext);
+                                reporter.init(reporterContext);
                             }
                             final JSONObject jsonData = new JSONObject();
                             jsonData.put("ts", System.currentTimeMillis());
@@ -205,16 +205,16 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                             jsonData.put("context", data);
                             ErrorReporter.init(reporter.context);
                             ErrorReporter.report(ContextHolder.get(), jsonData.toString(), 2);
-                        } catch (Throwable ignored) {
+                        } catch (Throwable t) {
                             if (DebugLog.enabled) {
-                                DebugLog.log(ignored);
+                                DebugLog.log(t);
                             }
                         }
                     }
                 }
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
                 if (DebugLog.enabled) {
-                    DebugLog.log(ignored);
+                    DebugLog.log(t);
                 }
             }
         }

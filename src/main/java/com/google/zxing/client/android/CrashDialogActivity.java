@@ -94,7 +94,7 @@ public class CrashDialogActivity extends AppCompatActivity implements View.OnCli
         if (requestCode == 0) {
             // Only result code 1 (RESULT_FIRST_USER) from request 0 closes this dialog. A cancel
             // (0) or RESULT_OK (-1) leaves it open.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 finish();
             }
         }
