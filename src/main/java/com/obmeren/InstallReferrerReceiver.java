@@ -44,16 +44,14 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             }
             // The referrer arrives URL-encoded, and decoding lets Uri.parse see the real
             // separators. A malformed encoding throws and is handled by the catch below.
-            String referrer_res = URLDecoder.decode(referrer, "UTF-8");
+            String decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
             // A bare "utm_source=x&utm_medium=y" has no "?", so Uri.parse would not read it as a
             // query. Prefixing "?" gives "?utm_source=x&utm_medium=y", which getQueryParameter can
             // read.
-            if (!referrer_res.contains("?")) {
-                String sb = "?";
-                String valueOf = String.valueOf(referrer_res);
-                referrer = valueOf.length() != 0 ? sb.concat(valueOf) : new String(sb);
+            if (!decodedReferrer.contains("?")) {
+                referrer = "?" + decodedReferrer;
             } else {
-                referrer = referrer_res;
+                referrer = decodedReferrer;
             }
             Uri uri = Uri.parse(referrer);
             Bundle bundle = new Bundle();
