@@ -106,8 +106,7 @@ public class LocalNative {
             @Override
             public void onNativeAdFailed(final NativeErrorCode errorCode) {
                 MoPubLog.v(String.format("Native Ad failed to load with error: %s.", errorCode));
-                MoPubNative.MoPubNativeNetworkListener listener = mMoPubNativeNetworkListener;
-                listener.onNativeFail(errorCode);
+                mMoPubNativeNetworkListener.onNativeFail(errorCode);
             }
 
             @Override

@@ -359,8 +359,8 @@ public class MoPubNativeAd {
         /**
          * Returns 0 when the key is missing or its value is not an Integer.
          */
-        private int getViewId(final String adId) {
-            Object viewId = mLocalExtras.get(adId);
+        private int getViewId(final String key) {
+            Object viewId = mLocalExtras.get(key);
             return viewId != null && viewId instanceof Integer ? (Integer) viewId : 0;
         }
     }
