@@ -153,13 +153,13 @@ public class NativeAdPool {
                 if (TextUtils.isEmpty(object.getString(packageNameKey))) {
                     continue;
                 }
-                LocalNativeAppInfo application = new LocalNativeAppInfo();
-                application.packageName = object.getString(packageNameKey);
-                application.iconUrl = object.getString(iconUrlKey);
-                application.imgUrl = object.getString(imgUrlKey);
-                application.title = object.getString(titleKey);
-                application.desc = object.getString(detailKey);
-                infoList.add(application);
+                LocalNativeAppInfo appInfo = new LocalNativeAppInfo();
+                appInfo.packageName = object.getString(packageNameKey);
+                appInfo.iconUrl = object.getString(iconUrlKey);
+                appInfo.imgUrl = object.getString(imgUrlKey);
+                appInfo.title = object.getString(titleKey);
+                appInfo.desc = object.getString(detailKey);
+                infoList.add(appInfo);
             }
             return infoList;
         } catch (Exception e) {
@@ -226,11 +226,11 @@ public class NativeAdPool {
     private static Configuration getEnConfiguration(Resources resources) {
         String enLanguage = Locale.US.getLanguage();
         Configuration conf = resources.getConfiguration();
-        Locale hackedLocale = new Locale(enLanguage);
+        Locale enLocale = new Locale(enLanguage);
         // Copies the configuration before setting the locale, so the Configuration held by the
         // caller's Resources is left unchanged.
         conf = new Configuration(conf);
-        conf.locale = hackedLocale;
+        conf.locale = enLocale;
         return conf;
     }
 }
