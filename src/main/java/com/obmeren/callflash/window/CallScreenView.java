@@ -173,12 +173,12 @@ public final class CallScreenView extends FrameLayout implements
   }
 
   /**
-   * Returns s1 unless it is null or empty; s2 is returned as-is, even if empty.
+   * Returns value unless it is null or empty; fallback is returned as-is, even if empty.
    */
-  private static String firstNonEmpty(String s1, String s2) {
-    if (!TextUtils.isEmpty(s1)) {
-      return s1;
+  private static String firstNonEmpty(String value, String fallback) {
+    if (!TextUtils.isEmpty(value)) {
+      return value;
     }
-    return s2;
+    return fallback;
   }
 }
