@@ -120,18 +120,14 @@ public final class InterstitialAdLoader {
 
     @Override
     public void onInterstitialShown(MoPubInterstitial interstitial) {
-      if (listener != null) ;
     }
 
     @Override
     public void onInterstitialClicked(MoPubInterstitial interstitial) {
-      if (listener != null) ;
     }
 
     @Override
     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-      if (listener != null) ;
-
       // Replenish the cache
       if (cacheLimit > 0) loadIfNeeded();
     }
