@@ -10,16 +10,16 @@ import com.google.zxing.client.android.R;
  * Once focus completes, switches the camera to the stored focus mode and then reports the result
  * to the capture handler 1.5 s later.
  */
-public final class CameraManager$1 implements Camera.AutoFocusCallback{
+public final class RestoreFocusModeCallback implements Camera.AutoFocusCallback{
   final CameraManager cameraManager;
   final String focusMode;
   final CaptureHandler handler;
   
-  public CameraManager$1(CameraManager cameramanager, String s, CaptureHandler capturehandler)
+  public RestoreFocusModeCallback(CameraManager cameraManager, String focusMode, CaptureHandler handler)
     {
-      cameraManager = cameramanager;
-      focusMode = s;
-      handler = capturehandler;
+      this.cameraManager = cameraManager;
+      this.focusMode = focusMode;
+      this.handler = handler;
     }
 
   @Override
