@@ -88,7 +88,7 @@ public class PhotoScreenJobsTest {
     ReflectionHelpers.setStaticField(CameraManager.class, "instance", null);
     ReflectionHelpers.setStaticField(CameraManager.class, "resultCode", 0);
     ReflectionHelpers.setStaticField(CameraManager.class, "resultData", null);
-    ReflectionHelpers.setField(ReflectionHelpers.getStaticField(CameraManager.class, "focusCallback"), "projection", null);
+    ReflectionHelpers.setField(ReflectionHelpers.getStaticField(CameraManager.class, "projectionHolder"), "projection", null);
     CameraManager.fromCaptureActivity = false;
     ReflectionHelpers.setStaticField(CaptureFragment.class, "resultCode", 0);
     ReflectionHelpers.setStaticField(CaptureFragment.class, "projectionData", null);

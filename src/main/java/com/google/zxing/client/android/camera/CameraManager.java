@@ -93,7 +93,7 @@ public final class CameraManager
 	 * Shared by the static permission methods and by instances. It carries the projection obtained
 	 * from the permission result.
 	 */
-	private static final ProjectionHolder focusCallback = new CameraManager.ProjectionHolder();
+	private static final ProjectionHolder projectionHolder = new CameraManager.ProjectionHolder();
 	private static Intent resultData = null;
 	/**
 	 * -1 is Activity.RESULT_OK. Until that value is stored, requestMediaProjection shows the
@@ -1131,18 +1131,18 @@ public final class CameraManager
 	        }
 	        
 	        // A projection replaced by a new one is stopped.
-	        if (focusCallback.projection != null)
+	        if (projectionHolder.projection != null)
 	        {
-	        	focusCallback.projection.stop();
+	        	projectionHolder.projection.stop();
 	        }
-	        focusCallback.projection = projection;
+	        projectionHolder.projection = projection;
 	        	     
 	    } catch (Exception e) {
 	        e.printStackTrace();
 
 	    } 
 
-	    return focusCallback;
+	    return projectionHolder;
 
 	  }	
 	  
@@ -1168,7 +1168,7 @@ public final class CameraManager
 	  {
 		  fromCaptureActivity = true;
 		  
-		  if (focusCallback.projection == null)
+		  if (projectionHolder.projection == null)
           {
 		        requestMediaProjection(context);
 		    	return;
@@ -1177,7 +1177,7 @@ public final class CameraManager
           else
           {
             requestMediaProjection(context);	 
-            mediaProjection = focusCallback.projection;
+            mediaProjection = projectionHolder.projection;
 		     
             scheduleScreenshotCapture();		     
           }

@@ -61,7 +61,7 @@ public class FloatWindowJobsTest {
     ReflectionHelpers.setStaticField(FloatManager.class, "instance", null);
     ReflectionHelpers.setStaticField(CameraManager.class, "instance", null);
     ReflectionHelpers.setStaticField(CameraManager.class, "resultCode", 0);
-    ReflectionHelpers.setField(ReflectionHelpers.getStaticField(CameraManager.class, "focusCallback"), "projection", null);
+    ReflectionHelpers.setField(ReflectionHelpers.getStaticField(CameraManager.class, "projectionHolder"), "projection", null);
     activity = StartApp.launch();
     app = RuntimeEnvironment.getApplication();
     while (shadowOf(app).getNextStartedActivity() != null) { }
