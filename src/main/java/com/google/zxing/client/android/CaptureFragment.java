@@ -560,10 +560,10 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                 int centerX = (int) (touchX / widthPixels * 2000.0F - 1000.0F);
                 int centerY = (int) (touchY / heightPixels * 2000.0F - 1000.0F);
                 int halfSize = areaSize / 2;
-                RectF areaF = new RectF(CameraManager.clampZoom(centerX - halfSize),
-                    CameraManager.clampZoom(centerY - halfSize),
-                    CameraManager.clampZoom(centerX + halfSize),
-                    CameraManager.clampZoom(centerY + halfSize));
+                RectF areaF = new RectF(CameraManager.clampAreaCoordinate(centerX - halfSize),
+                    CameraManager.clampAreaCoordinate(centerY - halfSize),
+                    CameraManager.clampAreaCoordinate(centerX + halfSize),
+                    CameraManager.clampAreaCoordinate(centerY + halfSize));
                 Rect focusRect = new Rect(Math.round(areaF.left), Math.round(areaF.top),
                     Math.round(areaF.right), Math.round(areaF.bottom));
                 // Any focus sweep still running is cancelled so the new area takes effect.

@@ -349,18 +349,18 @@ public final class CameraManager
     /**
      * Limits the value to the range -1000 to 1000; for example, 1500 becomes 1000.
      */
-    public static int clampZoom(int zoom)
+    public static int clampAreaCoordinate(int value)
     {
-	    if (zoom > 1000) 
+	    if (value > 1000) 
 	    {
-	        zoom = 1000;
+	        value = 1000;
 	    } 
-	    else if (zoom < -1000)
+	    else if (value < -1000)
 	    {
-	        zoom = -1000;
+	        value = -1000;
 	    }
 	    
-	    return zoom; 
+	    return value; 
     }	
 
 	/**
