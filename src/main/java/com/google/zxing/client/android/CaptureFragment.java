@@ -61,7 +61,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
   InactivityTimer inactivityTimer;
   BeepManager beepManager;
 
-  private ProximitySensorListener ambientLightManager;
+  private LightSensorListener ambientLightManager;
   CameraManager cameraManager;
   ViewfinderView viewfinderView;
 
@@ -109,7 +109,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
     hasSurface = false;
     inactivityTimer = new InactivityTimer(getActivity());
     beepManager = new BeepManager(getActivity());
-    ambientLightManager = new ProximitySensorListener(getActivity());
+    ambientLightManager = new LightSensorListener(getActivity());
 
     PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
 
@@ -462,7 +462,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
       inactivityTimer.onPause();
     }
     if (ambientLightManager != null) {
-      ProximitySensorListener lightManager = ambientLightManager;
+      LightSensorListener lightManager = ambientLightManager;
       // lightSensor is non-null only while the listener is registered. Clearing it makes a
       // repeated release a no-op.
       if (lightManager.lightSensor != null) {
@@ -521,7 +521,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
 
       beepManager.updateSettings();
       // Listen to the light sensor only when the front light mode is automatic
-      ProximitySensorListener lightManager = ambientLightManager;
+      LightSensorListener lightManager = ambientLightManager;
       lightManager.cameraManager = cameraManager;
       if (FrontLightMode.fromPreferences(PreferenceManager.getDefaultSharedPreferences(lightManager.context))
           == FrontLightMode.AUTO) {

@@ -10,12 +10,12 @@ import com.google.zxing.client.android.camera.CameraManager;
 /**
  * Nothing happens until cameraManager is set, because the constructor leaves it null.
  */
-final class ProximitySensorListener implements SensorEventListener {
+final class LightSensorListener implements SensorEventListener {
   final Context context;
   Sensor lightSensor;
   CameraManager cameraManager;
 
-  ProximitySensorListener(Context context) {
+  LightSensorListener(Context context) {
     this.context = context;
   }
 
