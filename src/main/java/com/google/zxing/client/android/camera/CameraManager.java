@@ -1,5 +1,6 @@
 package com.google.zxing.client.android.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,8 +97,7 @@ public final class CameraManager
 	private static final ProjectionHolder projectionHolder = new CameraManager.ProjectionHolder();
 	private static Intent resultData = null;
 	/**
-	 * -1 is Activity.RESULT_OK. Until that value is stored, requestMediaProjection shows the
-	 * permission prompt instead.
+	 * Until Activity.RESULT_OK is stored, requestMediaProjection shows the permission prompt instead.
 	 */
 	private static int resultCode = 0;
 	
@@ -1095,7 +1095,7 @@ public final class CameraManager
 	      int theResultCode = extras.getInt("result_code");
 	      Intent theData = (Intent)extras.getParcelable("data");
 	      
-	      if (theResultCode == -1 && theData != null){
+	      if (theResultCode == Activity.RESULT_OK && theData != null){
 		        resultData = theData;
 		        resultCode = theResultCode;		        
 		        requestMediaProjection(ctx);
@@ -1107,7 +1107,7 @@ public final class CameraManager
 	  /**
 	   * Without a granted result, it launches the permission prompt and leaves the holder's
 	   * projection null. Otherwise it builds a new projection from the stored result.
-	   * "media_projection" is Context.MEDIA_PROJECTION_SERVICE. Returns null below Lollipop.
+	   * Returns null below Lollipop.
 	   */
 	  private static ProjectionHolder requestMediaProjection(Context ctx) {
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -1117,9 +1117,9 @@ public final class CameraManager
 	    MediaProjection projection = null;
 	    try {
 	    	  
-	        MediaProjectionManager mgr = (MediaProjectionManager)ctx.getSystemService("media_projection");
+	        MediaProjectionManager mgr = (MediaProjectionManager)ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 	        
-	        if (resultCode !=-1 ){
+	        if (resultCode != Activity.RESULT_OK){
 	        	Intent intent = new Intent(ctx, ScreenRecordPermissionPromptActivity.class);
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        ctx.startActivity(intent);	        	
