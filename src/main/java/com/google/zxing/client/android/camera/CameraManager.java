@@ -676,9 +676,7 @@ public final class CameraManager
 			
 			try
 			{
-				boolean bok = previewing;
-	
-				if (bok) 
+				if (previewing) 
 				{
 					if (configManager != null) 
 					{
@@ -897,9 +895,9 @@ public final class CameraManager
 		}
 
 		@Override
-		protected Bitmap doInBackground(Image... arg0)
+		protected Bitmap doInBackground(Image... images)
 		{
-			return saveScreenshot(arg0);
+			return saveScreenshot(images);
 		}
 		
 		private Bitmap saveScreenshot(Image... imageInfo)
@@ -1151,10 +1149,6 @@ public final class CameraManager
 	  }	  
 	  
 	  /**
-	   * With no projection, this call only starts the permission flow, and capture happens on a
-	   * later call. Otherwise it gets a fresh projection and schedules the capture.
-	   */
-	  /**
 	   * Captures with the projection already set in mediaProjection; the screenshot goes to the
 	   * feedback screen.
 	   */
@@ -1164,6 +1158,10 @@ public final class CameraManager
 		  scheduleScreenshotCapture();
 	  }
 
+	  /**
+	   * With no projection, this call only starts the permission flow, and capture happens on a
+	   * later call. Otherwise it gets a fresh projection and schedules the capture.
+	   */
 	  public final void startScreenshot(Context context)
 	  {
 		  fromCaptureActivity = true;
