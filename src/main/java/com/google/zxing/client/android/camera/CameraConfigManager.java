@@ -132,7 +132,7 @@ public final class CameraConfigManager {
         int phh = szPreview.height;        	
 
         // Prefer the largest supported preview size within the limits whose aspect ratio matches the screen.
-        boolean bok = false;
+        boolean ratioMatched = false;
         try {
             for (Camera.Size sz : parameters.getSupportedPreviewSizes()) {
                 if ((float) sz.height * (float) sz.width > maxarea) continue;
@@ -149,15 +149,15 @@ public final class CameraConfigManager {
                     pww = sz.width;
                     phh = sz.height;
                 }
-                bok = true;
+                ratioMatched = true;
             }
         } catch (Exception e) {
         }
 
-        // bok stays false only if no size passed the ratio test, so the fallback below starts
+        // ratioMatched stays false only if no size passed the ratio test, so the fallback below starts
         // again from the camera's current preview size.
         Point bestSize;
-        if (bok) {
+        if (ratioMatched) {
             bestSize = new Point(pww, phh);
         } else {
             // No size matches the screen's aspect ratio: take the largest one within the limits.
