@@ -1,8 +1,10 @@
 package com.google.zxing.client.android;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.zxing.Result;
@@ -43,7 +46,7 @@ public final class CaptureHandler extends Handler
     State state;
     final CameraManager cameraManager;
 
-    CaptureHandler(CaptureFragment captureFragment, CameraManager cameramanager)
+    CaptureHandler(CaptureFragment captureFragment, CameraManager cameraManager)
     {
         fragment = captureFragment;
         decodeThread = new DecodeThread(captureFragment, new ResultPointAdder(captureFragment.viewfinderView));
@@ -53,8 +56,8 @@ public final class CaptureHandler extends Handler
         // and requests the first frame (and autofocus, when on). With PREVIEW here, nothing would be
         // requested.
         state = State.SUCCESS;
-        cameraManager = cameramanager;
-        cameramanager.startPreview();
+        this.cameraManager = cameraManager;
+        cameraManager.startPreview();
         restartPreview();
     }
 
@@ -112,7 +115,7 @@ public final class CaptureHandler extends Handler
             
             if(captureFragment.tipsView != null)
             {
-                captureFragment.tipsView.setVisibility(8);
+                captureFragment.tipsView.setVisibility(View.GONE);
             }
             // Statistics are recorded only while an activity and a camera manager exist. The
             // event name records whether the torch was on during the scan.
@@ -148,13 +151,13 @@ public final class CaptureHandler extends Handler
                     }
                     captureFragment.beepManager.playBeepSoundAndVibrate();
                 }
-                SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(captureFragment.getActivity());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(captureFragment.getActivity());
                 // Bulk mode applies only when a bitmap came with the result. Without a bitmap, the
                 // result screen opens even with bulk mode on.
-                if(hasBitmap && sharedpreferences.getBoolean("preferences_bulk_mode", false))
+                if(hasBitmap && preferences.getBoolean("preferences_bulk_mode", false))
                 {
                     // In bulk mode only a short notice is shown and scanning resumes
-                    Toast.makeText(captureFragment.getActivity(), captureFragment.getResources().getString(R.string.msg_bulk_mode_scanned) + " (" + result.getText() + ')', 0).show();
+                    Toast.makeText(captureFragment.getActivity(), captureFragment.getResources().getString(R.string.msg_bulk_mode_scanned) + " (" + result.getText() + ')', Toast.LENGTH_SHORT).show();
                     if(captureFragment.captureHandler != null)
                     {
                         // The state stays SUCCESS until this message arrives 1000 ms later, so
@@ -273,14 +276,14 @@ public final class CaptureHandler extends Handler
             // resolves. A switch on a null String throws.
             String browserPackage = "";
             
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             
-            viewIntent.addFlags(0x80000);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             viewIntent.setData(Uri.parse(url));
-            ResolveInfo resolveinfo = fragment.getActivity().getPackageManager().resolveActivity(viewIntent, 0x10000);
-            if(resolveinfo != null && resolveinfo.activityInfo != null)
+            ResolveInfo resolveInfo = fragment.getActivity().getPackageManager().resolveActivity(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            if(resolveInfo != null && resolveInfo.activityInfo != null)
             {
-                browserPackage = resolveinfo.activityInfo.packageName;
+                browserPackage = resolveInfo.activityInfo.packageName;
                 Log.d(TAG, (new StringBuilder("Using browser in package ")).append(browserPackage).toString());
             }
             switch (browserPackage)
@@ -290,7 +293,7 @@ public final class CaptureHandler extends Handler
             case "com.android.browser":
             case "com.android.chrome":
                 viewIntent.setPackage(browserPackage);
-                viewIntent.addFlags(0x10000000);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewIntent.putExtra("com.android.browser.application_id", browserPackage);
                 break;
             
@@ -300,7 +303,7 @@ public final class CaptureHandler extends Handler
             {
                 fragment.getActivity().startActivity(viewIntent);
             }
-            catch(ActivityNotFoundException activitynotfoundexception)
+            catch(ActivityNotFoundException e)
             {
                 Log.w(TAG, (new StringBuilder("Can't find anything to handle VIEW of URI ")).append(url).toString());
             }
@@ -308,7 +311,7 @@ public final class CaptureHandler extends Handler
         }
 
         case R.id.return_scan_result:
-            fragment.getActivity().setResult(-1, (Intent)message.obj);
+            fragment.getActivity().setResult(Activity.RESULT_OK, (Intent)message.obj);
             fragment.getActivity().finish();
             break;
 
@@ -329,18 +332,18 @@ public final class CaptureHandler extends Handler
             {
                 removeMessages(R.id.scan_failed_tips);
             }
-            CaptureFragment capturefragment = fragment;
-            if(capturefragment.tipsView != null)
+            CaptureFragment captureFragment = fragment;
+            if(captureFragment.tipsView != null)
             {
-                capturefragment.tipsView.setVisibility(0);
-                if(capturefragment.getActivity() != null && capturefragment.cameraManager != null)
+                captureFragment.tipsView.setVisibility(View.VISIBLE);
+                if(captureFragment.getActivity() != null && captureFragment.cameraManager != null)
                 {
                     String eventName = "scan_fail_scan";
-                    if(capturefragment.cameraManager.isTorchOn())
+                    if(captureFragment.cameraManager.isTorchOn())
                     {
                         eventName = "scan_fail_flashlight";
                     }
-                    EventLogger.logEvent(capturefragment.getActivity().getApplicationContext(), eventName);
+                    EventLogger.logEvent(captureFragment.getActivity().getApplicationContext(), eventName);
                 }
             }
             break;
@@ -373,9 +376,9 @@ public final class CaptureHandler extends Handler
             CaptureFragment captureFragment = fragment;
             if(captureFragment.viewfinderView != null)
             {
-                ViewfinderView viewfinderview = captureFragment.viewfinderView;
-                viewfinderview.resultBitmap = null;
-                viewfinderview.invalidate();
+                ViewfinderView viewfinderView = captureFragment.viewfinderView;
+                viewfinderView.resultBitmap = null;
+                viewfinderView.invalidate();
             }
             // Show the scan failure tips if nothing is decoded within 10 seconds
             sendEmptyMessageDelayed(R.id.scan_failed_tips, 10000L);
