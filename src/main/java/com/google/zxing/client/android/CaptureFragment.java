@@ -304,9 +304,9 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
             Camera.Parameters parameters = manager.cameraHolder.camera.getParameters();
             // Only "off" and "torch" are toggled. Any other flash mode is left unchanged, and then
             // only the icon is refreshed.
-            if ("off".equals(parameters.getFlashMode())) {
+            if (Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) {
               if (manager.cameraHolder != null) {
-                parameters.setFlashMode("torch");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 try {
                   manager.cameraHolder.camera.setParameters(parameters);
                 } catch (RuntimeException e) {
@@ -314,8 +314,9 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                       "Camera rejected even safe-mode parameters! No configuration");
                 }
               }
-            } else if ("torch".equals(parameters.getFlashMode()) && manager.cameraHolder != null) {
-              parameters.setFlashMode("off");
+            } else if (Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())
+                && manager.cameraHolder != null) {
+              parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
               try {
                 manager.cameraHolder.camera.setParameters(parameters);
               } catch (RuntimeException e) {
@@ -581,7 +582,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                   final String focusMode = parameters.getFocusMode();
                   // Macro mode is used only for this focus pass; the callback puts back the mode
                   // saved above.
-                  parameters.setFocusMode("macro");
+                  parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                   camera.setParameters(parameters);
                   camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
