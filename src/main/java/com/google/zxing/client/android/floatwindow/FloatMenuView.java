@@ -71,13 +71,12 @@ public final class FloatMenuView extends FrameLayout {
                     menuLayoutIsCancellable = !FloatMenuView.this.menuLayout.expanded;
                 }
                 if (menuLayoutIsCancellable) {
-                    // 4 is View.INVISIBLE, so the layout keeps its size; the outer menu view gets
-                    // 8, View.GONE.
-                    FloatMenuView.this.menuLayout.setVisibility(4);
+                    // The layout turns INVISIBLE, so it keeps its size; the outer menu view goes GONE.
+                    FloatMenuView.this.menuLayout.setVisibility(View.INVISIBLE);
                     FloatManager floatManager = FloatManager.getInstance(FloatMenuView.this.context);
                     FloatMenuView floatMenuView = floatManager.getMenuView();
                     if (floatMenuView != null) {
-                        floatMenuView.setVisibility(8);
+                        floatMenuView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -89,14 +88,14 @@ public final class FloatMenuView extends FrameLayout {
      * does not duplicate items. Items past the fourth get no field but still report their index to
      * the listener.
      */
-    final void setMenuIcons(final int[] params) {
+    final void setMenuIcons(final int[] iconIds) {
         if (this.menuLayout != null) {
             this.menuLayout.removeAllViews();
         }
-        int length = params.length;
+        int length = iconIds.length;
         for (int index = 0; index < length; ++index) {
             ImageView menuItemImage = new ImageView(this.context);
-            menuItemImage.setImageResource(params[index]);
+            menuItemImage.setImageResource(iconIds[index]);
             switch (index) {
                 case 0:
                     this.firstItem = menuItemImage;
