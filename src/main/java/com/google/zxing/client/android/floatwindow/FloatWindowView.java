@@ -225,8 +225,6 @@ public final class FloatWindowView extends FrameLayout {
           if (manager.getHideView().getVisibility() == GONE) {
             manager.getHideView().setVisibility(VISIBLE);
           }
-          int clickX = trashLeft;
-          int clickY = trashTop;
           int hideWidth = hideView.getWidth();
           int hideHeight = hideView.getHeight();
           // While the icon is held on the target it no longer follows the finger, so the finger
@@ -237,7 +235,7 @@ public final class FloatWindowView extends FrameLayout {
           int height = viewHeight;
           // Rectangle overlap test between the icon (viewWidth x viewHeight at x, y) and the trash
           // target at trashLeft, trashTop.
-          if (clickX - width < x && x < clickX + hideWidth && clickY - height < y && y < clickY + hideHeight) {
+          if (trashLeft - width < x && x < trashLeft + hideWidth && trashTop - height < y && y < trashTop + hideHeight) {
             inTrashArea = true;
             manager.getHideView().updateIcon(true);
             // dragEnabled makes the vibration and the pull into the target fire once per entry. It
@@ -541,7 +539,6 @@ public final class FloatWindowView extends FrameLayout {
     @Override
     public final void handleMessage(Message message) {
       super.handleMessage(message);
-      int what = message.what;
 
     }
   }
