@@ -38,9 +38,9 @@ public final class ChoosePhotoFragment extends Fragment
         return new ChoosePhotoFragment();
     }
 
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = layoutinflater.inflate(R.layout.choose_photo_layout, viewgroup, false);
+        rootView = inflater.inflate(R.layout.choose_photo_layout, container, false);
         choosePhotoLayout = (LinearLayout)rootView.findViewById(R.id.linear_choose_photo);
         choosePhotoLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
