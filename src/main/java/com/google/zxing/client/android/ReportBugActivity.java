@@ -1,13 +1,11 @@
 package com.google.zxing.client.android;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,8 +43,8 @@ public class ReportBugActivity extends AppCompatActivity implements View.OnClick
         });
         toolbar.setBackgroundColor(getResources().getColor(R.color.color_primary_yellow));
         detailView = (TextView) findViewById(R.id.tv_detail);
-        ((Button) findViewById(R.id.btn_cancel)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_send)).setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
+        findViewById(R.id.btn_send).setOnClickListener(this);
         bugDetail = getIntent().getStringExtra("bug_detail");
         detailView.setText(bugDetail);
     }
@@ -73,7 +71,7 @@ public class ReportBugActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.btn_send:
                 // The network is checked first, so no loading view appears while offline.
-                if (!IntentUtils.isNetworkConnected((Context) this)) {
+                if (!IntentUtils.isNetworkConnected(this)) {
                     Toast.makeText(this, R.string.net_unavailable, Toast.LENGTH_SHORT).show();
                     return;
                 }
