@@ -691,18 +691,18 @@ public class CropImageActivity extends AppCompatActivity {
 							intent.putExtra("AddressBookEmailTypes", ((AddressBookParsedResult) parsedResult).getEmailTypes());
 							intent.putExtra("AddressBookNote", ((AddressBookParsedResult) parsedResult).getNote());
 							intent.putExtra("AddressBookInstantMessenger", ((AddressBookParsedResult) parsedResult).getInstantMessenger());
-							String addresses = null;
+							String address = null;
 							// Only the first address and its type are passed on.
 							if (((AddressBookParsedResult)parsedResult).getAddresses() != null && ((AddressBookParsedResult)parsedResult).getAddresses().length > 0) {
-								addresses = ((AddressBookParsedResult)parsedResult).getAddresses()[0];
+								address = ((AddressBookParsedResult)parsedResult).getAddresses()[0];
 							}
 
-							String addressTypes = null;
+							String addressType = null;
 							if (((AddressBookParsedResult)parsedResult).getAddressTypes() != null && ((AddressBookParsedResult)parsedResult).getAddressTypes().length > 0) {
-								addressTypes = ((AddressBookParsedResult)parsedResult).getAddressTypes()[0];
+								addressType = ((AddressBookParsedResult)parsedResult).getAddressTypes()[0];
 							}
-							intent.putExtra("AddressBookAddress", addresses);
-							intent.putExtra("AddressBookAddressType", addressTypes);
+							intent.putExtra("AddressBookAddress", address);
+							intent.putExtra("AddressBookAddressType", addressType);
 							intent.putExtra("AddressBookOrg", ((AddressBookParsedResult) parsedResult).getOrg());
 							intent.putExtra("AddressBookTitle", ((AddressBookParsedResult) parsedResult).getTitle());
 							intent.putExtra("AddressBookUrls", ((AddressBookParsedResult) parsedResult).getURLs());
@@ -758,7 +758,7 @@ public class CropImageActivity extends AppCompatActivity {
 					// falls back to an email with no attachment.
 					builder.setPositiveButton(R.string.feedback_text, new DialogInterface.OnClickListener() {
 
-				        public final void onClick(DialogInterface dialogInterface, int arg1) {
+				        public final void onClick(DialogInterface dialogInterface, int which) {
 				            dialog.dismiss();
 							if (bitmap != null) {
 								Uri uri = IntentUtils.saveBitmapToCache(activity, bitmap);
@@ -781,7 +781,7 @@ public class CropImageActivity extends AppCompatActivity {
 
 					builder.setNegativeButton(R.string.close_text, new DialogInterface.OnClickListener() {
 
-				        public final void onClick(DialogInterface dialogInterface, int arg1) {
+				        public final void onClick(DialogInterface dialogInterface, int which) {
 				            dialog.dismiss();
 				        }
 				    });
