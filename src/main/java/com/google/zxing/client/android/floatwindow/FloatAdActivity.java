@@ -57,9 +57,9 @@ public class FloatAdActivity extends BaseAdActivity {
     }
 
     private void loadAd() {
-        Object requestAd = requestAd(AdConstants.AdPlacement.ENUM_FLOAT_NATIVE);
-        if (requestAd != null) {
-            nativeAd = (NativeAd) requestAd;
+        Object ad = requestAd(AdConstants.AdPlacement.ENUM_FLOAT_NATIVE);
+        if (ad != null) {
+            nativeAd = (NativeAd) ad;
             showAd();
         }
     }
