@@ -20,7 +20,7 @@ final class LightSensorListener implements SensorEventListener {
   }
 
   @Override
-  public final void onAccuracyChanged(Sensor sensor, int i) {
+  public final void onAccuracyChanged(Sensor sensor, int accuracy) {
   }
 
   @Override
