@@ -556,7 +556,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                 float touchX = event.getX();
                 float touchY = event.getY();
                 // The focus area is 300 units wide on the camera's -1000..1000 scale.
-                int areaSize = Float.valueOf(300.0F).intValue();
+                int areaSize = 300;
                 // Map the touch point to the camera's -1000..1000 area coordinates
                 int centerX = (int) (touchX / widthPixels * 2000.0F - 1000.0F);
                 int centerY = (int) (touchY / heightPixels * 2000.0F - 1000.0F);
