@@ -100,7 +100,7 @@ public final class CaptureHandler extends Handler
                 {
                     bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length, null);
                     // The decoded image is copied into a mutable ARGB_8888 bitmap.
-                    bitmap = bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+                    bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                 } else
                 {
                     bitmap = null;
@@ -284,7 +284,7 @@ public final class CaptureHandler extends Handler
             if(resolveInfo != null && resolveInfo.activityInfo != null)
             {
                 browserPackage = resolveInfo.activityInfo.packageName;
-                Log.d(TAG, (new StringBuilder("Using browser in package ")).append(browserPackage).toString());
+                Log.d(TAG, "Using browser in package " + browserPackage);
             }
             switch (browserPackage)
             {
@@ -305,7 +305,7 @@ public final class CaptureHandler extends Handler
             }
             catch(ActivityNotFoundException e)
             {
-                Log.w(TAG, (new StringBuilder("Can't find anything to handle VIEW of URI ")).append(url).toString());
+                Log.w(TAG, "Can't find anything to handle VIEW of URI " + url);
             }
             break;
         }
