@@ -431,10 +431,10 @@ public class CropImageActivity extends AppCompatActivity {
 		decodeFormats.addAll(DecodeFormatManager.AZTEC_FORMATS);
 		decodeFormats.addAll(DecodeFormatManager.PDF417_FORMATS);
 		
-		hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS,
+		hints.put(DecodeHintType.POSSIBLE_FORMATS,
 				decodeFormats);
-		hints.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "utf-8");
-		hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
 		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
 				source));
@@ -466,10 +466,10 @@ public class CropImageActivity extends AppCompatActivity {
 		decodeFormats.addAll(DecodeFormatManager.AZTEC_FORMATS);
 		decodeFormats.addAll(DecodeFormatManager.PDF417_FORMATS);
 		
-		hints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS,
+		hints.put(DecodeHintType.POSSIBLE_FORMATS,
 				decodeFormats);
-		hints.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "utf-8");
-		hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		
 		BinaryBitmap binaryBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(
 				source));
