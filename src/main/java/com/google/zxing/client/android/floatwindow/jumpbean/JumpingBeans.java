@@ -57,12 +57,7 @@ public final class JumpingBeans {
         }
     }
 
-    // The extra parameter is not used; it only opens the private constructor to callers
-    public JumpingBeans(JumpingBeansSpan[] spans, TextView textView, byte ignored) {
-        this(spans, textView);
-    }
-
-    private JumpingBeans(JumpingBeansSpan[] spans, TextView textView) {
+    public JumpingBeans(JumpingBeansSpan[] spans, TextView textView) {
         this.spans = spans;
         this.textViewRef = new WeakReference<>(textView);
     }
