@@ -95,8 +95,8 @@ public final class CameraConfigManager {
      	
  		// The camera may settle on a different size than the one requested. cameraResolution is
  		// updated in place to the size actually in use, so later frame handling matches it.
- 		Camera.Parameters newparameters  = theCamera.camera.getParameters();
-     	Camera.Size size = newparameters.getPreviewSize();
+ 		Camera.Parameters newParameters  = theCamera.camera.getParameters();
+     	Camera.Size size = newParameters.getPreviewSize();
      	if (size != null)
      	{
      		if (cameraResolution.x != size.width || cameraResolution.y != size.height)
