@@ -61,7 +61,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
   InactivityTimer inactivityTimer;
   BeepManager beepManager;
 
-  private ProximitySensorListener ambientLightManager;
+  private LightSensorListener ambientLightManager;
   CameraManager cameraManager;
   ViewfinderView viewfinderView;
 
@@ -109,7 +109,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
     hasSurface = false;
     inactivityTimer = new InactivityTimer(getActivity());
     beepManager = new BeepManager(getActivity());
-    ambientLightManager = new ProximitySensorListener(getActivity());
+    ambientLightManager = new LightSensorListener(getActivity());
 
     PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
 
@@ -304,9 +304,9 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
             Camera.Parameters parameters = manager.cameraHolder.camera.getParameters();
             // Only "off" and "torch" are toggled. Any other flash mode is left unchanged, and then
             // only the icon is refreshed.
-            if ("off".equals(parameters.getFlashMode())) {
+            if (Camera.Parameters.FLASH_MODE_OFF.equals(parameters.getFlashMode())) {
               if (manager.cameraHolder != null) {
-                parameters.setFlashMode("torch");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 try {
                   manager.cameraHolder.camera.setParameters(parameters);
                 } catch (RuntimeException e) {
@@ -314,8 +314,9 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                       "Camera rejected even safe-mode parameters! No configuration");
                 }
               }
-            } else if ("torch".equals(parameters.getFlashMode()) && manager.cameraHolder != null) {
-              parameters.setFlashMode("off");
+            } else if (Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())
+                && manager.cameraHolder != null) {
+              parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
               try {
                 manager.cameraHolder.camera.setParameters(parameters);
               } catch (RuntimeException e) {
@@ -462,7 +463,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
       inactivityTimer.onPause();
     }
     if (ambientLightManager != null) {
-      ProximitySensorListener lightManager = ambientLightManager;
+      LightSensorListener lightManager = ambientLightManager;
       // lightSensor is non-null only while the listener is registered. Clearing it makes a
       // repeated release a no-op.
       if (lightManager.lightSensor != null) {
@@ -521,7 +522,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
 
       beepManager.updateSettings();
       // Listen to the light sensor only when the front light mode is automatic
-      ProximitySensorListener lightManager = ambientLightManager;
+      LightSensorListener lightManager = ambientLightManager;
       lightManager.cameraManager = cameraManager;
       if (FrontLightMode.fromPreferences(PreferenceManager.getDefaultSharedPreferences(lightManager.context))
           == FrontLightMode.AUTO) {
@@ -555,15 +556,15 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                 float touchX = event.getX();
                 float touchY = event.getY();
                 // The focus area is 300 units wide on the camera's -1000..1000 scale.
-                int areaSize = Float.valueOf(300.0F).intValue();
+                int areaSize = 300;
                 // Map the touch point to the camera's -1000..1000 area coordinates
                 int centerX = (int) (touchX / widthPixels * 2000.0F - 1000.0F);
                 int centerY = (int) (touchY / heightPixels * 2000.0F - 1000.0F);
                 int halfSize = areaSize / 2;
-                RectF areaF = new RectF(CameraManager.clampZoom(centerX - halfSize),
-                    CameraManager.clampZoom(centerY - halfSize),
-                    CameraManager.clampZoom(centerX + halfSize),
-                    CameraManager.clampZoom(centerY + halfSize));
+                RectF areaF = new RectF(CameraManager.clampAreaCoordinate(centerX - halfSize),
+                    CameraManager.clampAreaCoordinate(centerY - halfSize),
+                    CameraManager.clampAreaCoordinate(centerX + halfSize),
+                    CameraManager.clampAreaCoordinate(centerY + halfSize));
                 Rect focusRect = new Rect(Math.round(areaF.left), Math.round(areaF.top),
                     Math.round(areaF.right), Math.round(areaF.bottom));
                 // Any focus sweep still running is cancelled so the new area takes effect.
@@ -581,7 +582,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                   final String focusMode = parameters.getFocusMode();
                   // Macro mode is used only for this focus pass; the callback puts back the mode
                   // saved above.
-                  parameters.setFocusMode("macro");
+                  parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                   camera.setParameters(parameters);
                   camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override

@@ -1,5 +1,6 @@
 package com.google.zxing.client.android.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -93,11 +94,10 @@ public final class CameraManager
 	 * Shared by the static permission methods and by instances. It carries the projection obtained
 	 * from the permission result.
 	 */
-	private static final ProjectionHolder focusCallback = new CameraManager.ProjectionHolder();
+	private static final ProjectionHolder projectionHolder = new CameraManager.ProjectionHolder();
 	private static Intent resultData = null;
 	/**
-	 * -1 is Activity.RESULT_OK. Until that value is stored, requestMediaProjection shows the
-	 * permission prompt instead.
+	 * Until Activity.RESULT_OK is stored, requestMediaProjection shows the permission prompt instead.
 	 */
 	private static int resultCode = 0;
 	
@@ -349,18 +349,18 @@ public final class CameraManager
     /**
      * Limits the value to the range -1000 to 1000; for example, 1500 becomes 1000.
      */
-    public static int clampZoom(int zoom)
+    public static int clampAreaCoordinate(int value)
     {
-	    if (zoom > 1000) 
+	    if (value > 1000) 
 	    {
-	        zoom = 1000;
+	        value = 1000;
 	    } 
-	    else if (zoom < -1000)
+	    else if (value < -1000)
 	    {
-	        zoom = -1000;
+	        value = -1000;
 	    }
 	    
-	    return zoom; 
+	    return value; 
     }	
 
 	/**
@@ -676,9 +676,7 @@ public final class CameraManager
 			
 			try
 			{
-				boolean bok = previewing;
-	
-				if (bok) 
+				if (previewing) 
 				{
 					if (configManager != null) 
 					{
@@ -897,9 +895,9 @@ public final class CameraManager
 		}
 
 		@Override
-		protected Bitmap doInBackground(Image... arg0)
+		protected Bitmap doInBackground(Image... images)
 		{
-			return saveScreenshot(arg0);
+			return saveScreenshot(images);
 		}
 		
 		private Bitmap saveScreenshot(Image... imageInfo)
@@ -1095,7 +1093,7 @@ public final class CameraManager
 	      int theResultCode = extras.getInt("result_code");
 	      Intent theData = (Intent)extras.getParcelable("data");
 	      
-	      if (theResultCode == -1 && theData != null){
+	      if (theResultCode == Activity.RESULT_OK && theData != null){
 		        resultData = theData;
 		        resultCode = theResultCode;		        
 		        requestMediaProjection(ctx);
@@ -1107,7 +1105,7 @@ public final class CameraManager
 	  /**
 	   * Without a granted result, it launches the permission prompt and leaves the holder's
 	   * projection null. Otherwise it builds a new projection from the stored result.
-	   * "media_projection" is Context.MEDIA_PROJECTION_SERVICE. Returns null below Lollipop.
+	   * Returns null below Lollipop.
 	   */
 	  private static ProjectionHolder requestMediaProjection(Context ctx) {
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -1117,9 +1115,9 @@ public final class CameraManager
 	    MediaProjection projection = null;
 	    try {
 	    	  
-	        MediaProjectionManager mgr = (MediaProjectionManager)ctx.getSystemService("media_projection");
+	        MediaProjectionManager mgr = (MediaProjectionManager)ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 	        
-	        if (resultCode !=-1 ){
+	        if (resultCode != Activity.RESULT_OK){
 	        	Intent intent = new Intent(ctx, ScreenRecordPermissionPromptActivity.class);
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        ctx.startActivity(intent);	        	
@@ -1131,18 +1129,18 @@ public final class CameraManager
 	        }
 	        
 	        // A projection replaced by a new one is stopped.
-	        if (focusCallback.projection != null)
+	        if (projectionHolder.projection != null)
 	        {
-	        	focusCallback.projection.stop();
+	        	projectionHolder.projection.stop();
 	        }
-	        focusCallback.projection = projection;
+	        projectionHolder.projection = projection;
 	        	     
 	    } catch (Exception e) {
 	        e.printStackTrace();
 
 	    } 
 
-	    return focusCallback;
+	    return projectionHolder;
 
 	  }	
 	  
@@ -1150,10 +1148,6 @@ public final class CameraManager
 		    MediaProjection projection;
 	  }	  
 	  
-	  /**
-	   * With no projection, this call only starts the permission flow, and capture happens on a
-	   * later call. Otherwise it gets a fresh projection and schedules the capture.
-	   */
 	  /**
 	   * Captures with the projection already set in mediaProjection; the screenshot goes to the
 	   * feedback screen.
@@ -1164,11 +1158,15 @@ public final class CameraManager
 		  scheduleScreenshotCapture();
 	  }
 
+	  /**
+	   * With no projection, this call only starts the permission flow, and capture happens on a
+	   * later call. Otherwise it gets a fresh projection and schedules the capture.
+	   */
 	  public final void startScreenshot(Context context)
 	  {
 		  fromCaptureActivity = true;
 		  
-		  if (focusCallback.projection == null)
+		  if (projectionHolder.projection == null)
           {
 		        requestMediaProjection(context);
 		    	return;
@@ -1177,7 +1175,7 @@ public final class CameraManager
           else
           {
             requestMediaProjection(context);	 
-            mediaProjection = focusCallback.projection;
+            mediaProjection = projectionHolder.projection;
 		     
             scheduleScreenshotCapture();		     
           }

@@ -10,17 +10,17 @@ import com.google.zxing.client.android.camera.CameraManager;
 /**
  * Nothing happens until cameraManager is set, because the constructor leaves it null.
  */
-final class ProximitySensorListener implements SensorEventListener {
+final class LightSensorListener implements SensorEventListener {
   final Context context;
   Sensor lightSensor;
   CameraManager cameraManager;
 
-  ProximitySensorListener(Context context) {
+  LightSensorListener(Context context) {
     this.context = context;
   }
 
   @Override
-  public final void onAccuracyChanged(Sensor sensor, int i) {
+  public final void onAccuracyChanged(Sensor sensor, int accuracy) {
   }
 
   @Override
