@@ -44,7 +44,7 @@ import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.VideoAdRenderer;
 import com.obmeren.ads.BaseAdFragment;
 import com.obmeren.common.ad.AdConstants.AdPlacement;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 import com.obmeren.common.config.remote.RemoteConfigManager;
 import com.obmeren.common.utils.EventLogger;
 import com.obmeren.entity.AdPolicyData;
@@ -208,7 +208,7 @@ public class BatteryFragment extends BaseAdFragment {
 
     public AdHost adHost;
 
-    private AdListener2 adListener = new AdListener2() {
+    private AdListener adListener = new AdListener() {
         @Override
         public final void onAdLoaded() {
             adReady = true;
@@ -349,7 +349,7 @@ public class BatteryFragment extends BaseAdFragment {
     }
 
     @Override
-    public final AdListener2 createAd(AdPlacement position) {
+    public final AdListener createAd(AdPlacement position) {
         // Only the main-fragment native placement gets a listener; any other placement gets null.
         switch (position) {
             case ENUM_MAIN_FRAGMENT_NATIVE:

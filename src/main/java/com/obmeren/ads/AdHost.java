@@ -1,7 +1,7 @@
 package com.obmeren.ads;
 
 import com.obmeren.common.ad.AdConstants.AdPlacement;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 
 /**
  * This is the ad placement client interface which implemented by ad host: such as
@@ -20,10 +20,10 @@ public interface AdHost {
 
     /**
      * Create the ad for the placement. The implementation of this interface is responsible to
-     * initialize and create {@link AdListener2} for ad fetching.
+     * initialize and create {@link AdListener} for ad fetching.
      *
      * @param placement The ad placement config.
      * @return The created ad listener.
      */
-    AdListener2 createAd(AdPlacement placement);
+    AdListener createAd(AdPlacement placement);
 }

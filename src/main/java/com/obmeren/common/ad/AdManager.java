@@ -181,7 +181,7 @@ public final class AdManager {
    * it. The listener replaces any earlier one on that loader.
    */
   public final Object fetchAd(AdConstants.AdPlacement adPlacement,
-      AdListener2 adListener) {
+      AdListener adListener) {
     Object ad = null;
     if (adPlacement != null) {
     switch (adPlacement.network) {

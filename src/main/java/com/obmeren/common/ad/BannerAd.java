@@ -9,5 +9,5 @@ public final class BannerAd {
 
   public MoPubView view;
 
-  public AdListener2 listener;
+  public AdListener listener;
 }

@@ -59,7 +59,7 @@ public final class InterstitialAdLoader {
    */
   public MoPubInterstitial interstitial;
 
-  public AdListener2 listener;
+  public AdListener listener;
 
   public final Handler handler;
 

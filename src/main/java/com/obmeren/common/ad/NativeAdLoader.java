@@ -63,7 +63,7 @@ public final class NativeAdLoader {
 
   public RequestParameters requestParameters;
 
-  public AdListener2 listener;
+  public AdListener listener;
 
   public final Handler handler;
 

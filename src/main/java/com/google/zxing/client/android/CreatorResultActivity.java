@@ -28,7 +28,7 @@ import com.mopub.nativeads.GoogleAppInstallAdRenderer;
 import com.mopub.nativeads.LocalAdRender;
 import com.mopub.nativeads.NativeAd;
 import com.obmeren.common.ad.AdConstants;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.billing.BillingActivity;
 import com.obmeren.common.utils.EventLogger;
@@ -198,7 +198,7 @@ public class CreatorResultActivity extends BaseAdActivity {
     }
 
     @Override
-    public final AdListener2 createAd(final AdConstants.AdPlacement placement) {
+    public final AdListener createAd(final AdConstants.AdPlacement placement) {
         // Only the result-native placement gets a listener. Any other placement gets null.
         if (placement == AdConstants.AdPlacement.ENUM_RESULT_NATIVE) {
             return adListener;
@@ -264,7 +264,7 @@ public class CreatorResultActivity extends BaseAdActivity {
         }
     }
 
-    private AdListener2 adListener = new AdListener2() {
+    private AdListener adListener = new AdListener() {
         @Override
         public void onAdLoaded() {
             // A fresh ad is requested only when none is showing, or when the one showing uses

@@ -12,7 +12,7 @@ import com.mopub.nativeads.LocalAdRender;
 import com.mopub.nativeads.NativeAd;
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.ad.AdConstants;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 import com.obmeren.common.utils.AppUtils;
 import com.obmeren.common.utils.StatusBarUtils;
 import com.obmeren.intent.IntentUtils;
@@ -29,7 +29,7 @@ public class ExitActivity extends BaseAdActivity {
     // 0: no ad shown, 2: ad shown
     private volatile int adState = 0;
 
-    private AdListener2 adListener = new AdListener2() {
+    private AdListener adListener = new AdListener() {
         @Override
         public final void onAdLoaded() {
             // Request a fresh ad when none is on screen, or when the one shown uses LocalAdRender,
@@ -185,7 +185,7 @@ public class ExitActivity extends BaseAdActivity {
     }
 
     @Override
-    public final AdListener2 createAd(AdConstants.AdPlacement placement) {
+    public final AdListener createAd(AdConstants.AdPlacement placement) {
         // Only the exit native placement gets a listener; other placements get null.
         if (placement == AdConstants.AdPlacement.ENUM_EXIT_NATIVE) {
             return adListener;

@@ -8,7 +8,7 @@ import com.mopub.nativeads.LocalAdRender;
 import com.mopub.nativeads.NativeAd;
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.ad.AdConstants;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 
 /**
  * The native ad at the bottom of the result and web screens: shown when the screen asks for it,
@@ -23,7 +23,7 @@ final class NativeAdSlot {
   // 2 while a native ad is shown, 0 otherwise
   private volatile int adState = 0;
 
-  final AdListener2 adListener = new AdListener2() {
+  final AdListener adListener = new AdListener() {
     @Override
     public void onAdLoaded() {
       // A loaded ad replaces none shown yet, or a house ad shown meanwhile.

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.ad.AdConstants;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 import com.obmeren.intent.IntentUtils;
 import com.obmeren.intent.MainlandDetector;
 
@@ -300,7 +300,7 @@ public class ResultActivity extends BaseAdActivity {
   }
 
   @Override
-  public final AdListener2 createAd(AdConstants.AdPlacement placement) {
+  public final AdListener createAd(AdConstants.AdPlacement placement) {
     if (placement == AdConstants.AdPlacement.ENUM_RESULT_NATIVE) {
       return adSlot.adListener;
     }

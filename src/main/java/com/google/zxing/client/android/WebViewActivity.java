@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.ad.AdConstants;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 import com.obmeren.intent.MainlandDetector;
 
 /**
@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseAdActivity {
   }
 
   @Override
-  public final AdListener2 createAd(AdConstants.AdPlacement placement) {
+  public final AdListener createAd(AdConstants.AdPlacement placement) {
     if (placement == AdConstants.AdPlacement.ENUM_WEBVIEW_NATIVE) {
       return adSlot.adListener;
     }

@@ -8,7 +8,7 @@ import com.google.zxing.client.android.R;
 import com.mopub.nativeads.NativeAd;
 import com.obmeren.ads.BaseAdActivity;
 import com.obmeren.common.ad.AdConstants;
-import com.obmeren.common.ad.AdListener2;
+import com.obmeren.common.ad.AdListener;
 
 /**
  * Half-screen native ad opened from the floating menu's ad item. A tap outside the panel, the
@@ -22,7 +22,7 @@ public class FloatAdActivity extends BaseAdActivity {
     // 0: no ad shown, 2: ad shown
     private volatile int adState = 0;
 
-    private AdListener2 adListener = new AdListener2() {
+    private AdListener adListener = new AdListener() {
         @Override
         public final void onAdLoaded() {
             if (adState != 2) {
@@ -108,7 +108,7 @@ public class FloatAdActivity extends BaseAdActivity {
     }
 
     @Override
-    public final AdListener2 createAd(AdConstants.AdPlacement placement) {
+    public final AdListener createAd(AdConstants.AdPlacement placement) {
         if (placement == AdConstants.AdPlacement.ENUM_FLOAT_NATIVE) {
             return adListener;
         }

@@ -3,7 +3,7 @@ package com.obmeren.common.ad;
 /**
  * Ad Callback
  */
-public class AdListener2 {
+public class AdListener {
   /**
    * Ad loaded successfully
    */
