@@ -105,7 +105,6 @@ public final class CaptureHandler extends Handler
                 {
                     bitmap = null;
                 }
-                bundle.getFloat("barcode_scaled_factor");
             }
 
 

@@ -654,9 +654,6 @@ public class CropImageActivity extends AppCompatActivity {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CropImageActivity.this);
 						// Counts successful scans of the day.
 						AppUtils.countToday(prefs, "pref_statistics_scan");
-						if (CropImageActivity.this == null) {
-							return;
-						}
 						ResultHandler resultHandler = ResultHandlerFactory.makeResultHandler(CropImageActivity.this, result);
 						//history
 						if (historyManager != null && barcode != null) {

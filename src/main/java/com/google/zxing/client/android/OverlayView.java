@@ -73,8 +73,6 @@ public final class OverlayView extends View {
     frame = new Rect(leftOffset, topOffset, leftOffset + length, length + topOffset);
 
     if (frame != null) {
-      paint.setColor(0xffffffff);
-      paint.setAlpha(0xff);
       paint.setColor(0xff000000);
 
       // Alpha 0xc4 (196 of 255) makes the surround about 77% opaque black.
